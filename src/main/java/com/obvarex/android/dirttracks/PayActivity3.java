@@ -1,0 +1,289 @@
+package com.obvarex.android.dirttracks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.obvarex.android.dirttracks.billing.BillingManager;
+import com.obvarex.android.dirttracks.billing.ProductIds;
+
+import java.util.List;
+
+public class PayActivity3 extends AppCompatActivity {
+    private static final String TAG = "DirtTracks";
+    private FirebaseAnalytics analytics;
+    private ServerApi reporter;
+    private TrackDatabase permissionStore;
+
+    private BillingManager billingManager;
+    private Button confirmButton;
+    private PayActivity3 activity;
+    private Context appContext;
+    String productId = "";
+    String purchasedSku = "";
+    String priceText = "";
+    float price = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (MyApplication.alwaysEnglish) {
+            DirtUtils.restoreDefaultLocale(this);
+        }
+
+        setContentView(R.layout.activity_pay3);
+        activity = this;
+        appContext = this;
+        analytics = FirebaseAnalytics.getInstance(this);
+        reporter = new ServerApi(this);
+
+        //titlebar color
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+
+            // clear FLAG_TRANSLUCENT_STATUS flag:
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+
+            // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+
+            // finally change the color
+            window.setStatusBarColor(getResources().getColor(R.color.statusbar_background));
+        }
+
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        TextView tv = (TextView)findViewById(R.id.tvHint1);
+        tv.setText(getString(R.string.hint_google_feature_pay2, 50));
+
+        findViewById(R.id.llPayment).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                int responseCode = billingManager.getBillingClientResponseCode();
+                if (billingManager != null && responseCode == BillingClient.BillingResponse.OK) {
+                    showSnackbar("Google INAPP BILLING available");
+                }else {
+                    int stringId;
+                    if (responseCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
+                        stringId = R.string.error_billing_unavailable;
+                    } else {
+                        stringId = R.string.error_billing_default;
+                    }
+                    showSnackbar(getString(stringId));
+                }
+            }
+        });
+
+
+        confirmButton = (Button)findViewById(R.id.btnConfirm);
+        confirmButton.setEnabled(false);
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                price = 0.99f;
+                productId = "dirttracks_geocoding_planning_2";
+                logAnalyticsEvent("Purchase_geocoding_planning");
+                launchPurchaseFlow();
+            }
+        });
+
+        billingManager = new BillingManager(this, new GeocodingBillingListener());
+        permissionStore = new TrackDatabase(this);
+        permissionStore.open();
+    }
+
+
+    private class GeocodingBillingListener implements BillingManager.BillingListener {
+        @Override
+        public void onBillingClientSetupFinished() {
+            activity.onBillingSetupFinished();
+        }
+
+        @Override
+        public void onPurchasesUpdated(List<Purchase> purchaseList) {
+            logAnalyticsEvent("PurchasesUpdated_return_INAPP_" + purchaseList.size());
+            for (Purchase purchase : purchaseList) {
+                String sku = purchase.getSku();
+                switch (sku) {
+                    case "dirttracks_geocoding_planning_2": {
+                        handleInAppPurchase(purchase);
+                        if (permissionStore != null && permissionStore.isOpen()) {
+                            permissionStore.insertFeatureUsage("purchase_geocoding_planning", "detail_purchase_geocoding_planning");
+                        } else {
+                            logAnalyticsEvent("Error_save_50_permission");
+                            showSnackbar("Error of save 50 times permission on your phone.");
+                        }
+                        reporter.uploadPayment(priceText, getString(R.string.app_name_en), getString(R.string.app_version), "dirttracks_geocoding_planning_2", price);
+                        confirmButton.setEnabled(false);
+                        Log.d(TAG, "You have got geocoding_planning! Congratulations!");
+                        logAnalyticsEvent("PurchasesUpdated_geocoding_planning");
+                        showSnackbar("You have got geocoding_planning, Congratulations!");
+                        break;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onQueryInAppPurchasesFinished(List<Purchase> purchaseList) {
+            if (purchaseList != null){
+                Log.d(TAG, "onQueryInAppPurchasesFinished, size:" + purchaseList.size());
+                for (Purchase purchase : purchaseList ){
+                    if (purchase.getSku().equals("dirttracks_geocoding_planning_2")) {
+                        Log.d(TAG, "purchaseTime:" + purchase.getPurchaseTime());
+                        if (purchase.getPurchaseTime() > 10000L) {
+                            Log.d(TAG, "TIME_PAID_of _geocoding_planning:" + purchase.getPurchaseTime());
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onConsumeFinished(String purchaseToken, int resultCode) {
+            Log.d(TAG, "Consumption finished. Purchase token: " + purchaseToken + ", result: " + resultCode);
+        }
+
+        @Override
+        public void onQuerySubscriptionsFinished(List<Purchase> purchaseList) {
+            // not used in this page
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.d(TAG, "Pay3: onResume()---");
+        logAnalyticsEvent("resume_pay_activity3");
+        if (billingManager != null) {
+            if (billingManager.getBillingClientResponseCode() == BillingClient.BillingResponse.OK) {
+                billingManager.queryPurchases();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (billingManager != null){
+            billingManager.destroy();
+        }
+        if (permissionStore != null) {
+            permissionStore.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            Log.d(TAG, "Pay3 :home pressed------");
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.d(TAG, "Pay3: onActivityResult(" + requestCode + "," + resultCode + "," + data);
+    }
+
+
+    private void logAnalyticsEvent(String event) {
+        Bundle bundle = new Bundle();
+        bundle.putString("aid", DirtUtils.getDeviceId(appContext));
+        bundle.putLong("time", System.currentTimeMillis());
+        analytics.logEvent(event, bundle);
+    }
+
+    public void logBillingResponseError(int responseCode) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("responseCode", responseCode);
+        analytics.logEvent("Billing_response_NOT_ok_INAPP", bundle);
+    }
+
+    private void showSnackbar(String message) {
+        Snackbar.make(findViewById(R.id.constraintLayout), message, Snackbar.LENGTH_SHORT).show();
+    }
+
+    private void launchPurchaseFlow() {
+        Log.d(TAG, "Pay3: Launching purchase flow---");
+        if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponse.OK) {
+            logAnalyticsEvent("BillingClient_response_ok_INAPP");
+            billingManager.initiatePurchaseFlow(productId, "inapp");
+        } else {
+            logBillingResponseError(billingManager == null ? 999 : billingManager.getBillingClientResponseCode());
+        }
+    }
+
+    private void handleInAppPurchase(Purchase purchase) {
+        purchasedSku = purchase.getSku();
+        // this product should be consumed
+        if (purchasedSku.equals("dirttracks_geocoding_planning_2")) {
+            Log.d(TAG, "SKU(dirttracks_geocoding_planning_2) will be consumed.");
+            billingManager.consumeAsync(purchase.getPurchaseToken());
+        }
+    }
+
+    public void onBillingSetupFinished() {
+        Log.d(TAG, "Pay3: onBillingManagerSetupFinished---");
+        List<String> skuList = ProductIds.getSkuList("inapp");
+        billingManager.querySkuDetailsAsync("inapp", skuList, new SkuDetailsResponseListener() {
+            @Override
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                if (responseCode != BillingClient.BillingResponse.OK) {
+                    Log.e(TAG, "Unsuccessful query for type: inapp. Error code: " + responseCode);
+                    logAnalyticsEvent("Error_query_sku");
+                    showSnackbar("Error when query sku, exit to retry.");
+                } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                    boolean foundProduct=false;
+                    for (SkuDetails product : skuDetailsList) {
+                        if (product.getSku().equals("dirttracks_geocoding_planning_2")) {
+                            String price = product.getPrice();
+                            String currency = product.c();
+                            priceText = currency + price;
+                            ((TextView)findViewById(R.id.tvPayment)).setText(priceText);
+                            confirmButton.setEnabled(true);
+                            Log.d(TAG, "price for dirttracks_geocoding_planning_2 : " + priceText);
+                            foundProduct = true;
+                            break;
+                        }
+                    }
+                    if (!foundProduct) {
+                        logAnalyticsEvent("Error_no_product");
+                        if (MyApplication.alwaysEnglish){
+                            showSnackbar("Please set to use your country language instead of English, then restart the app.");
+                        }else {
+                            showSnackbar("Error of no sku.");
+                        }
+
+                    }
+
+                }
+            }
+        });
+    }
+
+
+
+}
