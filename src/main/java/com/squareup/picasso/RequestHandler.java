@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.NetworkInfo;
 
 import java.io.IOException;
+import okio.Source;
 
 /**
  * RequestHandler allows you to add your own Picasso behavior while still getting to take advantage
@@ -15,21 +16,21 @@ public abstract class RequestHandler {
    * Holds exactly one of a decoded bitmap or a source to decode, plus where it was loaded from.
    */
   public static final class Result {
-    private final u.d loadedFrom;
+    private final Picasso.LoadedFrom loadedFrom;
     private final Bitmap bitmap;
-    private final c.s source;
+    private final Source source;
     private final int exifOrientation;
 
-    public Result(Bitmap bitmap, u.d loadedFrom) {
+    public Result(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
       // The public constructors always pass an EXIF orientation of 0.
-      this(ag.a(bitmap, "bitmap == null"), null, loadedFrom, 0);
+      this(Utils.checkNotNull(bitmap, "bitmap == null"), null, loadedFrom, 0);
     }
 
-    public Result(c.s source, u.d loadedFrom) {
-      this(null, ag.a(source, "source == null"), loadedFrom, 0);
+    public Result(Source source, Picasso.LoadedFrom loadedFrom) {
+      this(null, Utils.checkNotNull(source, "source == null"), loadedFrom, 0);
     }
 
-    Result(Bitmap bitmap, c.s source, u.d loadedFrom,
+    Result(Bitmap bitmap, Source source, Picasso.LoadedFrom loadedFrom,
         int exifOrientation) {
       // Exactly one of bitmap and source must be non-null. Both or neither throws an
       // AssertionError.
@@ -38,7 +39,7 @@ public abstract class RequestHandler {
       }
       this.bitmap = bitmap;
       this.source = source;
-      this.loadedFrom = ag.a(loadedFrom, "loadedFrom == null");
+      this.loadedFrom = Utils.checkNotNull(loadedFrom, "loadedFrom == null");
       this.exifOrientation = exifOrientation;
     }
 
@@ -48,11 +49,11 @@ public abstract class RequestHandler {
     }
 
     /** A stream result. Mutually exclusive with {@link #getBitmap()}. */
-    public c.s getSource() {
+    public Source getSource() {
       return source;
     }
 
-    public u.d getLoadedFrom() {
+    public Picasso.LoadedFrom getLoadedFrom() {
       return loadedFrom;
     }
 
@@ -61,7 +62,7 @@ public abstract class RequestHandler {
     }
   }
 
-  public abstract boolean canHandleRequest(x data);
+  public abstract boolean canHandleRequest(Request data);
 
   /**
    * Whether or not this {@link RequestHandler} supports replaying the load should it fail and
@@ -74,7 +75,7 @@ public abstract class RequestHandler {
   /**
    * Perform the work necessary to load the bitmap for the given request.
    */
-  public abstract Result load(x request, int networkPolicy) throws IOException;
+  public abstract Result load(Request request, int networkPolicy) throws IOException;
 
   /**
    * With these defaults a handler is never retried unless a subclass overrides them.
@@ -83,24 +84,24 @@ public abstract class RequestHandler {
     return 0;
   }
 
-  boolean canRetry(boolean airplaneMode, NetworkInfo info) {
+  boolean shouldRetry(boolean airplaneMode, NetworkInfo info) {
     return false;
   }
 
-  static BitmapFactory.Options createBitmapOptions(x data) {
-    final boolean justBounds = data.d();
-    final boolean hasConfig = data.s != null;
-    // Stays null when none of bounds-only, a config or data.r is requested, so callers must accept
+  static BitmapFactory.Options createBitmapOptions(Request data) {
+    final boolean justBounds = data.hasSize();
+    final boolean hasConfig = data.config != null;
+    // Stays null when none of bounds-only, a config or data.purgeable is requested, so callers must accept
     // null options.
     BitmapFactory.Options options = null;
-    if (justBounds || hasConfig||data.r) {
+    if (justBounds || hasConfig||data.purgeable) {
       options = new BitmapFactory.Options();
       options.inJustDecodeBounds = justBounds;
-      // Both legacy decode flags follow data.r together.
-      options.inInputShareable = data.r;
-      options.inPurgeable = data.r;
+      // Both legacy decode flags follow data.purgeable together.
+      options.inInputShareable = data.purgeable;
+      options.inPurgeable = data.purgeable;
       if (hasConfig) {
-        options.inPreferredConfig = data.s;
+        options.inPreferredConfig = data.config;
       }
     }
 
@@ -108,12 +109,12 @@ public abstract class RequestHandler {
     return options;
   }
 
-  static boolean isJustDecodeBounds(BitmapFactory.Options options) {
+  static boolean requiresInSampleSize(BitmapFactory.Options options) {
     return options != null && options.inJustDecodeBounds;
   }
 
   static void calculateInSampleSize(int reqWidth, int reqHeight, BitmapFactory.Options options,
-      x request) {
+      Request request) {
     // Reads outWidth and outHeight, so a bounds-only decode must already have filled these
     // options.
     calculateInSampleSize(reqWidth, reqHeight, options.outWidth, options.outHeight, options,
@@ -121,7 +122,7 @@ public abstract class RequestHandler {
   }
 
   static void calculateInSampleSize(int reqWidth, int reqHeight, int width, int height,
-      BitmapFactory.Options options, x request) {
+      BitmapFactory.Options options, Request request) {
     int sampleSize = 1;
     // The sample size stays 1 when the image already fits, so images are never scaled up.
     if (height > reqHeight || width > reqWidth) {
@@ -136,7 +137,7 @@ public abstract class RequestHandler {
         // For a 4000x3000 image and a 1000x1000 target, the ratios are 4 and 3. Max gives 4
         // (1000x750, fits inside) and min gives 3 (1333x1000, covers it). A ratio of 0 is decoded
         // as 1.
-        sampleSize = request.l ? Math.max(heightRatio, widthRatio) : Math.min(heightRatio, widthRatio);
+        sampleSize = request.centerInside ? Math.max(heightRatio, widthRatio) : Math.min(heightRatio, widthRatio);
       }
     }
     options.inSampleSize = sampleSize;
