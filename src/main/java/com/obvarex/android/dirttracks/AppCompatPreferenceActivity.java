@@ -25,27 +25,27 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         // These delegate calls run before super.onCreate, while the later callbacks call super
         // first. Keep this order when editing.
-        this.getDelegate().h();
-        this.getDelegate().a(savedInstanceState);
+        this.getDelegate().installViewFactory();
+        this.getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        this.getDelegate().b(savedInstanceState);
+        this.getDelegate().onPostCreate(savedInstanceState);
     }
 
 
     // Method
     public ActionBar getSupportActionBar() {
         // Use this, not getActionBar, since the delegate owns the bar.
-        return this.getDelegate().a();
+        return this.getDelegate().getSupportActionBar();
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return this.getDelegate().b();
+        return this.getDelegate().getMenuInflater();
     }
 
     /**
@@ -54,64 +54,64 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity
      */
     @Override
     public void setContentView(int resId) {
-        this.getDelegate().b(resId);
+        this.getDelegate().setContentView(resId);
     }
 
     @Override
     public void setContentView(View view) {
-        this.getDelegate().a(view);
+        this.getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().a(view, params);
+        this.getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        this.getDelegate().b(view, params);
+        this.getDelegate().addContentView(view, params);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        this.getDelegate().e();
+        this.getDelegate().onPostResume();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        this.getDelegate().a(title);
+        this.getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.getDelegate().a(newConfig);
+        this.getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        this.getDelegate().d();
+        this.getDelegate().onStop();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.getDelegate().g();
+        this.getDelegate().onDestroy();
     }
 
     @Override
     public void invalidateOptionsMenu() {
         // Does not call super, so menu invalidation goes only through the delegate.
-        this.getDelegate().f();
+        this.getDelegate().invalidateOptionsMenu();
     }
 
     private AppCompatDelegate getDelegate() {
         // Created on first use; every later call returns the same delegate.
         if (this.delegate == null) {
-            this.delegate = AppCompatDelegate.a(this, null);
+            this.delegate = AppCompatDelegate.create(this, null);
         }
 
         return this.delegate;

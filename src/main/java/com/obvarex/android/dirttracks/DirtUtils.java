@@ -509,10 +509,10 @@ public final class DirtUtils {
 		int idIdx = c.getColumnIndexOrThrow(ImageColumns._ID);
 		int orientationIdx = c.getColumnIndexOrThrow(ImageColumns.ORIENTATION);
 		ArrayList<PhotoBean> container = new ArrayList<PhotoBean>();
-		boolean flagD = MyApplication.flagD;// exclude non-DCIM albums
+		boolean flagD = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
 		while (c.moveToNext()) {
 			String fullPath = c.getString(dataIdx);
-			// When MyApplication.flagD is set, only paths containing "DCIM" are kept.
+			// When MyApplication.dcimInPhotoPath is set, only paths containing "DCIM" are kept.
 			if (flagD && !fullPath.contains("DCIM")) {
 				continue;
 			}
@@ -562,7 +562,7 @@ public final class DirtUtils {
 		int timeIdx = c.getColumnIndexOrThrow(ImageColumns.DATE_TAKEN);
 		int idIdx = c.getColumnIndexOrThrow(ImageColumns._ID);
 		int orientationIdx = c.getColumnIndexOrThrow(ImageColumns.ORIENTATION);
-		boolean flagD = MyApplication.flagD;// exclude non-DCIM albums
+		boolean flagD = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
 		ArrayList<PhotoBean> container = new ArrayList<PhotoBean>();
 		while (c.moveToNext()) {
 			long timeLong = c.getLong(timeIdx);
@@ -598,7 +598,7 @@ public final class DirtUtils {
 			return counts;
 		}
 		int dataIdx = c.getColumnIndexOrThrow(ImageColumns.DATA);
-		boolean flagD = MyApplication.flagD;// exclude non-DCIM albums
+		boolean flagD = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
 		String fullPath = null;
 		while (c.moveToNext()) {
 			fullPath = c.getString(dataIdx);

@@ -100,7 +100,7 @@ public class GPL extends Service {
 
 	/** Intent and Broadcast Manager */
 	private Intent positionIntent;
-	private android.support.v4.content.d localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	private WakeLock wakeLock;
 	
@@ -162,8 +162,8 @@ public class GPL extends Service {
 	private int[] locationDistanceIntervals;// meter
 
 	private LocationRequest locationRequest;
-	private com.google.android.gms.location.b_2 fusedLocationClient;
-	private com.google.android.gms.location.d locationCallback;
+	private com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient;
+	private com.google.android.gms.location.LocationCallback locationCallback;
 
 	@Override
 	public void onCreate() {
@@ -174,7 +174,7 @@ public class GPL extends Service {
 		
 		// Intent for Broadcast
 		positionIntent = new Intent(INTENT_POSITION);
-		localBroadcastManager = android.support.v4.content.d.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	liveUploader = new ServerApi(appContext);
 		// --- parameters for recording route ---
 		// 使用设备标识符上传
@@ -182,22 +182,22 @@ public class GPL extends Service {
 		liveIntervalMs = UNKNOWN_SETTING;
 		liveUploadCount = -1;// UNKNOWN
 
-		locationRequest = LocationRequest.a()
-				.a(3000L)
-				.b(1000L)
-				.a(100);
+		locationRequest = LocationRequest.create()
+				.setInterval(3000L)
+				.setFastestInterval(1000L)
+				.setPriority(100);
 
-		LocationSettingsRequest.a_2 builder = new LocationSettingsRequest.a_2();
-		builder.a(locationRequest);
-		LocationSettingsRequest locationSettings = builder.a();
+		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+		builder.addLocationRequest(locationRequest);
+		LocationSettingsRequest locationSettings = builder.build();
 
-		com.google.android.gms.location.f.a(this).a(locationSettings);
+		com.google.android.gms.location.LocationServices.getSettingsClient(this).checkLocationSettings(locationSettings);
 
-		fusedLocationClient = com.google.android.gms.location.f.b(appContext);
-		locationCallback = new com.google.android.gms.location.d() {
+		fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(appContext);
+		locationCallback = new com.google.android.gms.location.LocationCallback() {
 			@Override
-			public void a(LocationResult locationResult) {
-				handleLocation(locationResult.a());
+			public void onLocationResult(LocationResult locationResult) {
+				handleLocation(locationResult.getLastLocation());
 			}
 		};
 
@@ -280,8 +280,8 @@ public class GPL extends Service {
 			// Seconds become milliseconds, e.g. 30 becomes 30000.
 			int intervalMS = (int) locationInterval * MILLIS_PER_SECOND;
 			//设置间隔时间
-			locationRequest.b(locationInterval * MILLIS_PER_SECOND);
-			locationRequest.a((long) (locationInterval * MILLIS_PER_SECOND));
+			locationRequest.setFastestInterval(locationInterval * MILLIS_PER_SECOND);
+			locationRequest.setInterval((long) (locationInterval * MILLIS_PER_SECOND));
 			Log.d(DT, "GPlayLocation:INTERVAL="+intervalMS + "," + locationInterval*1000);
 			requestLocationUpdates();
 			// The notification text reflects the route state at the moment of this start command.
@@ -307,14 +307,14 @@ public class GPL extends Service {
 		try{
 		// Without location permission the error is only logged, and the service still goes to the
 		// foreground with no fixes.
-		fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
+		fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 		}catch (SecurityException e){
 			Log.e(DT,"Location SecurityException",e);
 		}
 	}
 
 	private void removeLocationUpdates() {
-		fusedLocationClient.a(locationCallback);
+		fusedLocationClient.removeLocationUpdates(locationCallback);
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class GPL extends Service {
 		// broadcast position
 		positionIntent.putExtra(INTENTEXTRANAME_POSITION, location);
 		positionIntent.putExtra(INTENTEXTRANAME_POSITION_AO, lastLocation);
-		localBroadcastManager.a(positionIntent);		
+		localBroadcastManager.sendBroadcast(positionIntent);		
 	}
 	
 	//load voice frequency setting

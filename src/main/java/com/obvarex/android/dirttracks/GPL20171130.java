@@ -63,10 +63,10 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
                 addOnConnectionFailedListener(this).
                 build();
 
-        locationRequest = LocationRequest.a().
-                        a(5000L).
-                        b(1000L).
-                        a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create().
+                        setInterval(5000L).
+                        setFastestInterval(1000L).
+                        setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         yesterdayText = getString(R.string.yesterday);
         // Unit words are padded with spaces so formatDuration can join numbers and units directly.
@@ -79,8 +79,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         nauticalMileUnit = " " + getString(R.string.nm) + " ";
         // Distance and top speed are read back so a restarted service continues the current
         // route's totals.
-        routeDistance = DirtUtils.readFloat(context, "ROUTE_DISTANCE", 0.0f); // 取得已经存在状态里的数据
-        maxSpeed = DirtUtils.readFloat(context, "MAX_SPEED", 0.0f);
+        routeDistance = DirtUtils.getAppFloat(context, "ROUTE_DISTANCE", 0.0f); // 取得已经存在状态里的数据
+        maxSpeed = DirtUtils.getAppFloat(context, "MAX_SPEED", 0.0f);
 
         // Latitude 90 and longitude 180 mark "no fix yet"; the same latitude sentinel is used in
         // lastLatitude to start a new segment.
@@ -92,7 +92,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
 
         voiceFrequencyMinuteValues = getResources().getIntArray(R.array.voice_frequency_minute);
         voiceMinuteCount = voiceFrequencyMinuteValues.length;
-        distanceUnitValue = DirtUtils.readString(this, "pref_distance_unit", "1");// 取一下公里单位的值
+        distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", "1");// 取一下公里单位的值
         loadVoiceDistanceValues(distanceUnitValue);
         updateUnits();
 
@@ -120,7 +120,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         // foreground.
         if (locationInterval == -1) {
             Log.d("DirtTracks", "GPlayLocation:receive CLOSE info, stop now!---");
-            googleApiClient.g(); // google play service 断开
+            googleApiClient.disconnect(); // google play service 断开
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -128,17 +128,17 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         // 以下是修改locationRequest参数
         int LOCATION_INTERVAL_ms = locationInterval * 1000;
         // The interval is given in seconds and converted to ms, e.g. 30 -> 30000.
-        locationRequest.b(locationInterval * 1000);
-        locationRequest.a((long) (locationInterval * 1000));
+        locationRequest.setFastestInterval(locationInterval * 1000);
+        locationRequest.setInterval((long) (locationInterval * 1000));
         Log.d("DirtTracks", "GPlayLocation:INTERVAL=" + LOCATION_INTERVAL_ms + "," + locationInterval * 1000);
 
 
         // onConnected registers updates with locationRequest, so the changed interval takes effect
         // when the client connects again here.
-        if (googleApiClient.j()) {
-            googleApiClient.g();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
-        googleApiClient.e();
+        googleApiClient.connect();
 
         startForeground(1110, buildNotification());
         Log.d("DirtTracks", "start foreground---");
@@ -152,8 +152,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         stopForeground(true);
         releaseWakeLock();
 
-        if (googleApiClient.j()) {
-            googleApiClient.g();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 
         if (dbHelper != null) {
@@ -179,7 +179,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e("DirtTracks", "connection Failed:" + connectionResult.c());
+        Log.e("DirtTracks", "connection Failed:" + connectionResult.getErrorCode());
     }
 
     @Override
@@ -190,7 +190,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         // m/s to km/h, e.g. 10 m/s -> 36 km/h; maxSpeed and the validity check use km/h.
         speed = location.getSpeed() * 3.6f;
         accuracy = location.getAccuracy();
-        String sTime = DirtUtils.formatTimeWithDay(locationTime, 19, true, yesterdayText);
+        String sTime = DirtUtils.formatRelativeTime(locationTime, 19, true, yesterdayText);
         // Rejected fixes are neither saved nor broadcast.
         if (!isValidLocation(locationTime, speed, accuracy)) {
             Log.d("DirtTracks", "GPlayLocation:error location time:" + sTime);
@@ -206,8 +206,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         DirtUtils.saveCurrentPosition(context, location, lastLocation);
 
         // 以下为处理分段的功能
-        routeBeginTime = DirtUtils.readLong(context, "ROUTE_BEGIN_TIME", 0L);//开始记录前为0
-        pauseFromTime = DirtUtils.readLong(context, "PAUSE_FROM_TIME", 0L);//暂停时不为0
+        routeBeginTime = DirtUtils.getAppLong(context, "ROUTE_BEGIN_TIME", 0L);//开始记录前为0
+        pauseFromTime = DirtUtils.getAppLong(context, "PAUSE_FROM_TIME", 0L);//暂停时不为0
         // Not recording: totals reset in memory and the anchor follows the fix, so distance starts
         // from here once recording begins.
         if (routeBeginTime == 0) { // 如果开始记录时间为0
@@ -224,7 +224,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
             lastLatitude = latitudes[0];
             lastLongitude = longitudes[0];
         } else {
-            segmentDistance = DirtUtils.distanceBetween(lastLatitude, lastLongitude, latitudes[0], longitudes[0]);
+            segmentDistance = DirtUtils.distanceMeters(lastLatitude, lastLongitude, latitudes[0], longitudes[0]);
             updateDistanceInterval();
 
             // A limit of 0 disables the filter. A closer fix returns before the anchor moves, so
@@ -239,13 +239,13 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
             lastLongitude = longitudes[0];
 
             routeDistance += segmentDistance;
-            DirtUtils.writeFloat(context, "ROUTE_DISTANCE", routeDistance); //存总距离
+            DirtUtils.setAppFloat(context, "ROUTE_DISTANCE", routeDistance); //存总距离
             if (speed > maxSpeed) {
                 maxSpeed = speed;
-                DirtUtils.writeFloat(context, "MAX_SPEED", maxSpeed);
+                DirtUtils.setAppFloat(context, "MAX_SPEED", maxSpeed);
             }
             if (dbHelper != null && dbHelper.isOpen()) {
-                dbHelper.saveLocation(location, lastLocation);
+                dbHelper.savePosition(location, lastLocation);
             } else {
                 Log.e("DirtTracks", "------------------DB closed while saving----");
             }
@@ -255,7 +255,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
             if (voiceEnabled) {
                 String voiceText = buildVoiceText(speed, routeDistance, locationTime - routeBeginTime);
                 if (voiceIntervalMillis > 0) {
-                    voiceFrequencySettingTime = DirtUtils.readLong(context, "pref_voice_frequency_setting_time", 0L);
+                    voiceFrequencySettingTime = DirtUtils.getAppLong(context, "pref_voice_frequency_setting_time", 0L);
                     // Timing counts from the later of route start and the last change of the voice
                     // setting.
                     voiceLastSpeakBase = routeBeginTime;
@@ -267,17 +267,17 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
                     // is stored so a restart does not repeat announcements.
                     if ((locationTime - voiceLastSpeakBase) / voiceIntervalMillis > voiceSpeakTimes) {
                         voiceSpeakTimes++;
-                        DirtUtils.writeInt(context, "pref_voice_speak_times", voiceSpeakTimes);
+                        DirtUtils.setAppInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                         Log.d("DirtTracks", "Now speak(time):" + voiceSpeakTimes + ", " + voiceText);
                         speak2(voiceText);
                     }
                 } else if (voiceIntervalDistance > 0) {
-                    voiceFrequencySettingDistance = DirtUtils.readFloat(context, "pref_voice_frequency_setting_distance", 0.0f);
+                    voiceFrequencySettingDistance = DirtUtils.getAppFloat(context, "pref_voice_frequency_setting_distance", 0.0f);
                     // Same rule by distance, measured from the route distance when the setting
                     // last changed.
                     if ((routeDistance - voiceFrequencySettingDistance) / voiceIntervalDistance > voiceSpeakTimes) {
                         voiceSpeakTimes++;
-                        DirtUtils.writeInt(context, "pref_voice_speak_times", voiceSpeakTimes);
+                        DirtUtils.setAppInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                         Log.d("DirtTracks", "Now speak(distance):" + voiceSpeakTimes + ", " + voiceText);
                         speak2(voiceText);
                     }
@@ -287,7 +287,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         // Sent for every accepted fix, including while not recording or paused.
         positionIntent.putExtra("com.example.android.dirttracks.intentExtraName_position", location); //传原始位置
         positionIntent.putExtra("com.example.android.dirttracks.intentExtraName_position_ao", lastLocation);
-        localBroadcastManager.a(positionIntent);
+        localBroadcastManager.sendBroadcast(positionIntent);
     }
 
     /**
@@ -296,13 +296,13 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      * picks distance entry 1.
      */
     private void updateVoiceSettings() {
-        distanceUnitValue = DirtUtils.readString(this, "pref_distance_unit", "1");// 取一下公里单位的值
+        distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", "1");// 取一下公里单位的值
         loadVoiceDistanceValues(distanceUnitValue);
         // 每次Start，取一组设置，还可以取到边变的最新值
-        String voiceFrequencyLabel = DirtUtils.readString(context, "pref_voice_frequency", "0");
+        String voiceFrequencyLabel = DirtUtils.getAppString(context, "pref_voice_frequency", "0");
         voiceEnabled = !"0".equals(voiceFrequencyLabel);
         if (voiceEnabled) {
-            voiceSpeakTimes = DirtUtils.readInt(context, "pref_voice_speak_times", 0);
+            voiceSpeakTimes = DirtUtils.getAppInt(context, "pref_voice_speak_times", 0);
             int frequencyValueIndex = -1;
             try {
                 frequencyValueIndex = Integer.parseInt(voiceFrequencyLabel);
@@ -329,7 +329,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      * A preference that does not parse as an integer turns the minimum distance filter off.
      */
     private void updateDistanceInterval() {
-        String distanceInterval = DirtUtils.readString(context, "pref_location_distance_interval", "5");
+        String distanceInterval = DirtUtils.getAppString(context, "pref_location_distance_interval", "5");
         try {
             minLocationDistanceInterval = Integer.parseInt(distanceInterval);
         } catch (Exception e) {
@@ -342,7 +342,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      * -> 10 km/h. With zero elapsed time the current speed is used instead.
      */
     private String buildVoiceText(float speed, float distance, long time) {
-        String sTimeWhole = DirtUtils.formatTime(System.currentTimeMillis(), 16); // 播放的是系统时间
+        String sTimeWhole = DirtUtils.formatTimestamp(System.currentTimeMillis(), 16); // 播放的是系统时间
         // Keeps characters 11 to 15 of the 16-character timestamp as the spoken clock time.
         String sTimeWholeOnly = sTimeWhole.substring(11, 16); // 将当前系统时间作为参数传递给语音程序
         float toggleSpeed;
@@ -435,8 +435,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
     }
 
     private void updateUnits() {
-        distanceUnitValue = DirtUtils.readString(this, "pref_distance_unit", "1");// 取一下公里单位的值
-        speedUnitValue = DirtUtils.readString(this, "pref_speed_unit", "1");
+        distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", "1");// 取一下公里单位的值
+        speedUnitValue = DirtUtils.getAppString(this, "pref_speed_unit", "1");
         Log.d("DirtTracks", "GPL: DistanceUnitValue=" + distanceUnitValue + ", SpeedUnitValue=" + speedUnitValue);
         // Distance factors turn km into miles or nautical miles, e.g. 10 km/h * 0.621371 = 6.2
         // mi/h.
@@ -543,8 +543,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
     // Notification用Builder构建，API 16以下用getNotification()
     private Notification buildNotification() {
         String notificationText = getString(R.string.waitForLocation3);
-        routeBeginTime = DirtUtils.readLong(context, "ROUTE_BEGIN_TIME", 0L);
-        pauseFromTime = DirtUtils.readLong(context, "PAUSE_FROM_TIME", 0L);
+        routeBeginTime = DirtUtils.getAppLong(context, "ROUTE_BEGIN_TIME", 0L);
+        pauseFromTime = DirtUtils.getAppLong(context, "PAUSE_FROM_TIME", 0L);
         // The text says recording only when a route has started and is not paused.
         if (routeBeginTime > 0 && pauseFromTime == 0) {
             Log.d("DirtTracks", "notification text should be route recording");

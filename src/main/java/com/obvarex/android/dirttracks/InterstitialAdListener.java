@@ -18,7 +18,7 @@ public class InterstitialAdListener extends AdListener {
     }
     
     @Override
-    public void a() {
+    public void onAdLoaded() {
     }
     @Override
     public void onAdFailedToLoad(int i) {
@@ -29,13 +29,13 @@ public class InterstitialAdListener extends AdListener {
         }
     }
     @Override
-    public void b() {
+    public void onAdOpened() {
     }
     
     @Override
-    public void c() {
+    public void onAdLeftApplication() {
     }
     @Override
-    public void d() {
+    public void onAdClosed() {
     }
 }

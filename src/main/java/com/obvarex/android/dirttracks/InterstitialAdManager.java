@@ -37,8 +37,8 @@ public class InterstitialAdManager {
         interstitialAd.setAdUnitId(activity.getString(R.string.interstitial_unit_id));
         interstitialAd.setAdListener(new InterstitialAdListener(activity) {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     Log.d("DirtTracks", "Admob Interstitial: onAdLoaded---");
                 }
                 @Override
@@ -47,12 +47,12 @@ public class InterstitialAdManager {
                     Log.d("DirtTracks", "Admob Interstitial: onAdFailedToLoad:" + String.valueOf(i));
                 }
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     logEvent("InterstitialShow_admob_opened");
                 }
             });
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public void showAd() {
@@ -60,8 +60,8 @@ public class InterstitialAdManager {
         if(shouldShowAd) {
             // interstitialAd is non-null here because it is created only when shouldShowAd is
             // true.
-            if(interstitialAd.a()) {
-                interstitialAd.b();
+            if(interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 logEvent("InterstitialShow_admob");
             } else {
                 Log.d("DirtTracks", "Admob InterstialAd not Loaded-----");

@@ -176,7 +176,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 		exportInfoLayout.setVisibility(View.GONE);
 		hintText.setText(routeName);
 		nameInput.setText(routeName);
-		nickname = PreferenceHelper.getString(this, "pref_nickname_by_aid", "");
+		nickname = DirtUtils.getDefaultString(this, "pref_nickname_by_aid", "");
 
 		shareCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -271,12 +271,12 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 				if(intent.getBooleanExtra("com.obvarex.android.dirttracks.isMyOwnRoute", false)) {
 					setResult(12);
 					finish();
-				}else if(!PreferenceHelper.isRewardAvailable(context)) {
+				}else if(!DirtUtils.hasAnyPermission(context)) {
 					Intent intent = new Intent(context, RewardActivity.class);
 					startActivity(intent);
 				}
 				else {
-					PreferenceHelper.consumeReward(context);
+					DirtUtils.consumeFeaturePermission(context);
 					setResult(12);
 					finish();
 				}
@@ -297,7 +297,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 			public void onClick(View event) {
 				// Opening the export panel only checks that a reward exists. The reward is
 				// consumed at confirm, so cancelling the export costs nothing.
-				if(!PreferenceHelper.isRewardAvailable(context)) {
+				if(!DirtUtils.hasAnyPermission(context)) {
 					Intent intent = new Intent(context, RewardActivity.class);
 					startActivity(intent);
 				}
@@ -320,7 +320,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					pendingAction = "export";
 					// Restores the last export choice. Any stored type other than GPX or KML
 					// checks KMZ.
-					String exportType = PreferenceHelper.readString(context, "pref_export_type", "GPX");
+					String exportType = DirtUtils.getAppString(context, "pref_export_type", "GPX");
 					if(exportType.equals("GPX")) {
 						((RadioButton)findViewById(R.id.rbGpx)).setChecked(true);
 					}else if(exportType.equals("KML")) {
@@ -328,7 +328,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					}else{
 						((RadioButton)findViewById(R.id.rbKmz)).setChecked(true);
 					}
-					if(PreferenceHelper.readString(context, "pref_export_to", "PHONE").equals("PHONE")) {
+					if(DirtUtils.getAppString(context, "pref_export_to", "PHONE").equals("PHONE")) {
 						((RadioButton)findViewById(R.id.rbPhone)).setChecked(true);
 					}else{
 						((RadioButton)findViewById(R.id.rbGoogleDrive)).setChecked(true);
@@ -412,13 +412,13 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					// Equal begin and end times are rejected too, so the end must be strictly
 					// later.
 					if(beginTime >= endTime) {
-						ToastUtils.show(context, R.string.error_date_time, Toast.LENGTH_SHORT);
+						ToastUtils.showToastResId(context, R.string.error_date_time, Toast.LENGTH_SHORT);
 					}else {
 						Intent result = new Intent();
-						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName", PreferenceHelper.sanitize(routeNameInput.getText().toString()));
-						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeDesc", PreferenceHelper.sanitize(routeDescInput.getText().toString()));
+						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName", DirtUtils.sanitizeText(routeNameInput.getText().toString()));
+						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeDesc", DirtUtils.sanitizeText(routeDescInput.getText().toString()));
 						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeType1", routeTypeCode);
-						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeType2", PreferenceHelper.sanitize(routeTypeText.getText().toString()));
+						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeType2", DirtUtils.sanitizeText(routeTypeText.getText().toString()));
 						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeBegin", beginTime);
 						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeEnd", endTime);
 						result.putExtra("com.obvarex.android.dirttracks.intentExtraName_markerColorId", markerColorId);
@@ -427,7 +427,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					}
 				}else if("newMarkerName".equals(pendingAction) || "editMarker".equals(pendingAction)){
 					Intent result = new Intent();
-					result.putExtra("com.obvarex.android.dirttracks.intentExtraName_markerName", PreferenceHelper.sanitize(nameInput.getText().toString()));
+					result.putExtra("com.obvarex.android.dirttracks.intentExtraName_markerName", DirtUtils.sanitizeText(nameInput.getText().toString()));
 					result.putExtra("com.obvarex.android.dirttracks.intentExtraName_markerColorId", markerColorId);
 					setResult(4, result);
 					finish();
@@ -445,9 +445,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					String to = "PHONE";
 					// Any destination other than the Google Drive button is saved as PHONE.
 					if(((RadioButton)findViewById(R.id.rbGoogleDrive)).isChecked()) to = "GOOGLEDRIVE";
-					PreferenceHelper.writeString(context, "pref_export_type", type);
-					PreferenceHelper.writeString(context, "pref_export_to", to);
-					PreferenceHelper.consumeReward(context);
+					DirtUtils.setAppString(context, "pref_export_type", type);
+					DirtUtils.setAppString(context, "pref_export_to", to);
+					DirtUtils.consumeFeaturePermission(context);
 					Intent result = new Intent();
 					result.putExtra("com.obvarex.android.dirttracks.exportType", type);
 					result.putExtra("com.obvarex.android.dirttracks.exportTo", to);
@@ -468,9 +468,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					// Stop seconds, speed exceed and altitude exceed are saved as preferences for
 					// every route. The speed threshold and arrow frequency go back only in the
 					// result, and loadAdjustSettings reads them from the current route.
-					PreferenceHelper.putInt(context, "pref_stop_seconds", seconds);
-					PreferenceHelper.putInt(context, "pref_speed_exceed", speed);
-					PreferenceHelper.putInt(context, "pref_altitude_exceed", altitude);
+					DirtUtils.setAppInt(context, "pref_stop_seconds", seconds);
+					DirtUtils.setAppInt(context, "pref_speed_exceed", speed);
+					DirtUtils.setAppInt(context, "pref_altitude_exceed", altitude);
 					Intent result = new Intent();
 					result.putExtra("com.obvarex.android.dirttracks.arrowFrequency", arrowFrequencyIndex);
 					result.putExtra("com.obvarex.android.dirttracks.speedThreshold", threshold);
@@ -575,22 +575,22 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 					@Override
 					public void onDateTimeSet(Date date) {
 						beginTime = date.getTime();
-						routeStartInput.setText(PreferenceHelper.formatTime(beginTime, 19));
+						routeStartInput.setText(DirtUtils.formatTimestamp(beginTime, 19));
 					}
 					@Override
 					public void onDateTimeCancel() {}
-				}).a(new Date(beginTime)).build().show();
+				}).setInitialDate(new Date(beginTime)).build().show();
 				break;
 			case R.id.etRouteEnd:
 				new SlideDateTimePicker.Builder(getSupportFragmentManager()).setListener(new SlideDateTimeListener() {
 					@Override
 					public void onDateTimeSet(Date date) {
 						endTime = date.getTime();
-						routeEndInput.setText(PreferenceHelper.formatTime(endTime, 19));
+						routeEndInput.setText(DirtUtils.formatTimestamp(endTime, 19));
 					}
 					@Override
 					public void onDateTimeCancel() {}
-				}).a(new Date(endTime)).build().show();
+				}).setInitialDate(new Date(endTime)).build().show();
 				break;
 		}
 	}
@@ -622,8 +622,8 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 		Log.d("DirtTracks", "route type set...");
 		beginTime = MyApplication.currentRoute.getBeginTime();
 		endTime = MyApplication.currentRoute.getEndTime();
-		routeStartInput.setText(PreferenceHelper.formatTime(beginTime, 19));
-		routeEndInput.setText(PreferenceHelper.formatTime(endTime, 19));
+		routeStartInput.setText(DirtUtils.formatTimestamp(beginTime, 19));
+		routeEndInput.setText(DirtUtils.formatTimestamp(endTime, 19));
 	}
 
 	private void loadAdjustSettings() {
@@ -645,9 +645,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 		// Non-positive thresholds show as an empty field, so confirming again stores 0.
 		speedThresholdInput.setText(speedThreshold > 0 ? "" + speedThreshold : "");
 
-		int stopSeconds = PreferenceHelper.getInt(context, "pref_stop_seconds", 0);
-		speedThreshold = PreferenceHelper.getInt(context, "pref_speed_exceed", 0);
-		int altitudeExceed = PreferenceHelper.getInt(context, "pref_altitude_exceed", 0);
+		int stopSeconds = DirtUtils.getAppInt(context, "pref_stop_seconds", 0);
+		speedThreshold = DirtUtils.getAppInt(context, "pref_speed_exceed", 0);
+		int altitudeExceed = DirtUtils.getAppInt(context, "pref_altitude_exceed", 0);
 		stopSecondsInput.setText(stopSeconds == 0 ? "" : "" + stopSeconds);
 		speedExceedInput.setText(speedThreshold == 0 ? "" : "" + speedThreshold);
 		altitudeExceedInput.setText(altitudeExceed == 0 ? "" : "" + altitudeExceed);
@@ -656,7 +656,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 	private void updateDistanceLabels() {
 		// A distance unit of "1", which is also the default, labels fields in km/h and metres. Any
 		// other value uses mph and feet.
-		if("1".equals(PreferenceHelper.getString(this, "pref_distance_unit", "1"))) {
+		if("1".equals(DirtUtils.getDefaultString(this, "pref_distance_unit", "1"))) {
 			((TextView)findViewById(R.id.tvSpeedThreshold)).setText(String.format(getString(R.string.speed_threshold), "km/h"));
 			((TextView)findViewById(R.id.tvSpeedExceed)).setText(String.format(getString(R.string.speed_exceed_hint), "km/h"));
 			((TextView)findViewById(R.id.tvAltitudeExceed)).setText(String.format(getString(R.string.altitude_exceed_hint), "m"));
@@ -744,7 +744,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 	 */
 	private void trackEvent(String name) {
 		Bundle b = new Bundle();
-		b.putString("aid", PreferenceHelper.getAid(context));
+		b.putString("aid", DirtUtils.getDeviceId(context));
 		b.putLong("time", System.currentTimeMillis());
 		analytics.logEvent(name, b);
 	}

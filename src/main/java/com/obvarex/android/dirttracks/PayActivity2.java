@@ -256,7 +256,7 @@ public class PayActivity2 extends AppCompatActivity {
                     for (SkuDetails product : skuDetailsList) {
                         if (product.getSku().equals("dirttracks_no_ads_1")) {
                             String price = product.getPrice();
-                            String currency = product.c();
+                            String currency = product.getPriceCurrencyCode();
                             priceText = currency + price;
                             ((TextView)findViewById(R.id.tvPayment)).setText(priceText);
                             Log.d(TAG, "price for dirttracks_no_ads_1 is: " + price);

@@ -260,7 +260,7 @@ public class PayActivity3 extends AppCompatActivity {
                     for (SkuDetails product : skuDetailsList) {
                         if (product.getSku().equals("dirttracks_geocoding_planning_2")) {
                             String price = product.getPrice();
-                            String currency = product.c();
+                            String currency = product.getPriceCurrencyCode();
                             priceText = currency + price;
                             ((TextView)findViewById(R.id.tvPayment)).setText(priceText);
                             confirmButton.setEnabled(true);

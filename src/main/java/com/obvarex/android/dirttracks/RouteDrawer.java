@@ -71,10 +71,10 @@ public class RouteDrawer {
         speedUnitLabel = "km/h";
         displayMode = "1";
 
-        // Copied once at construction, so later changes to MyApplication.aid or
-        // MyApplication.flagC are not seen here.
-        distanceUnit = MyApplication.aid;
-        useYards = MyApplication.flagC;
+        // Copied once at construction, so later changes to MyApplication.distanceUnit or
+        // MyApplication.yardsAndMiles are not seen here.
+        distanceUnit = MyApplication.distanceUnit;
+        useYards = MyApplication.yardsAndMiles;
         
         intFormat = new DecimalFormat("##0");
         oneDecimalFormat = new DecimalFormat("##0.0");
@@ -90,10 +90,10 @@ public class RouteDrawer {
         if (polyline != null) {
             routePoints.put(0, new ArrayList<LatLng>());
             routePoints.put(1, new ArrayList<LatLng>());
-            polyline.a();
+            polyline.remove();
         }
-        polylineOptions = new PolylineOptions().a(color)
-            .a((float) width).a(true);
+        polylineOptions = new PolylineOptions().color(color)
+            .width((float) width).geodesic(true);
         polyline = googleMap.addPolyline(polylineOptions);
     }
 
@@ -113,7 +113,7 @@ public class RouteDrawer {
         routePoints.put(0, new ArrayList<LatLng>());
         routePoints.put(1, new ArrayList<LatLng>());
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
             polyline = null;
         }
     }
@@ -133,8 +133,8 @@ public class RouteDrawer {
         if (googleMap != null) {
             ArrayList<LatLng> points_i = routePoints.get(state ? 0 : 1);
             polyline.setPoints(points_i);
-            polyline.a(new RoundCap());
-            polyline.b(new RoundCap());
+            polyline.setStartCap(new RoundCap());
+            polyline.setEndCap(new RoundCap());
             LatLngBounds bounds = null;
             int minMargin = 0;
 
@@ -166,7 +166,7 @@ public class RouteDrawer {
             for(int i = 0; i < points.size(); i ++) {
                 lb.include(points.get(i));
             }
-            result = lb.a();
+            result = lb.build();
         }
         return result;
     }
@@ -190,7 +190,7 @@ public class RouteDrawer {
 
     public void setWidth(int width) {
         if (polyline != null) {
-            polyline.a(width);
+            polyline.setWidth(width);
         }
     }
 
@@ -223,7 +223,7 @@ public class RouteDrawer {
         else if ("1".equals(displayMode)) {
             if (markers != null) {
                 for (int i = 0; i < markers.size(); i ++) {
-                    markers.get(i).a();
+                    markers.get(i).remove();
                 }
             }
             markers = new ArrayList<>();
@@ -263,13 +263,13 @@ public class RouteDrawer {
             
             Marker marker = map.addMarker(
                 new MarkerOptions()
-                .position(wpt.getLatLng())
+                .position(wpt.getPosition())
                 .icon(icon)
-                .a(0.5f, 0.5f)
-                .a(new StringBuilder(formatSpeed(fSpeed))
+                .anchor(0.5f, 0.5f)
+                .title(new StringBuilder(formatSpeed(fSpeed))
                  .append("  " + formatDistance(wpt.getDistance())).toString())
-                .b(DirtUtils.formatRelativeTime(wpt.getTime(), 16, true, timeFormat)
-                 + DirtUtils.formatLatLngObject(fiveDecimalFormat, wpt.getLatLng(), addCoord))
+                .snippet(DirtUtils.formatRelativeTime(wpt.getTime(), 16, true, timeFormat)
+                 + DirtUtils.formatLatLngObject(fiveDecimalFormat, wpt.getPosition(), addCoord))
             );
             markers.add(marker);
         }

@@ -66,7 +66,7 @@ import com.obvarex.android.dirttracks.bean.MarkerBean;
 import com.obvarex.android.dirttracks.bean.MyRouteBean;
 import com.obvarex.android.dirttracks.bean.PhotoBean;
 import com.obvarex.android.dirttracks.bean.ResponseBean;
-import com.obvarex.android.dirttracks.hint.RouteHint;
+import com.obvarex.android.dirttracks.model.RouteHint;
 import com.obvarex.android.dirttracks.io.gpx.GpxExporter;
 import com.obvarex.android.dirttracks.io.kml.KmlWriter2;
 import com.obvarex.android.dirttracks.io.kmz.KmzWriter;
@@ -200,21 +200,21 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             // map stays null until onMapReady.
             if (map == null) return;
             // cycle normal -> satellite -> terrain -> normal
-            if (map.b() == 1) {
+            if (map.getMapType() == 1) {
                 map.setMapType(2);
-            } else if(map.b() == 2) {
+            } else if(map.getMapType() == 2) {
                 map.setMapType(3);
-            } else if(map.b() == 3) {
+            } else if(map.getMapType() == 3) {
                 map.setMapType(1);
             }
         } else if(view.getId() == R.id.ibZoom) {
             if(map == null) return;
-            LatLng postion = (focusLatLng == null) ? map.a().a : focusLatLng;
+            LatLng postion = (focusLatLng == null) ? map.getCameraPosition().target : focusLatLng;
             // Presses alternate between a wide view and the remembered zoom. The first press makes
             // zoomToggle 1, which gives 5.0f. The second press makes it 2, which gives zoomLevel
             // again.
             float z = (++zoomToggle % 2 == 0) ? zoomLevel : 5.0f;
-            map.b(CameraUpdateFactory.newLatLngZoom(postion, z));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(postion, z));
         } else if(view.getId() == R.id.llRouteInfo) {
             // Name and description reappear only when they are not blank.
             if(speedText.getVisibility() == View.VISIBLE) {
@@ -256,17 +256,17 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         Log.d("DirtTracks","---map ready------");
         map = googleMap;
         if(map != null) {
-            uiSettings = map.c();
-            uiSettings.a(false);
-            uiSettings.b(true);
-            uiSettings.c(false);
-            uiSettings.d(true);
-            uiSettings.e(true);
-            uiSettings.f(true);
-            uiSettings.g(true);
-            uiSettings.h(true);
+            uiSettings = map.getUiSettings();
+            uiSettings.setZoomControlsEnabled(false);
+            uiSettings.setCompassEnabled(true);
+            uiSettings.setMyLocationButtonEnabled(false);
+            uiSettings.setScrollGesturesEnabled(true);
+            uiSettings.setZoomGesturesEnabled(true);
+            uiSettings.setTiltGesturesEnabled(true);
+            uiSettings.setRotateGesturesEnabled(true);
+            uiSettings.setMapToolbarEnabled(true);
             // Move the camera instantly, unzoomed...
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(24, -40), defaultZoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24, -40), defaultZoom));
             bindMapListeners();
             // Read before the info window adapter and any markers are set up, because both format
             // coordinates according to this flag.
@@ -308,17 +308,17 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         }
         setContentView(R.layout.activity_route_photo23);
         // check for google service
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.a();
-        int result = apiAvailability.a(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int result = apiAvailability.isGooglePlayServicesAvailable(this);
 
         if(result != 0) {
             Log.d("DirtTracks","Main:GooglePlayServices is NOT Available---X---");
-            Dialog errorDialog = apiAvailability.a(this, result, 11);
+            Dialog errorDialog = apiAvailability.getErrorDialog(this, result, 11);
             if(errorDialog != null) {
                 Log.d("DirtTracks","Main:errorDialog ----------");
                 CustomDialogFragment errorFragment = new CustomDialogFragment();
                 errorFragment.setDialog(errorDialog);
-                errorFragment.show(g(), "DirtTracks");
+                errorFragment.show(getSupportFragmentManager(), "DirtTracks");
             } else {
                 Log.d("DirtTracks","Main:errorDialog = null, app will finish------");
                 finish();
@@ -339,7 +339,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mapFragment = (SupportMapFragment) g().a(R.id.map);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
         // onMapReady runs later. Everything that draws on the map waits for it.
         mapFragment.getMapAsync(this);
@@ -359,13 +359,13 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         
         pageListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int index) {
+            public void onPageSelected(int index) {
                 currentIndex = index;
                 updatePhotoInfo();
                 showCurrentPhoto();
             }
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
             @Override
             public void onPageScrolled(int i, float v, int i1) {}
         };
@@ -379,7 +379,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
 
         photoTimeText = (TextView) findViewById(R.id.tvPhotoTime);
         photoPager = (ViewPager) findViewById(R.id.vpPhoto);
-        photoPager.a(pageListener);
+        photoPager.addOnPageChangeListener(pageListener);
 
         photoGrid = (GridView) findViewById(R.id.gvPhoto);
 
@@ -471,7 +471,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                 if (showAd) {
                     adView.setVisibility(View.VISIBLE);
                     adView.setAdListener(new InterstitialAdListener(this));
-                    adView.loadAd(new AdRequest.Builder().a());
+                    adView.loadAd(new AdRequest.Builder().build());
 
                     Log.d("DirtTracks", "RPA2: AdViews---");
                     // The banner also takes map height, for the same reason as the photo strip.
@@ -551,7 +551,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                         return false;
                     }
                 });
-                Picasso.b().load(new File(photos.get(0).getPath())).a(pagerWidth,pagerHeight).d().e();
+                Picasso.get().load(new File(photos.get(0).getPath())).resize(pagerWidth,pagerHeight).centerInside().fetch();
             }
             interstitialAd = null;
             if(DirtUtils.shouldShowAds(this)) {
@@ -563,8 +563,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        MyApplication.valueU = 20;
-        if(showAd) adView.a();
+        MyApplication.activeScreen = 20;
+        if(showAd) adView.resume();
         logAnalyticsEvent("resume_view_my_track");
         Log.d("DirtTracks","RPA2: onResume---");
         // onActivityResult and onConfigurationChanged set this flag. Android delivers a result
@@ -579,10 +579,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
 
     @Override
     public void onPause() {
-        MyApplication.valueU = -100;
+        MyApplication.activeScreen = -100;
         Log.d("DirtTracks","RoutePhoto2:onPause-------------");
-        if(showAd) adView.b();
-        if(apiClient != null) apiClient.g();
+        if(showAd) adView.pause();
+        if(apiClient != null) apiClient.disconnect();
         super.onPause();
         // The interstitial is shown only when the activity is leaving, not on every pause.
         if(isFinishing() && interstitialAd != null) {
@@ -593,11 +593,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
-        if(showAd) adView.c();
+        if(showAd) adView.destroy();
         // The page listener is removed and the database closed when the activity goes away.
         super.onDestroy();
         Log.d("DirtTracks","RoutePhoto2: onDestroy---");
-        photoPager.b(pageListener);
+        photoPager.removeOnPageChangeListener(pageListener);
         if (routeDb != null) {
             routeDb.close();
         }
@@ -606,7 +606,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("DirtTracks","RoutePhoto2:onActivityResult---");
-        MyApplication.valueU = 20;
+        MyApplication.activeScreen = 20;
         String message;
         int result;
         Bundle bundle = null;
@@ -618,8 +618,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
                 Log.d("DirtTracks", "REQUEST_CODE_RESOLUTION ok---");
-                if(apiClient != null && !apiClient.k() && !apiClient.j())
-                    apiClient.e();
+                if(apiClient != null && !apiClient.isConnecting() && !apiClient.isConnected())
+                    apiClient.connect();
             } else {
                 Log.d("DirtTracks", "REQUEST_CODE_RESOLUTION not ok:" + resultCode);
             }
@@ -640,7 +640,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                     message = getString(R.string.routeDeleted) + routeName;
                     showSnackbar(message);
                     Log.d("DirtTracks","route(" + routeName + ") is deleted,  "+deleteMarkerCount+" markers deleted.");
-                    MyApplication.flagX = true;
+                    MyApplication.routeListChanged = true;
                 }
                 setResult(resultDelete);
                 finish();
@@ -664,7 +664,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                         routeDb.updateRouteInfo(routeId,routeNewName,routeNewDesc,routeType);
                         message = "Only route name and desc can be edited to such route.";
                         showSnackbar(message);
-                        MyApplication.flagX = true;
+                        MyApplication.routeListChanged = true;
                         long srid = routeBean.getSrid();
                         if(srid > 1000)
                             routeSync.renameSharedRoute(srid,DirtUtils.getDeviceId(appContext),routeNewName,routeNewDesc,routeType);
@@ -678,7 +678,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                         int numOfPhotos = DirtUtils.countPhotos(resolver, newBegin, newEnd);
                         routeDb.finishRoute(routeId, routeNewName, routeNewDesc, routeType, routeType2,
                                 newBegin, newEnd, thld, numOfPhotos);
-                        MyApplication.flagX = true;
+                        MyApplication.routeListChanged = true;
                         // The existing overlay is reused when there is one, so the old polyline is
                         // reset rather than left on the map.
                         if (routeOverlay != null) {
@@ -774,7 +774,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                 MyApplication.currentRoute.setSpeedThreshold(speedThreshold);
                 long routeLid = MyApplication.currentRoute.getLid();
                 routeDb.updateRouteSettings(routeLid,arrowFrequency,speedThreshold,stopSeconds,speedExceed, altitudeExceed);
-                MyApplication.flagX = true;
+                MyApplication.routeListChanged = true;
                 routeChanged = true;
                 // Settings changes redraw the route at once, reusing the overlay when it exists.
                 if (routeOverlay != null) {
@@ -899,10 +899,10 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             @Override
             public boolean onMarkerClick(Marker marker) {return false;}
         });
-        map.a(new GoogleMap.e() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(Marker marker) {
-                if(marker.e() != null && !"".equals(marker.e())) return;
+            public void onInfoWindowClick(Marker marker) {
+                if(marker.getSnippet() != null && !"".equals(marker.getSnippet())) return;
             }
         });
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -1014,8 +1014,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             map.addMarker(new MarkerOptions()
                     .position(new LatLng(latitude,longitude))
                     .icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[hueIndex]))
-                    .a(label)
-                    .b(DirtUtils.formatTimestamp(mkTime,16)
+                    .title(label)
+                    .snippet(DirtUtils.formatTimestamp(mkTime,16)
                             +DirtUtils.formatLatLng(coordFormat,(float)latitude,(float)longitude,latLngAllowed)));
         }
     }
@@ -1029,7 +1029,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             markers = new ArrayList<>();
         } else {
             for (int i = 0; i < markers.size(); i++) {
-                markers.get(i).a();
+                markers.get(i).remove();
             }
             markers.clear();
         }
@@ -1050,7 +1050,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             for (int k = 0; k < element.size(); k++) {
                 RouteHint hint = element.get(k);
                 MarkerOptions opt = new MarkerOptions()
-                        .position(hint.getLatLng()).icon(icon).a(hint.getTitle()).b(hint.getSnippet());
+                        .position(hint.getLatLng()).icon(icon).title(hint.getTitle()).snippet(hint.getSnippet());
                 Marker marker = map.addMarker(opt);
                 markers.add(marker);
             }
@@ -1058,17 +1058,17 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     }
 
     private void updateAltitudeText() {
-        // A value of -9999 in MyApplication.valueP hides the altitude line altogether.
-        if (MyApplication.valueP == -9999.0f) {
+        // A value of -9999 in MyApplication.altitudeStart hides the altitude line altogether.
+        if (MyApplication.altitudeStart == -9999.0f) {
             findViewById(R.id.tvRouteAltitude).setVisibility(View.GONE);
         } else {
             TextView altitudeText = (TextView) findViewById(R.id.tvRouteAltitude);
             altitudeText.setText(
                     getString(R.string.track_altitutde_info,
-                            formatAltitude(MyApplication.valueS),
-                            formatAltitude(MyApplication.valueT),
-                            formatAltitude(MyApplication.valueQ),
-                            formatAltitude(MyApplication.valueR)));
+                            formatAltitude(MyApplication.altitudeGain),
+                            formatAltitude(MyApplication.altitudeLoss),
+                            formatAltitude(MyApplication.altitudeMax),
+                            formatAltitude(MyApplication.altitudeMin)));
         }
     }
 
@@ -1130,18 +1130,18 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                 photoMarker = map.addMarker(new MarkerOptions()
                         .position(position)
                         .icon(BitmapDescriptorFactory.defaultMarker(210.0f))
-                        .b(DirtUtils.formatTimestamp(photoTakeTimeMs,16)
+                        .snippet(DirtUtils.formatTimestamp(photoTakeTimeMs,16)
                                 +DirtUtils.formatLatLng(coordFormat,(float)photoLat,(float)photoLng,latLngAllowed)));
             }
         } else {
             photoMarker.setPosition(position);
-            photoMarker.b(DirtUtils.formatTimestamp(photoTakeTimeMs,16)
+            photoMarker.setSnippet(DirtUtils.formatTimestamp(photoTakeTimeMs,16)
                     +DirtUtils.formatLatLng(coordFormat,(float)photoLat,(float)photoLng,latLngAllowed));
-            photoMarker.g();
-            photoMarker.f();
+            photoMarker.hideInfoWindow();
+            photoMarker.showInfoWindow();
         }
 
-        if(map != null) map.b(CameraUpdateFactory.newLatLng(position));
+        if(map != null) map.animateCamera(CameraUpdateFactory.newLatLng(position));
     }
 
     /**
@@ -1184,7 +1184,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         public Object instantiateItem(ViewGroup container, int position) {
             View zoomLayout = LayoutInflater.from(appContext).inflate(R.layout.zoom_image_layout, null);
             ZoomImageView imageView = (ZoomImageView)zoomLayout.findViewById(R.id.zoom_image_view);
-            Picasso.b().load(new File(photos.get(position).getPath())).a(pagerWidth, pagerHeight).d().into(imageView);
+            Picasso.get().load(new File(photos.get(position).getPath())).resize(pagerWidth, pagerHeight).centerInside().into(imageView);
             container.addView(zoomLayout);
             return zoomLayout;
         }
@@ -1237,7 +1237,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             } else {
                 thumbHolder = (ThumbHolder)view.getTag();
             }
-            Picasso.b().load(new File(RoutePhotoActivity2.this.photos.get(position).getPath())).a(thumbWidth, thumbHeight).c().into(thumbHolder.thumbView);
+            Picasso.get().load(new File(RoutePhotoActivity2.this.photos.get(position).getPath())).resize(thumbWidth, thumbHeight).centerCrop().into(thumbHolder.thumbView);
             return view;
         }
     }
@@ -1397,11 +1397,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     }
 
     public void showSnackbarRes(int resId) {
-        Snackbar.make(findViewById(R.id.constraintLayout), resId, Snackbar.LENGTH_SHORT).b();
+        Snackbar.make(findViewById(R.id.constraintLayout), resId, Snackbar.LENGTH_SHORT).show();
     }
 
     public void showSnackbar(String message) {
-        Snackbar.make(findViewById(R.id.constraintLayout), message, Snackbar.LENGTH_SHORT).b();
+        Snackbar.make(findViewById(R.id.constraintLayout), message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -1486,8 +1486,8 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             case 81:
                 // remember the current camera for the zoom toggle
                 if (map != null) {
-                    zoomLevel = map.a().b;
-                    focusLatLng = map.a().a;
+                    zoomLevel = map.getCameraPosition().zoom;
+                    focusLatLng = map.getCameraPosition().target;
                 }
                 break;
             case 97:

@@ -59,7 +59,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
 import com.obvarex.android.dirttracks.bean.LocationBean;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 import com.obvarex.android.dirttracks.bean.PhotoBean;
@@ -170,8 +170,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         this.routeService = new ServerApi(context);
         this.routeService.setHandler(handler);
 
-        GoogleApiAvailability m_googleApiAvailability = GoogleApiAvailability.a();
-        int m_googlePlayServicesAvailableResult = m_googleApiAvailability.a(this);
+        GoogleApiAvailability m_googleApiAvailability = GoogleApiAvailability.getInstance();
+        int m_googlePlayServicesAvailableResult = m_googleApiAvailability.isGooglePlayServicesAvailable(this);
         if(m_googlePlayServicesAvailableResult != ConnectionResult.SUCCESS){
             Log.d("DirtTracks", "Main:GooglePlayServices is NOT Available---X---");
             @SuppressWarnings("deprecation")
@@ -180,7 +180,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                 Log.d("DirtTracks", "RPA3:errorDialog ----------");
                 CustomDialogFragment customDialogFragment = new CustomDialogFragment();
                 customDialogFragment.setDialog(errorDialog);
-                customDialogFragment.a(g(), "DirtTracks");
+                customDialogFragment.show(getSupportFragmentManager(), "DirtTracks");
             } else {
                 Log.d("DirtTracks", "RPA3:errorDialog = null, app will finish------");
                 finish();
@@ -198,7 +198,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		setSupportActionBar(toolbar);
 
         // 初始化地图视图
-        ((SupportMapFragment)g().a(R.id.map)).getMapAsync(this);
+        ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
 		Resources resources = getResources();
 		layoutInflater = getLayoutInflater();
@@ -208,13 +208,13 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 
 		pageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {}
+			public void onPageScrollStateChanged(int position) {}
 
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				RoutePhotoActivity3.this.currentPhotoIndex=position;
 				int numberOfPhoto=position+1;
 				RoutePhotoActivity3.this.photoTimeView.setText((new StringBuilder(30)).append(numberOfPhoto).append("/").append(RoutePhotoActivity3.this.photoCount).append("      ").append(DirtUtils.formatTimestamp(photoList.get(position).getTakeTime(), 16)).toString());
@@ -228,7 +228,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		photoViewerLayout.setVisibility(View.GONE);
 		photoTimeView = (TextView) findViewById(R.id.tvPhotoTime);
 		photoPager = (ViewPager) findViewById(R.id.vpPhoto);
-		photoPager.a(pageChangeListener);
+		photoPager.addOnPageChangeListener(pageChangeListener);
         thumbGrid = (GridView) findViewById(R.id.gvPhoto);
         starImage=(ImageView) findViewById(R.id.ivStar);
         starsText = (TextView) findViewById(R.id.tvStars);
@@ -332,7 +332,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         showAds = DirtUtils.shouldShowAds(this) && Math.random() < 1 && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         this.dbHelper=new TrackDatabase(this);
         this.dbHelper.open();
-        localPositionCount=this.dbHelper.getPositionCount(srid);
+        localPositionCount=this.dbHelper.countGroupPositions(srid);
         if(localPositionCount>0){
             Log.d("DirtTracks", "route positions have been downloaded:" + localPositionCount);
             loadPhotos(srid);
@@ -367,8 +367,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                 break;
             case 81:
                 if (googleMap != null) {
-                    defaultZoom = googleMap.a().b;
-                    lastLatLng=googleMap.a().a;
+                    defaultZoom = googleMap.getCameraPosition().zoom;
+                    lastLatLng=googleMap.getCameraPosition().target;
                 }
                 break;
             default:
@@ -400,16 +400,16 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		Log.d("DirtTracks", "---map ready------");
 		googleMap = map;
 		if (googleMap != null) {
-			UiSettings mapSettings = googleMap.c();
-			mapSettings.a(false);
-		    mapSettings.b(true);
-		    mapSettings.c(false);
-		    mapSettings.d(true);
-		    mapSettings.e(true);
-		    mapSettings.f(true);
-		    mapSettings.g(true);
-		    mapSettings.h(false);
-		    googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(24, -40), 1));
+			UiSettings mapSettings = googleMap.getUiSettings();
+			mapSettings.setZoomControlsEnabled(false);
+		    mapSettings.setCompassEnabled(true);
+		    mapSettings.setMyLocationButtonEnabled(false);
+		    mapSettings.setScrollGesturesEnabled(true);
+		    mapSettings.setZoomGesturesEnabled(true);
+		    mapSettings.setTiltGesturesEnabled(true);
+		    mapSettings.setRotateGesturesEnabled(true);
+		    mapSettings.setMapToolbarEnabled(false);
+		    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24, -40), 1));
 
 			setMapListeners();
 			latLngAllowed = DirtUtils.getDefaultBoolean(context, "pref_latitude_longitude_allowed", false);
@@ -434,7 +434,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 	public void onResume(){
 		super.onResume();
 		if(showAds) {
-			adView.a();
+			adView.resume();
 		}
         logFirebaseEvent("resume_view_shared_track");
 
@@ -444,7 +444,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 	@Override
 	public void onPause(){
 		if(showAds) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 		Log.d("DirtTracks", "RPA3:onPause-----");
@@ -470,11 +470,11 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 	@Override
     public void onDestroy(){
         if(showAds) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
         Log.d("DirtTracks", "RPA3: onDestroy---");
-        photoPager.b(pageChangeListener);
+        photoPager.removeOnPageChangeListener(pageChangeListener);
 		if(dbHelper!=null){
 			dbHelper.close();
 		}
@@ -493,7 +493,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 			if(resultCode!= 0) {
 				switch (resultCode){
 					case 3:
-						int countRemoved=dbHelper.deleteSharedRoute(routeBean.getSgid(),srid);
+						int countRemoved=dbHelper.markRelationDeleted(routeBean.getSgid(),srid);
 						if(countRemoved>0){
 							ToastUtils.showToast(context, getString(R.string.routeDeleted)+routeName, Toast.LENGTH_SHORT);
 							Log.d("DirtTracks", "route name:"+routeName + "," + String.valueOf(srid) + " is deleted!");
@@ -595,11 +595,11 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 			break;
 		case R.id.ibSatellite:
 			if (googleMap!=null) {
-				if(googleMap.b()==GoogleMap.MAP_TYPE_NORMAL){
+				if(googleMap.getMapType()==GoogleMap.MAP_TYPE_NORMAL){
 					googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-				}else if(googleMap.b()==GoogleMap.MAP_TYPE_SATELLITE){
+				}else if(googleMap.getMapType()==GoogleMap.MAP_TYPE_SATELLITE){
 					googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-				}else if(googleMap.b()==GoogleMap.MAP_TYPE_TERRAIN){
+				}else if(googleMap.getMapType()==GoogleMap.MAP_TYPE_TERRAIN){
 					googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				}
 			}
@@ -609,7 +609,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 				LatLng latLng;
 				float zoom;
 				if(lastLatLng==null){
-					latLng=googleMap.a().a;
+					latLng=googleMap.getCameraPosition().target;
 				}else{
 					latLng=lastLatLng;
 				}
@@ -619,7 +619,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 				}else{
 					zoom=this.zoomInLevel;
 				}
-				googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom));
 			}
 			break;
 		case R.id.llRouteInfo:
@@ -660,10 +660,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 			}
 		});
 
-		googleMap.a(new GoogleMap.e() {
+		googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 			@Override
-			public void a(Marker marker) {
-				if (marker.e()!= null && !"".equals(marker.e())){
+			public void onInfoWindowClick(Marker marker) {
+				if (marker.getSnippet()!= null && !"".equals(marker.getSnippet())){
 					return;
 				}
 			}
@@ -799,7 +799,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 	private void showRouteOnMap(long srid){
 		SparseArray<ArrayList<LatLng>> points=new SparseArray<ArrayList<LatLng>>();
 		SparseArray<ArrayList<RoutePoint>> tracePoints=new SparseArray<ArrayList<RoutePoint>>();
-		dbHelper.loadRoutePoints(srid, points, tracePoints);
+		dbHelper.loadGroupRouteTracks(srid, points, tracePoints);
 		mapOverlayHelper.setPoints(points);
 		mapOverlayHelper.createPolyline(googleMap, this.lineColor, this.lineWidth);
 		mapOverlayHelper.zoomToRoute(googleMap, satelliteEnabled, screenWidth, mapHeight);
@@ -812,7 +812,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 	}
 
 	private void addMarkers(long srid){
-		List<MarkerBean> mList=this.dbHelper.getRouteMarkers(srid);
+		List<MarkerBean> mList=this.dbHelper.listGroupMarkers(srid);
 		for(MarkerBean mb:mList)
 		{
 			double lat=mb.getLatitude();
@@ -823,19 +823,19 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 				iconIndex=0;
 			}
 			LatLng latLng = new LatLng(lat,lng);
-			googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[iconIndex])).a(mb.getTitle()).b(DirtUtils.formatTimestamp(mkTime,16)+DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed)));
+			googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[iconIndex])).title(mb.getTitle()).snippet(DirtUtils.formatTimestamp(mkTime,16)+DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed)));
 		}
 	}
 	
 	private void loadPhotos(long srid){
-		this.photoList=this.dbHelper.getRoutePhotos(srid);
+		this.photoList=this.dbHelper.listGroupPhotos(srid);
 		this.photoCount = photoList==null?0:photoList.size();
 		if(this.photoCount<=0){
 			thumbScroll.setVisibility(View.GONE);
 			if(showAds){
 				this.adView.setVisibility(View.VISIBLE);
 				adView.setAdListener(new InterstitialAdListener(RoutePhotoActivity3.this));
-				this.adView.loadAd(new AdRequest.Builder().a());
+				this.adView.loadAd(new AdRequest.Builder().build());
 				Log.d("DirtTracks", "RPA3: AdViews---");
 				mapHeight-=(int)DirtUtils.scaleByInt(density, 50);
 			}else{
@@ -853,7 +853,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 			if (this.photoCount > 1) {
 				Log.d("DirtTracks", "photo1 path:"+ photoList.get(1).getPath());
 			}
-            Picasso.b().a(photoList.get(0).getPath()).a(this.photoWidth, this.photoHeight).d().e();
+            Picasso.get().load(photoList.get(0).getPath()).resize(this.photoWidth, this.photoHeight).centerInside().fetch();
 			PhotoPagerAdapter vpAdapter = new PhotoPagerAdapter(R.layout.zoom_image_layout,this.photoList);
 			photoPager.setAdapter(vpAdapter);
 			PhotoThumbAdapter gvAdapter = new PhotoThumbAdapter(this.photoList);
@@ -872,16 +872,16 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		LatLng latLng = new LatLng(lat,lng);
 		if(this.currentMarker==null){
 			if (googleMap!=null) {
-                this.currentMarker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(210)).b(DirtUtils.formatTimestamp(ts,16)+ DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed)));
+                this.currentMarker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(210)).snippet(DirtUtils.formatTimestamp(ts,16)+ DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed)));
 			}
 		}else{
-            this.currentMarker.g();
+            this.currentMarker.hideInfoWindow();
             this.currentMarker.setPosition(latLng);
-            this.currentMarker.b(DirtUtils.formatTimestamp(ts, 16)+DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed));
-            this.currentMarker.f();
+            this.currentMarker.setSnippet(DirtUtils.formatTimestamp(ts, 16)+DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed));
+            this.currentMarker.showInfoWindow();
 		}
 		if (googleMap!=null) {
-			googleMap.b(CameraUpdateFactory.newLatLng(latLng));
+			googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 		}
 	}
 	
@@ -918,7 +918,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
             } else {
                 holder = (PhotoThumbHolder)convertView.getTag();
             }
-            Picasso.b().a(photoList.get(position).getPath()).a(smallPhotoWidth, smallPhotoHeight).c().into(holder.thumbView);
+            Picasso.get().load(photoList.get(position).getPath()).resize(smallPhotoWidth, smallPhotoHeight).centerCrop().into(holder.thumbView);
 			return convertView;
 		}
 	};
@@ -1027,7 +1027,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return photos.size();
 		}
 
@@ -1040,14 +1040,14 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		public Object instantiateItem(ViewGroup container, int position) {
 			View wrapperView = LayoutInflater.from(context).inflate(layoutId, null);
 			ZoomImageView zoomImageView=(ZoomImageView) wrapperView.findViewById(R.id.zoom_image_view);
-            Picasso.b().a(photos.get(position).getPath()).config(Bitmap.Config.RGB_565).a(q.NO_CACHE, q.NO_CACHE).a(photoWidth,photoHeight).d()
+            Picasso.get().load(photos.get(position).getPath()).config(Bitmap.Config.RGB_565).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_CACHE).resize(photoWidth,photoHeight).centerInside()
 					.into(zoomImageView);
 			container.addView(wrapperView);
 			return wrapperView;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 	}

@@ -4,23 +4,27 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class RoutePoint {
     private LatLng position;
-    private float accuracy;
+    private float bearing;
     private float speed;
-    private float altitude;
+    private float accuracy;
     private long time;
     private float distance;
 
-    RoutePoint(double lat, double lng, float p, float s, float a, long t, float d) {
+    RoutePoint(double lat, double lng, float b, float s, float a, long t, float d) {
         this.position = new LatLng(lat, lng);
-        this.accuracy = p;
+        this.bearing = b;
         this.speed = s;
-        this.altitude = a;
+        this.accuracy = a;
         this.time = t;
         this.distance = d;
     }
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public float getBearing() {
+        return bearing;
     }
 
     public float getAccuracy() {

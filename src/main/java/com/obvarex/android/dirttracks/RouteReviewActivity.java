@@ -136,7 +136,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         }
 
         // 红星 是否点过赞
-        if(MyApplication.routeStarred) {
+        if(MyApplication.sharedRouteStarred) {
             ImageView imageView = (ImageView) findViewById(R.id.ivStar);
             imageView.setBackgroundResource(R.drawable.redstar_128);
         }
@@ -181,8 +181,6 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         Log.d("DirtTracks", "RPA3: onDestroy---");
-        // Reset so the next route opened starts with a gray star.
-        MyApplication.routeStarred = false;
 
         handler.removeMessages(65);
         handler.removeMessages(64);

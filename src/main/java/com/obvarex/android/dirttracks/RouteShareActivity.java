@@ -241,7 +241,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             }
             this.beginTime = this.route.getBeginTime();
             this.endTime = this.route.getEndTime();
-            int[] counts = DirtUtils.countPhotos(this.cResolver, this.database, this.beginTime, this.endTime);
+            int[] counts = DirtUtils.countPhotosShared(this.cResolver, this.database, this.beginTime, this.endTime);
             // counts[0] is the number of photos in the route's time span, counts[1] the number
             // already selected; with no photos at all, the photo controls are hidden.
             int totalNumber = counts[0];
@@ -495,7 +495,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             // chain starts only after a token is fetched. Without photos, or with none found, the
             // route data goes out at once.
             if (this.photosSelected) {
-                this.photos = DirtUtils.queryPhotos(this.cResolver, this.database, this.beginTime, this.endTime);
+                this.photos = DirtUtils.queryPhotosShared(this.cResolver, this.database, this.beginTime, this.endTime);
                 if (this.photos != null && this.photos.size() > 0) {
                     this.database.assignPhotoLocations(this.beginTime, this.endTime, this.photos);
                     this.photoCount = this.photos.size();

@@ -205,8 +205,8 @@ public class SelectPhotosActivity extends AppCompatActivity implements
                         Picasso.get()
                                 .load(new File(photos.get(0).getPath()))
                                 .resize(imageWidth, imageHeight)
-                                .d()
-                                .e();
+                                .centerInside()
+                                .fetch();
                 }
         	
         	interstitialAd = null;
@@ -385,7 +385,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements
         private String buildSelectionCount(int currentIndex) {
                 // The count is reset before any early return, so the global total is 0 when
                 // nothing can be counted.
-                MyApplication.sharedPhotoCount = 0;
+                MyApplication.selectedPhotoCount = 0;
                 
                 if(selected == null | selected.length <= 0)
                         return "";
@@ -399,15 +399,15 @@ public class SelectPhotosActivity extends AppCompatActivity implements
                         if(i <= currentIndex) {
                                 index += selected[i] ? 1 : 0;
                         }
-                        MyApplication.sharedPhotoCount += selected[i] ? 1 : 0;
+                        MyApplication.selectedPhotoCount += selected[i] ? 1 : 0;
                 }
 
                 // Returns an empty label when no photo up to the current one is selected, or when
                 // none is selected at all.
-                if(index <= 0 || MyApplication.sharedPhotoCount <= 0)
+                if(index <= 0 || MyApplication.selectedPhotoCount <= 0)
                         return "";
 
-                return index + "/" + MyApplication.sharedPhotoCount + "    ";
+                return index + "/" + MyApplication.selectedPhotoCount + "    ";
         }
         
         /**
@@ -443,7 +443,7 @@ public class SelectPhotosActivity extends AppCompatActivity implements
                         Picasso.get()
                                 .load(new File(photos.get(position).getPath()))
                                 .resize(imageWidth, imageHeight)
-                                .d()
+                                .centerInside()
                                 .into(zoomView);
                         vg.addView(view);
                         return view;

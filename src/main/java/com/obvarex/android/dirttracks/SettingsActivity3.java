@@ -101,7 +101,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             } else if (key.equals("pref_voice_frequency")) {
                 // Remember the last non-zero voice frequency.
                 if (!stringValue.equals("0")) {
-                    AppUtils.putString(context,
+                    DirtUtils.setAppString(context,
                             "pref_voice_frequency_old", stringValue);
                 }
                 preference
@@ -109,14 +109,14 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 // This branch also runs on the initial bind, so each opening of the track and
                 // marker screen resets the setting time, copies the current ROUTE_DISTANCE as the
                 // distance baseline and sets the speak count back to 0.
-                AppUtils.putLong(context,
+                DirtUtils.setAppLong(context,
                         "pref_voice_frequency_setting_time",
                         System.currentTimeMillis());
-                AppUtils.putFloat(context,
+                DirtUtils.setAppFloat(context,
                         "pref_voice_frequency_setting_distance",
-                        AppUtils.getFloat(context,
+                        DirtUtils.getAppFloat(context,
                                 "ROUTE_DISTANCE", 0.0F));
-                AppUtils.putInt(
+                DirtUtils.setAppInt(
                         context,
                         "pref_voice_speak_times", 0);
             } else if (key.equals("pref_route_display_number")) {
@@ -165,7 +165,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                     altitudeCalibration = altitudeCalibration / 3.28084F;
                 }
 
-                AppUtils.putFloat(
+                DirtUtils.setAppFloat(
                         context,
                         "pref_altitude_calibration",
                         altitudeCalibration);
@@ -194,7 +194,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                     maxSpeedThreshold = maxSpeedThreshold
                             / 0.621371F;
                 }
-                AppUtils.putFloat(context,
+                DirtUtils.setAppFloat(context,
                         "pref_max_speed_threshold", maxSpeedThreshold);
             } else if (key.equals("pref_nickname_by_aid")) {
                 // An empty nickname shows the placeholder summary text.
@@ -361,7 +361,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
         // The locale is switched before resources are read below, so the string arrays come in
         // English when alwaysEnglish is set.
         if (MyApplication.alwaysEnglish) {
-            AppUtils.setEnglishLocale(this);
+            DirtUtils.forceEnglishLocale(this);
         }
         // These statics are shared with the listener and the fragments. Those depend on this
         // onCreate having run first.
@@ -387,7 +387,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 .getStringArray(R.array.location_distance_interval_entry_meter);
         locationDistanceIntervalValues = resources
                 .getStringArray(R.array.location_distance_interval_value);
-        aid = AppUtils.getAid(SettingsActivity3.this);
+        aid = DirtUtils.getDeviceId(SettingsActivity3.this);
     }
 
     /**
@@ -396,7 +396,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -750,7 +750,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             voiceFrequencyPreference = (ListPreference) findPreference("pref_voice_frequency");
             updateVoiceFrequencyEntries(distanceUnit);
             // Read the stored pref_voice_frequency.
-            voiceFrequency = AppUtils.getString(
+            voiceFrequency = DirtUtils.getDefaultString(
                     context, "pref_voice_frequency", "0");
             bindPreferenceSummaryToValue(findPreference("pref_route_line_width"));
             bindPreferenceSummaryToValue(findPreference("pref_route_display_number"));

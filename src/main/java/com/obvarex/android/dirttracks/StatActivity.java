@@ -59,7 +59,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         if (MyApplication.alwaysEnglish) {
-            PreferenceHelper.forceEnglishLocale(this);
+            DirtUtils.forceEnglishLocale(this);
         }
 
         setContentView(R.layout.activity_stat);
@@ -74,7 +74,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tracks = new TrackDatabase(this);
         tracks.open();
@@ -164,7 +164,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
     private void logEvent(String event) {
         Bundle bundle = new Bundle();
-        bundle.putString("aid", PreferenceHelper.getDeviceId(this));
+        bundle.putString("aid", DirtUtils.getDeviceId(this));
         bundle.putLong("time", System.currentTimeMillis());
         analytics.logEvent(event, bundle);
     }
@@ -229,7 +229,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void showMessage(String message) {
-        Snackbar.make(container, message, Snackbar.LENGTH_SHORT).b();
+        Snackbar.make(container, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void exportCsv() {
@@ -289,9 +289,9 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
             legMaxSpeed = (float) leg.get("maxSpeed");
             if (legMaxSpeed > totalMaxSpeed) totalMaxSpeed = legMaxSpeed;
             beginTime = (long) leg.get("beginTime");
-            beginTimeStr = PreferenceHelper.formatTimestamp(beginTime, 19);
+            beginTimeStr = DirtUtils.formatTimestamp(beginTime, 19);
             endTime = (long) leg.get("endTime");
-            endTimeStr = PreferenceHelper.formatTimestamp(endTime, 19);
+            endTimeStr = DirtUtils.formatTimestamp(endTime, 19);
             beginDate = beginTimeStr.substring(0, 10);
             endDate = endTimeStr.substring(0, 10);
             if (beginDate.equals(endDate)) endTimeStr = endTimeStr.substring(11, 19);
@@ -305,13 +305,13 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
                     .append(beginTimeStr).append(",")
                     .append(endTimeStr).append(",")
                     .append("\"").append(legName).append("\",")
-                    .append(PreferenceHelper.formatElapsedTime(legDuration)).append(",")
+                    .append(DirtUtils.formatElapsedTime(legDuration)).append(",")
                     .append("\"").append(formatDistanceValue(legDistance)).append("\",").append(distanceLabel).append(",")
                     .append("\"").append(avgSpeedStr).append("\",")
                     .append("\"").append(maxSpeedStr).append("\",").append(speedLabel);
             writeLine(writer, sb.toString());
         }
-        totalDurationStr = PreferenceHelper.formatElapsedTime(totalDuration);
+        totalDurationStr = DirtUtils.formatElapsedTime(totalDuration);
         totalDistanceStr = formatDistanceValue(totalDistance);
         totalAvgSpeedStr = formatSpeedValue(totalDistance * 3600f / totalDuration);
         totalMaxSpeedStr = formatSpeedValue(totalMaxSpeed);
@@ -375,7 +375,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     private void showDatePicker(EditText dateInput, String date) {
         DatePickerFragment datePicker = DatePickerFragment.newInstance(date);
         datePicker.setDateField(dateInput);
-        datePicker.a(g(), "datePicker");
+        datePicker.show(getSupportFragmentManager(), "datePicker");
     }
 
     private String getTomorrow() {
@@ -404,9 +404,9 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadUnitPrefs() {
-        distanceUnit = PreferenceHelper.getDefaultString(this, "pref_distance_unit", "1");
-        speedUnit = PreferenceHelper.getDefaultString(this, "pref_speed_unit", "1");
-        yardsAndMiles = PreferenceHelper.getDefaultBoolean(this, "pref_yards_and_miles", false);
+        distanceUnit = DirtUtils.getDefaultString(this, "pref_distance_unit", "1");
+        speedUnit = DirtUtils.getDefaultString(this, "pref_speed_unit", "1");
+        yardsAndMiles = DirtUtils.getDefaultBoolean(this, "pref_yards_and_miles", false);
         Log.d("DirtTracks", "RLA:DistanceUnitValue=" + distanceUnit + ", SpeedUnitValue=" + speedUnit);
 
         distanceFactor = 1.0f;
@@ -486,7 +486,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private String formatDuration(long duration) {
-        return PreferenceHelper.formatElapsedTime(duration);
+        return DirtUtils.formatElapsedTime(duration);
     }
 
     private String formatDistanceValue(float distance) {

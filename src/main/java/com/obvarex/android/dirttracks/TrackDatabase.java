@@ -1494,17 +1494,24 @@ public class TrackDatabase {
 		return result;
 	}
 
+	/**
+	 * The downloaded positions of a shared route as flat "lat,lng,lat,lng..." text in time order,
+	 * or "" when none are stored.
+	 */
 	public String getGroupRoutePoints(long sourceRid) {
-		Cursor cursor = database.query("tGroupRoute", 
-				new String[]{"points"}, 
-				" srid="+sourceRid, 
-				null, null, null, null);
-		String queryResult = "";
-		if (cursor.moveToNext()) {
-			queryResult = cursor.getString(0);
+		Cursor cursor = database.query("tGroupPosition", 
+				new String[]{"lat", "lng"}, 
+				"srid=?", 
+				new String[]{String.valueOf(sourceRid)}, null, null, " positionTime ASC ");
+		StringBuilder queryResult = new StringBuilder();
+		while (cursor.moveToNext()) {
+			if (queryResult.length() > 0) {
+				queryResult.append(",");
+			}
+			queryResult.append(cursor.getDouble(0)).append(",").append(cursor.getDouble(1));
 		}
 		cursor.close();
-		return queryResult;
+		return queryResult.toString();
 	}
 	
 	public long setRouteSid(long rid, long sid){
@@ -1540,7 +1547,8 @@ public class TrackDatabase {
 			while (cursor.moveToNext()) {
 				double lat1=cursor.getDouble(1);
 				double lng1=cursor.getDouble(2);
-				float speed=cursor.getFloat(4);
+				// m/s to km/h, as in getRouteSegments
+				float speed=cursor.getFloat(4)*3.6f;
 				float direction=cursor.getFloat(5);
 				float accuracy=cursor.getFloat(6);
 				long currentTime=cursor.getLong(7);
@@ -1585,7 +1593,7 @@ public class TrackDatabase {
 					"alt", "speed", "bearing", 
 					"accuracy", "positionTime"}, 
 					whereClause.toString(), 
-				null, null, null, " positionTime ASC " );
+				null, null, null, " positionTime DESC " );
 			if (cursor.moveToNext()) {
 				lat=cursor.getDouble(1);
 				lng=cursor.getDouble(2);
@@ -1791,6 +1799,7 @@ public class TrackDatabase {
 				database.execSQL("CREATE INDEX IF NOT EXISTS idx_review_sm ON tGroupRouteReview(srid, makeTime ASC)");
 				database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_mystar_srid ON tGroupRouteMyStar(srid)");
 				database.execSQL("CREATE INDEX IF NOT EXISTS idx_route_driveId ON tRoute(driveId)");
+	    	case 26:
 	    	case 27:
 	    	case 28:
 				database.execSQL("CREATE TABLE IF NOT EXISTS tGroupRouteRelation (_id \t\t\t\tINTEGER PRIMARY KEY,sgid \t\t\tINTEGER default 0,srid \t\t\tINTEGER default 0,deleted \t\t\tINTEGER default 0,shareTime \t\tINTEGER default 0)");

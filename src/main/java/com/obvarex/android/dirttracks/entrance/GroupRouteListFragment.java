@@ -333,7 +333,7 @@ public class GroupRouteListFragment extends Fragment {
                 // MyApplication.sharedRoutes is the same list object filled in
                 // showGroupRoutes/reloadRoutes, so indexes match the adapter's data.
                 MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(selectedPosition);
-                MyApplication.currentRouteStarred = starReviewIds.contains(MyApplication.currentSharedRoute.getSrid());
+                MyApplication.sharedRouteStarred = starReviewIds.contains(MyApplication.currentSharedRoute.getSrid());
                 startActivityForResult(routePhotoIntent, ACTIVITY_REQUEST_CODE_VIEW_PHOTO);
             }
         });
@@ -452,7 +452,7 @@ public class GroupRouteListFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("DirtTracks", "GRLF:onActivityResult---");
-        MyApplication.activityReturnCode = 10;
+        MyApplication.activeScreen = 10;
         if(requestCode == ACTIVITY_REQUEST_CODE_VIEW_PHOTO){
             showGroupRoutes(selectedGroupId);
         } else if(requestCode == ACTIVITY_REQUEST_CODE_LONG_PRESS) {

@@ -92,7 +92,7 @@ public class MyRouteListFragment extends ListFragment
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -100,7 +100,7 @@ public class MyRouteListFragment extends ListFragment
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must be a RouteListActivity; otherwise this cast throws ClassCastException.
-        hostActivity = (RouteListActivity) o();
+        hostActivity = (RouteListActivity) getActivity();
         inputMethodManager = (InputMethodManager) hostActivity
                 .getSystemService(
                         Context.INPUT_METHOD_SERVICE);
@@ -109,13 +109,13 @@ public class MyRouteListFragment extends ListFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("DirtTracks", "MRLF:onCreate()---");
 
-        if (j() != null) {
-            param1Value = j().getString("param1");
-            param2Value = j().getString("param2");
+        if (getArguments() != null) {
+            param1Value = getArguments().getString("param1");
+            param2Value = getArguments().getString("param2");
         }
 
         // These intents are built once and reused, so extras put on them stay until the same key
@@ -136,7 +136,7 @@ public class MyRouteListFragment extends ListFragment
         ListView lv = view.findViewById(android.R.id.list);
         lv.setOnItemLongClickListener(this);
 
-        resources = p();
+        resources = getResources();
         FloatingActionButton fab = view.findViewById(R.id.fab1);
         fab.setBackgroundTintList(ColorStateList.valueOf(resources.getColor(R.color.pink)));
         fab.setRippleColor(resources.getColor(R.color.pink_pressed));
@@ -182,8 +182,8 @@ public class MyRouteListFragment extends ListFragment
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         Log.d("DirtTracks", "MRLF:onResume---");
         // The flag is cleared only after the refresh. The refresh does nothing while routeStore is
         // still unset.
@@ -194,31 +194,31 @@ public class MyRouteListFragment extends ListFragment
     }
 
     @Override
-    public void C() {
+    public void onPause() {
 
         if (hostActivity.googleApiClient != null) {
-            hostActivity.googleApiClient.g();
+            hostActivity.googleApiClient.disconnect();
         }
         Log.d("DirtTracks", "MRLF:onPause---");
-        super.C();
+        super.onPause();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         Log.d("DirtTracks", "MRLF:onStop---");
         // Stops the database poll, so no load fires while the fragment is stopped.
         handler.removeMessages(67);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -291,7 +291,7 @@ public class MyRouteListFragment extends ListFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("DirtTracks", "MRLF:onActivityResult---");
         // Set for every result, including cancelled ones.
-        MyApplication.resultSource = 10;
+        MyApplication.activeScreen = 10;
 
         Bundle extras = null;
         if (data != null)
@@ -315,10 +315,10 @@ public class MyRouteListFragment extends ListFragment
                         // The list is refreshed only when a route row was actually removed.
                         if (i > 0) {
                             routeName = selectedRoute.getRouteName();
-                            hostActivity.showSnackbar(a(R.string.routeDeleted) + routeName);
+                            hostActivity.showSnackbar(getString(R.string.routeDeleted) + routeName);
                             Log.d("DirtTracks", "route(" + routeName + ") is deleted, " + j + " markers deleted.");
                             refreshRouteList();
-                            MyApplication.routeDataChanged = true;
+                            MyApplication.routeListChanged = true;
                         }
                         break;
                     case 4:
@@ -351,13 +351,13 @@ public class MyRouteListFragment extends ListFragment
                                     // times.
                                     int photoNumber = DirtUtils.countPhotos(hostActivity.getContentResolver(),
                                             begin, end);
-                                    routeStore.updateRouteSummary(lid, routeName, routeDesc, routeType1,
+                                    routeStore.finishRoute(lid, routeName, routeDesc, routeType1,
                                             routeType2, begin, end, speedThreshold, photoNumber);
                                 }
                                 MyApplication.currentRoute = routeStore.getRoute(lid);
                                 refreshRouteList();
                                 Log.d("DirtTracks", "route is renamed:" + routeName);
-                                MyApplication.routeDataChanged = true;
+                                MyApplication.routeListChanged = true;
 
                                 long srid = selectedRoute.getSrid();
                                 // Only srid values above 1000 also send the new name, description
@@ -453,7 +453,7 @@ public class MyRouteListFragment extends ListFragment
 
                             // The returned index selects a frequency from the resource array; an
                             // index outside that array throws.
-                            int frequency = p().getIntArray(R.array.arrow_display_frequency2_arrays)[frequencyIndex];
+                            int frequency = getResources().getIntArray(R.array.arrow_display_frequency2_arrays)[frequencyIndex];
                             Log.d("DirtTracks", "speed threshold:" + speedThreshold + ", frequency:" + frequency);
                             selectedRoute.setArrowFrequency(frequency);
                             selectedRoute.setSpeedThreshold(speedThreshold);
@@ -520,9 +520,9 @@ public class MyRouteListFragment extends ListFragment
             }
 
             if (selectedPosition < 1 || selectedPosition >= routes.size()) {
-                d(0);
+                setSelection(0);
             } else {
-                d(selectedPosition - 1);
+                setSelection(selectedPosition - 1);
             }
             Log.d("DirtTracks", "MRLF:finished to display my routes.");
         }

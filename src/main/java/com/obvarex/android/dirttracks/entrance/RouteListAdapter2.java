@@ -115,7 +115,7 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
         if (position == addButtonPosition) {
             convertView.findViewById(R.id.llRoute).setVisibility(View.GONE);
             holder.adView.setVisibility(View.VISIBLE);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             holder.adView.loadAd(adRequest);
         } else {
             convertView.findViewById(R.id.llRoute).setVisibility(View.VISIBLE);

@@ -73,7 +73,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -82,20 +82,20 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         super.onAttach(context);
         // The host must be a RouteListActivity; any other host makes this cast throw a
         // ClassCastException.
-        activity = (RouteListActivity)o();
+        activity = (RouteListActivity)getActivity();
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         ownRoutePosition = activity.globalPromoSlot;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG,"ARLF : onCreate()---");
         // Arguments are absent when the fragment is created without newInstance, in which case
         // both params stay null.
-        if (j() != null) {
-            firstParam = j().getString(ARG_PARAM1);
-            secondParam = j().getString(ARG_PARAM2);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString(ARG_PARAM1);
+            secondParam = getArguments().getString(ARG_PARAM2);
         }
 
         photoIntent = new Intent(activity, RoutePhotoActivity3.class);
@@ -209,7 +209,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                 MyApplication.currentSharedRoute=MyApplication.otherSharedRoutes.get(lastClickedPosition);
                 // The photo screen learns from this flag whether the route's id is among the
                 // locally reviewed ids.
-                MyApplication.currentRouteReviewed=reviewedRouteIds.contains(MyApplication.currentSharedRoute.getSrid());
+                MyApplication.sharedRouteStarred=reviewedRouteIds.contains(MyApplication.currentSharedRoute.getSrid());
                 startActivityForResult(photoIntent,110);
 
                 if (null != selectionCallback) {
@@ -234,7 +234,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                     lastClickedPosition =position-1;
                 }
                 MyApplication.currentSharedRoute=MyApplication.otherSharedRoutes.get(lastClickedPosition);
-                // Loads the zipped points of the route from the local database.
+                // Loads the downloaded points of the route from the local database.
                 String points=routeDb.getGroupRoutePoints(MyApplication.currentSharedRoute.getSrid());
                 MyApplication.currentSharedRoute.setZipPoints(points);
                 // Follow is offered only when the route has stored points; an empty string means
@@ -280,26 +280,26 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"ARLF :  onResume---");
         if(adEnabled){
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
-    public void C() {
+    public void onPause() {
         if(adEnabled){
-            adView.b();
+            adView.pause();
         }
         Log.d(TAG,"ARLF :  onPause---");
-        super.C();
+        super.onPause();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         Log.d(TAG,"ARLF :  onStop---");
         // Pending messages are removed so that no queued poll, timeout or response runs against
         // this fragment after this point. MSG_RESPONSE_PARSE_ERROR is not among them.
@@ -312,23 +312,23 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void D() {
+    public void onDestroyView() {
         if(adEnabled){
-            adView.c();
+            adView.destroy();
         }
-        super.D();
+        super.onDestroyView();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         selectionCallback = null;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG,"ARLF : onActivityResult---");
-        MyApplication.activityReturnCode=10;
+        MyApplication.activeScreen=10;
         // Returning from the route photo screen reloads the current tab, falling back to the
         // all-routes tab when none has been chosen.
         if(requestCode==110){
@@ -347,7 +347,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                     // The success message and the reload happen only when at least one row was
                     // marked deleted.
                     if(routeDb.markRelationDeleted(0,srid)>0){
-                        activity.showSnackbar(a(R.string.routeDeleted)+routeName);
+                        activity.showSnackbar(getString(R.string.routeDeleted)+routeName);
                         Log.d(TAG,"route name:"+routeName+","+String.valueOf(srid)+" is deleted!");
                         if(selectedTabPosition<0){
                             selectTab(R.id.tvAllRoutes);
@@ -355,7 +355,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                         }
                         displaySharedRoutes(3,selectedTabPosition,pageOffset);
                     }else {
-                        activity.showSnackbar(a(R.string.routeNotDeleted)+routeName);
+                        activity.showSnackbar(getString(R.string.routeNotDeleted)+routeName);
                         Log.d(TAG,"route name:"+routeName+","+String.valueOf(srid)+" is NOT deleted!");
                     }
                     break;
@@ -394,7 +394,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                     displaySharedRoutes(10, selectedTabPosition,0);
                 }else {
                     AlertDialog dialog = new AlertDialog.Builder(activity)
-                            .a(R.string.country_routes)
+                            .setTitle(R.string.country_routes)
                             .setItems(countryCodes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +404,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                                     displaySharedRoutes(10, selectedTabPosition,pageOffset);
                                 }
                             })
-                            .b();
+                            .create();
                     dialog.show();
                     // This is called after show(), so the size set here replaces the layout
                     // applied when the dialog was shown. On a 1080×1920 display the dialog becomes
@@ -635,7 +635,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
             Log.d(TAG,"ARLF : null == myDB || !myDB.isOpen() = ");
             return;
         }
-        sharedRoutes =routeDb.getSharedRoutes(DirtUtils.getRouteDisplayNumber(activity),tabPostition,selectedCountry);
+        sharedRoutes =routeDb.listSharedRoutesFiltered(DirtUtils.getRouteDisplayNumber(activity),tabPostition,selectedCountry);
         sharedRouteCount= sharedRoutes.size();
         if(sharedRouteCount>0){
             // latestShareTime is the cursor sent with the next sync request. It is taken from
@@ -650,14 +650,14 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         if (ownRoutePosition >= 0 && ownRoutePosition <= sharedRouteCount) {
             sharedRoutes.add(new SharedRouteBean());
         }
-        reviewedRouteIds=routeDb.getReviewedRouteIds();
+        reviewedRouteIds=routeDb.listStarredRouteIds();
         Log.d(TAG,"ARLF : StarReview number:"+reviewedRouteIds.size());
         if(routeAdapter ==null){
             routeAdapter =new RouteListAdapter(activity, sharedRoutes,reviewedRouteIds,ownRoutePosition,
                     2,routeItemClickListener);
             routeListView.setAdapter(routeAdapter);
         }else {
-            routeAdapter.setData(sharedRoutes, reviewedRouteIds);
+            routeAdapter.setRoutesAndStarred(sharedRoutes, reviewedRouteIds);
             routeAdapter.notifyDataSetChanged();
             // A data refresh also collapses an expanded search.
             if(activity.searchExpanded){
@@ -682,7 +682,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
      */
     protected void reloadRoutes(){
         ownRoutePosition =activity.globalPromoSlot;
-        sharedRoutes =routeDb.getSharedRoutes(DirtUtils.getRouteDisplayNumber(activity),0,selectedCountry);
+        sharedRoutes =routeDb.listSharedRoutesFiltered(DirtUtils.getRouteDisplayNumber(activity),0,selectedCountry);
         sharedRouteCount= sharedRoutes.size();
         if(sharedRouteCount>0){
             latestShareTime=sharedRoutes.get(0).getShareTime();
@@ -693,14 +693,14 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
             sharedRoutes.add(new SharedRouteBean());
         }
         MyApplication.otherSharedRoutes = sharedRoutes;
-        reviewedRouteIds=routeDb.getReviewedRouteIds();
+        reviewedRouteIds=routeDb.listStarredRouteIds();
         if(routeAdapter ==null){
             routeAdapter =new RouteListAdapter(activity, sharedRoutes,reviewedRouteIds,ownRoutePosition,
                     2,routeItemClickListener);
             routeListView.setAdapter(routeAdapter);
         }else {
             routeAdapter.setRoutes(sharedRoutes);
-            routeAdapter.setOwnRoutePosition(ownRoutePosition);
+            routeAdapter.setAdPosition(ownRoutePosition);
             routeAdapter.notifyDataSetChanged();
         }
 
@@ -711,7 +711,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
      * ms timeout, if one was posted.
      */
     private void requestRouteSync(){
-        if(!DirtUtils.isConnected(activity.connectivityManager)){
+        if(!DirtUtils.isConnected2(activity.connectivityManager)){
             Log.e(TAG, "No Internet connection.");
             return;
         }
@@ -723,7 +723,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
     }
 
     private void requestStarReviews(){
-        if(!DirtUtils.isConnected(activity.connectivityManager)){
+        if(!DirtUtils.isConnected2(activity.connectivityManager)){
             Log.e(TAG, "No Internet connection.");
             return;
         }
@@ -759,10 +759,10 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                 }
 
                 for(SharedRouteBean srb:newSharedRoutes){
-                    routeDb.saveSharedRoute(srb);
+                    routeDb.insertSharedRoute(srb);
                     // Routes with an empty country string are not added to the country list.
                     if(!"".equals(srb.getCountry())){
-                        routeDb.addCountry(srb.getCountry());
+                        routeDb.insertCountry(srb.getCountry());
                     }
                 }
                 countryCodes= routeDb.listCountries();
@@ -805,7 +805,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                             for(StarsReviewsBean srb:newStarsReviews){
                                 String updateSql="update tGroupRoute set stars="+srb.getStars()+",reviews="+
                                         srb.getReviews()+",shares="+srb.getShares()+" where srid="+srb.getSrid();
-                                routeDb.execSQL(updateSql);
+                                routeDb.execSql(updateSql);
                             }
                             routeDb.setTransactionSuccessful();
                             routeDb.endTransaction();
@@ -840,7 +840,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                 lastClickedPosition =pos-1;
             }
             MyApplication.currentSharedRoute=MyApplication.otherSharedRoutes.get(lastClickedPosition);
-            // Loads the zipped points of the route from the local database.
+            // Loads the downloaded points of the route from the local database.
             String points=routeDb.getGroupRoutePoints(MyApplication.currentSharedRoute.getSrid());
             MyApplication.currentSharedRoute.setZipPoints(points);
             boolean hasFollow= (points.length()>0);

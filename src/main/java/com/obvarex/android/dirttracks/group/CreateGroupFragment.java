@@ -20,7 +20,6 @@ import com.obvarex.android.dirttracks.MyApplication;
 import com.obvarex.android.dirttracks.R;
 import com.obvarex.android.dirttracks.bean.GroupBean;
 import com.obvarex.android.dirttracks.bean.ResponseBean;
-import com.obvarex.android.libcommonsv7.StringUtils;
 
 import java.util.ArrayList;
 
@@ -63,16 +62,16 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (GroupActivity) o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (GroupActivity) getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_build_group, container, false);
-        context = o();
+        context = getActivity();
         // The device id must be at least 15 characters long. Characters 9 to 14 seed the default
         // password below.
         aid = DirtUtils.getDeviceId(context);
@@ -92,18 +91,18 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         String testJson="{\"aid\":\"0123456789ABCDEF\",\"gnm\":\"test group\",\"gno\":\"10000000000\",\"mkt\":0,\"mnm\":\"Sample Member\",\"pwd\":\"901234\",\"sgid\":0}";
         GroupBean g= JSON.parseObject(testJson,GroupBean.class);
         Log.d("DirtTracks","===GroupName:"+g.getGroupName());
@@ -111,16 +110,16 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Drops network-error and upload replies that are still queued at this point.
         handler.removeMessages(199);
         handler.removeMessages(74);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -129,10 +128,10 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
         // reported. The group number may be empty, and the password needs at least 4 characters
         // after trimming.
         if (v.getId() == R.id.btnConfirm) {
-            String groupName = StringUtils.sanitizeText(groupNameInput.getText().toString().trim());
+            String groupName = DirtUtils.sanitizeText(groupNameInput.getText().toString().trim());
             String groupNo = groupNoInput.getText().toString().trim();
             String password = passwordInput.getText().toString().trim();
-            String nickname= StringUtils.sanitizeText(nicknameInput.getText().toString().trim());
+            String nickname= DirtUtils.sanitizeText(nicknameInput.getText().toString().trim());
             if ("".equals(groupName)) {
                 activity.showSnackbar(R.string.cannot_be_empty);
                 groupNameInput.setFocusable(true);
@@ -188,7 +187,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                     clearInputs();
                     refreshGroupList();
                     activity.joinGroupFragment.refreshGroupList();
-                    MyApplication.flagN=true;
+                    MyApplication.groupListChanged=true;
                     break;
             }
         } else if (responseBean.getErrorCode() == 10) {

@@ -10,7 +10,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -47,14 +47,14 @@ public class GroupActivity extends AppCompatActivity {
     private GroupPagerAdapter pagerAdapter;
     private FirebaseAnalytics analytics;
 
-    public class GroupPagerAdapter extends n {
+    public class GroupPagerAdapter extends FragmentPagerAdapter {
         public GroupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // page 0 creates a group, page 1 joins one
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Each call builds a new fragment and overwrites the matching field, so the field
             // always points at the latest instance for that page.
             switch (i) {
@@ -69,7 +69,7 @@ public class GroupActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
     }
@@ -110,8 +110,8 @@ public class GroupActivity extends AppCompatActivity {
         float density = getResources().getDisplayMetrics().density;
         tabLayout.setSelectedTabIndicatorHeight((int)DirtUtils.scaleByInt(density, 3));
 
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(pager));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager));
 
         // One client serves both pages, so each fragment points it at its own handler before every
         // request.

@@ -99,16 +99,16 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = (GroupActivity) o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (GroupActivity) getActivity();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_join_group, container, false);
-        context = o();
+        context = getActivity();
         aid = DirtUtils.getDeviceId(context);
         rootView.findViewById(R.id.btnConfirm).setOnClickListener(this);
         groupNoInput = (TextInputEditText) rootView.findViewById(R.id.etGroupNo);
@@ -120,33 +120,33 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         Log.d("DirtTracks", "JoinGroupFragment-----");
         refreshGroupList();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // Drops queued network-error and join replies. Leave replies (95) are still delivered.
         handler.removeMessages(199);
         handler.removeMessages(75);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
                             if (result > 0) {
                                 activity.showSnackbar(R.string.join_group_success);
                                 activity.logEvent("Group_join");
-                                MyApplication.flagN = true;
+                                MyApplication.groupListChanged = true;
                             } else
                                 Log.d("DirtTracks", "=====result:" + result);
                             clearInputs();
@@ -287,7 +287,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
                     activity.showSnackbar(resId);
                     refreshGroupList();
                     activity.createGroupFragment.refreshGroupList();
-                    MyApplication.flagN = true;
+                    MyApplication.groupListChanged = true;
                 } else {
                     Log.e("DirtTracks", "Error when delete local group.");
                 }

@@ -107,7 +107,7 @@ import com.obvarex.android.dirttracks.SettingsActivity3;
 import com.obvarex.android.dirttracks.SpeedAltitudeChartActivity;
 import com.obvarex.android.dirttracks.SwipeDetector;
 import com.obvarex.android.dirttracks.TrackDatabase;
-import com.obvarex.android.dirttracks.UT;
+import com.obvarex.android.dirttracks.ToastUtils;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 
 import java.io.File;
@@ -358,7 +358,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             Log.d("DirtTracks","Main:Class MapFragment installed---");
         } catch(Exception e){
             Log.e("DirtTracks", "No Google Map! program will exit.");
-			UT.showToastResId(context, R.string.please_install_google_map,Toast.LENGTH_SHORT);
+			ToastUtils.showToastResId(context, R.string.please_install_google_map,Toast.LENGTH_SHORT);
             finish();
         }
 		this.setContentView(R.layout.activity_main3);
@@ -393,7 +393,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		localBroadcastManager= LocalBroadcastManager.getInstance(this);
         analytics= FirebaseAnalytics.getInstance(this);
 		shareHelper=new ServerApi(this);
-        appId=DirtUtils.getAppId(context);
+        appId=DirtUtils.getDeviceId(context);
 		gpsServiceIntent=new Intent(context, GPL.class);
 		settingsIntent=new Intent(context,SettingsActivity3.class);
 		feedbackIntent=new Intent(context,FeedbackActivity2.class);
@@ -417,7 +417,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 				Log.d("DirtTracks","Main:errorDialog ----------");
 				CustomDialogFragment dialogFragment=new CustomDialogFragment();
 				dialogFragment.setDialog(errorDialog);
-				dialogFragment.a(g(), "DirtTracks");
+				dialogFragment.show(getSupportFragmentManager(), "DirtTracks");
 			} else {
 				Log.d("DirtTracks","Main:errorDialog = null, app will finish------");
 				finish();
@@ -480,7 +480,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			adView.setVisibility(View.VISIBLE);
 			adView.setAdListener(new InterstitialAdListener(this));
 			AdRequest adRequest= new AdRequest.Builder().build();
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		} else {
 			Log.d("DirtTracks","Main:AdViews No---");
 			adView.setVisibility(View.GONE);
@@ -494,13 +494,13 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		routeManager.open();
 
 		//putting map fragment:
-		mapFragment = (SupportMapFragment) g().a(R.id.map);
-		mapFragment.a((OnMapReadyCallback) this);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		mapFragment.getMapAsync((OnMapReadyCallback) this);
 
 		try {
 			// Customise the styling of the base map using a JSON object defined
 			// in a raw resource file.
-			nightMapStyle = MapStyleOptions.a(context, R.raw.map_style_in_night);
+			nightMapStyle = MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style_in_night);
 		} catch (Resources.NotFoundException e) {
 			Log.e("DirtTracks", "Can't find map style. Error: ", e);
 		}
@@ -569,19 +569,19 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("DirtTracks","Main3:onActivityResult---");
-		MyApplication.interactiveInterval=30;
+		MyApplication.activeScreen=30;
         super.onActivityResult(requestCode,resultCode,data);
         // Request codes: 11 comes from the Play services error dialog, 101 from the route summary,
         // 105 from a marker info window, 106 from adding a marker, 107 from route planning and 108
         // from the camera.
         if (requestCode==11) {
-            UT.showToast(context, "Please restart the application.", Toast.LENGTH_LONG);
+            ToastUtils.showToast(context, "Please restart the application.", Toast.LENGTH_LONG);
             finish();
         } else if (requestCode==1001) {
 			if (resultCode== Activity.RESULT_OK) {
 				Log.d("DirtTracks", "REQUEST_CODE_RESOLUTION ok---");
-				if (apiClient!=null && !apiClient.k() && !apiClient.j()) {
-					apiClient.e();
+				if (apiClient!=null && !apiClient.isConnecting() && !apiClient.isConnected()) {
+					apiClient.connect();
 				}
 			} else {
 				Log.d("DirtTracks", "REQUEST_CODE_RESOLUTION not ok:"+resultCode);
@@ -607,27 +607,27 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 				Log.d("DirtTracks","main:route will be saved! name:"+routeName);
 				saveRoute(routeName, routeDesc, routeType1, routeType2,false);
 				clearRouteLines();
-				MyApplication.newRouteSaved=true;
+				MyApplication.routeListChanged=true;
 			}
 		} else if (105==requestCode) { //renaming/deleting marker
 			// Results 4, 3 and 7 rename, delete or navigate to selectedMarker, which the
 			// info-window click set.
 			if (resultCode==4) {
-				selectedMarker.d();
+				selectedMarker.getTitle();
 				String name= data.getExtras().getString("com.obvarex.android.dirttracks.intentExtraName_markerName");
                 int colorId= data.getExtras().getInt("com.obvarex.android.dirttracks.intentExtraName_markerColorId");
 				if ("".equals(name))
                     name = " ";  //a marker without title will be very hard to click for its windows.
-				selectedMarker.g();
-                selectedMarker.a(name);
-				selectedMarker.a(BitmapDescriptorFactory.a(DirtUtils.hues[colorId]));
+				selectedMarker.hideInfoWindow();
+                selectedMarker.setTitle(name);
+				selectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[colorId]));
                 if (markerToRouteId.get(selectedMarker)!=null) {
                     int count= routeManager.updateMarker(markerToRouteId.get(selectedMarker).longValue(), name, colorId);
 					Log.d("DirtTracks","The marker is renamed:"+name+", result:"+count);
                 } else {
                     Log.e("DirtTracks","Can't save the marker name's change---");
                 }
-                selectedMarker.f();
+                selectedMarker.showInfoWindow();
 			} else if (resultCode==3) {
 				deleteMarker(selectedMarker);
 			} else if (resultCode==7) {
@@ -644,7 +644,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 saveMarker(name,colorId);
             }  else if (resultCode==0) {
                 if (pendingMarker!=null)
-                    pendingMarker.a();
+                    pendingMarker.remove();
             }
 		} else if (107==requestCode) {  //plan processing
 			if (resultCode==10) {
@@ -688,7 +688,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 				adView.setVisibility(View.VISIBLE);
 				adView.setAdListener(new InterstitialAdListener(this));
 				AdRequest adRequest= new AdRequest.Builder().build();
-				adView.a(adRequest);
+				adView.loadAd(adRequest);
 			} else {
 				adView.setVisibility(View.GONE);
 			}
@@ -708,9 +708,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	@Override
     public void onResume() {
         super.onResume();
-		MyApplication.interactiveInterval=30;
+		MyApplication.activeScreen=30;
 		if (adShown) {
-			adView.a();
+			adView.resume();
 		}
 
 		Log.d("DirtTracks","Main3:onResume, mapLayoutHeight:"+mapContainer.getMeasuredHeight());
@@ -775,12 +775,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 	@Override
 	public void onPause() {
-		// interactiveInterval is set to 30 on resume and on activity results, and to -100 here.
-		MyApplication.interactiveInterval=-100;
+		// activeScreen is set to 30 on resume and on activity results, and to -100 here.
+		MyApplication.activeScreen=-100;
         if (adShown) {
-            adView.b();
+            adView.pause();
         }
-		if (apiClient!=null) apiClient.g();
+		if (apiClient!=null) apiClient.disconnect();
         super.onPause();
 		Log.d("DirtTracks","Main:onPause---");
         handler.removeMessages(msgUpdateStats);
@@ -808,7 +808,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	@Override
     public void onDestroy() {
         if (adShown) {
-            adView.c();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -835,32 +835,32 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
-	public void a(GoogleMap map) {
+	public void onMapReady(GoogleMap map) {
 		Log.d("DirtTracks","---map ready------");
 		this.map = map;
 		if (this.map!=null) {
 			applyMapPadding(resources.getConfiguration());
-			this.map.a(this);
-			if (ActivityCompat.b(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-					&& ActivityCompat.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				if (!ActivityCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-					ActivityCompat.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+			this.map.setLocationSource(this);
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
 							locationPermissionRequest);
 				}
 			} else {
-				this.map.c(true);
+				this.map.setMyLocationEnabled(true);
 			}
-			this.map.c(true);
+			this.map.setMyLocationEnabled(true);
 
 			loadUnitPrefs();
-			uiSettings = this.map.c();
-			uiSettings.a(true);
-			uiSettings.b(true);
-			uiSettings.d(true);
-			uiSettings.e(true);
-			uiSettings.f(true);
-			uiSettings.g(true);
-			uiSettings.h(false);
+			uiSettings = this.map.getUiSettings();
+			uiSettings.setZoomControlsEnabled(true);
+			uiSettings.setCompassEnabled(true);
+			uiSettings.setScrollGesturesEnabled(true);
+			uiSettings.setZoomGesturesEnabled(true);
+			uiSettings.setTiltGesturesEnabled(true);
+			uiSettings.setRotateGesturesEnabled(true);
+			uiSettings.setMapToolbarEnabled(false);
 			setupMapListeners();
 			DirtUtils.setInfoWindowAdapter(this, this.map, latLngAllowed);
 
@@ -895,7 +895,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			}
 
 			routeDrawer=new RouteDrawer(this.map);
-			routeDrawer.setUnits(distanceFactor,speedUnitPref,speedUnitLabel);
+			routeDrawer.setSpeedUnits(distanceFactor,speedUnitPref,speedUnitLabel);
 			// A route still being recorded after recreation is redrawn from positions stored since
 			// its begin time.
 			if (routeBeginTime>0) {
@@ -918,7 +918,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 		} else {
 			Log.e("DirtTracks","Google map = null, app will exit------");
-			UT.showToast(context, "Please upgrade Google Play and Google Map first, then try once more.", Toast.LENGTH_LONG);
+			ToastUtils.showToast(context, "Please upgrade Google Play and Google Map first, then try once more.", Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -970,7 +970,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     markerMode=true;
 					setActionButtonsVisible(true);
 					if (map!=null) {
-						pendingMarker = map.a(new MarkerOptions().a(map.a().a).a(BitmapDescriptorFactory.a(DirtUtils.hues[0])));
+						pendingMarker = map.addMarker(new MarkerOptions().position(map.getCameraPosition().target).icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[0])));
 					}
                 }
 				break;
@@ -1011,7 +1011,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 				if (markerMode){
 					markerMode=false;
 					setActionButtonsVisible(false);
-					pendingMarker.a();
+					pendingMarker.remove();
 				} else if (settingsVisible) {
 					hidePanel(settingScroll);
 				} else {
@@ -1028,7 +1028,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     }
                     if (positionPanelVisible) {
                         positionPanelVisible =!positionPanelVisible;
-                        positionPanel.hide();
+                        positionPanel.slideOut();
                     }
 					showSettingPanel();
 				}
@@ -1097,7 +1097,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 				if (pictureIntent.resolveActivity(getPackageManager()) != null) {
 					File photoFile = createPhotoFile();
 					if (photoFile != null) {
-                        Uri outputUri= FileProvider.a(context, getApplicationContext().getPackageName() + ".provider",photoFile);
+                        Uri outputUri= FileProvider.getUriForFile(context, getApplicationContext().getPackageName() + ".provider",photoFile);
                         pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
 						startActivityForResult(pictureIntent, 108);
 					}
@@ -1121,12 +1121,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 	//***************************** Map Location Source as well
 	@Override
-	public void a(LocationSource.OnLocationChangedListener onLocationChangedListener) {
+	public void activate(LocationSource.OnLocationChangedListener onLocationChangedListener) {
 		locationListener = onLocationChangedListener;
 	}
 
 	@Override
-	public void a() {
+	public void deactivate() {
 		locationListener = null;
 	}
 
@@ -1136,18 +1136,18 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	 */
 	private void applyMapPadding(Configuration config) {
 		if (config.orientation==Configuration.ORIENTATION_LANDSCAPE && map!=null) {
-			map.a(0,(int)DirtUtils.scaleByInt(density,24),0,0);
+			map.setPadding(0,(int)DirtUtils.scaleByInt(density,24),0,0);
 		} else if (config.orientation==Configuration.ORIENTATION_PORTRAIT && map!=null){
-			map.a(0,(int)DirtUtils.scaleByInt(density,24), 0,(int)DirtUtils.scaleByInt(density,54));
+			map.setPadding(0,(int)DirtUtils.scaleByInt(density,24), 0,(int)DirtUtils.scaleByInt(density,54));
 		}
 	}
 
 	private void setupMapListeners() {
-		map.a(new GoogleMap.OnMarkerClickListener(){
+		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener(){
 
 			@Override
-			public boolean a(Marker marker) {
-				String markerTitle=marker.e();
+			public boolean onMarkerClick(Marker marker) {
+				String markerTitle=marker.getSnippet();
 				if (markerTitle!=null) {
 					markerTitle.startsWith("phoToEs_");
 				}
@@ -1155,50 +1155,50 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			}
 		});
 
-		map.a(new GoogleMap.OnInfoWindowClickListener(){
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener(){
 
 			@Override
-			public void a(Marker clickedMarker) {
-				// Only markers with a non-empty title open the rename screen. This is why a
-				// cleared name is saved as " ".
-				if (clickedMarker.e()!=null && !"".equals(clickedMarker.e())) { //popup window of the marker: go to renaming.
+			public void onInfoWindowClick(Marker clickedMarker) {
+				// Only markers with a non-empty snippet open the rename screen; the title is
+				// passed on as the name.
+				if (clickedMarker.getSnippet()!=null && !"".equals(clickedMarker.getSnippet())) { //popup window of the marker: go to renaming.
 					selectedMarker=clickedMarker;
 					routeListIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_action", "action_click_infowindow");
-					routeListIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName", clickedMarker.d());
+					routeListIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName", clickedMarker.getTitle());
 					startActivityForResult(routeListIntent, 105);
 				}
 			}
 		});
 
-		map.a(new GoogleMap.OnMarkerDragListener() {
+		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			@Override
-			public void c(Marker marker) {
-				String markerId= marker.b();
+			public void onMarkerDragEnd(Marker marker) {
+				String markerId= marker.getId();
 				// Only markers tracked in markerToRouteId have their new position written to the
 				// database.
 				for (Map.Entry<Marker,Long> entry:markerToRouteId.entrySet()) {
-					if (markerId.equals(entry.getKey().b())) {
+					if (markerId.equals(entry.getKey().getId())) {
 						long mid=entry.getValue().longValue();
-						routeManager.updateMarkerPosition(mid,marker.c(),satelliteMode);
+						routeManager.updateMarkerPosition(mid,marker.getPosition(),satelliteMode);
 					}
 				}
 			}
 
 			@Override
-			public void a(Marker marker) {
+			public void onMarkerDragStart(Marker marker) {
 			}
 
 			@Override
-			public void b(Marker marker) {
+			public void onMarkerDrag(Marker marker) {
 			}
 		});
 
-		map.a(new GoogleMap.d() {
+		map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 			@Override
-			public void a() {
+			public void onCameraMove() {
 				// Keeps the pending marker in place only while marker mode is on.
 				if (markerMode && pendingMarker!=null){
-					pendingMarker.a(map.a().a);
+					pendingMarker.setPosition(map.getCameraPosition().target);
 				}
 			}
 		});
@@ -1272,8 +1272,8 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		Log.d("DirtTracks","---delete markerId in Map:"+String.valueOf(markerToRouteId.get(theMarker)));
 		int count= routeManager.deleteMarker(markerToRouteId.get(theMarker).longValue());
 		markerToRouteId.remove(theMarker);
-		theMarker.g();
-		theMarker.a();
+		theMarker.hideInfoWindow();
+		theMarker.remove();
 		Log.d("DirtTracks","------marker deleted:"+count);
 	}
 
@@ -1286,13 +1286,13 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			showZoomButtonView.setTextColor(settingTextColor);
 		}
 		if (uiSettings!=null) {
-			uiSettings.a(showZoomButton);
+			uiSettings.setZoomControlsEnabled(showZoomButton);
 		}
 	}
 
 	private void updateCenterMode() {
 		if (uiSettings!=null) {
-			uiSettings.c(!alwaysCenter);
+			uiSettings.setMyLocationButtonEnabled(!alwaysCenter);
 		}
 	}
 
@@ -1310,20 +1310,20 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		if (map==null) return;
 		// Only a real change of type is applied. Hybrid and terrain uncheck night mode, and the
 		// caller stores pref_map_type.
-		if (map.b()!=type) {
+		if (map.getMapType()!=type) {
 			if (type==GoogleMap.MAP_TYPE_NORMAL) {
 				satelliteMode=false;
 				DirtUtils.setAppBoolean(context,"pref_is_satellite",satelliteMode);
-				map.a(GoogleMap.MAP_TYPE_NORMAL);
+				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			} else if (type==GoogleMap.MAP_TYPE_HYBRID) {
 				satelliteMode=true;
 				DirtUtils.setAppBoolean(context,"pref_is_satellite",satelliteMode);
-				map.a(GoogleMap.MAP_TYPE_HYBRID);
+				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 nightBox.setChecked(false);
 			} else if (type==GoogleMap.MAP_TYPE_TERRAIN) {
 				satelliteMode=false;
 				DirtUtils.setAppBoolean(context,"pref_is_satellite",satelliteMode);
-				map.a(GoogleMap.MAP_TYPE_TERRAIN);
+				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 nightBox.setChecked(false);
 			}
 		}
@@ -1331,7 +1331,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 	private void updateTrafficLayer() {
 		if(map!=null) {
-            map.a(trafficEnabled);
+            map.setTrafficEnabled(trafficEnabled);
 		}
 	}
 
@@ -1341,14 +1341,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		if (nightMode) {
 			//set to night style.
 			if (map!=null && nightMapStyle!=null) {
-				map.a(GoogleMap.MAP_TYPE_NORMAL);
-				Log.d("DirtTracks", map.a(nightMapStyle) ? "night mode success." : "night mode failed.");
+				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+				Log.d("DirtTracks", map.setMapStyle(nightMapStyle) ? "night mode success." : "night mode failed.");
 			}
 			((RadioButton)findViewById(R.id.rbMapTypeDefault)).setChecked(true);
 		} else {
 			if (map!=null) {
-				map.a((MapStyleOptions) null);
-				map.a(GoogleMap.MAP_TYPE_NORMAL);
+				map.setMapStyle((MapStyleOptions) null);
+				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}
 		}
 	}
@@ -1553,7 +1553,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 		Log.d("DirtTracks","--- screen display:"+screenWidth+","+screenHeight);
 		if (adShown) {
-			adHeight = adView.getAdSize().a(context);
+			adHeight = adView.getAdSize().getHeightInPixels(context);
 		} else {
 			adHeight=0;
 		}
@@ -1660,7 +1660,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 						// Index 1 is used on non-satellite map types and index 0 on satellite. The
 						// same rule appears in moveToLastPosition, rotateCamera and
 						// addPhotoMarker.
-						locationListener.a(locations[!satelliteMode?1:0]);
+						locationListener.onLocationChanged(locations[!satelliteMode?1:0]);
 					}
 
 					// fixCount is reset in onStart. The first fix after a start zooms to
@@ -1685,14 +1685,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("com.obvarex.android.dirttracks.positionDisplay");
-		localBroadcastManager.a(positionReceiver, intentFilter);
+		localBroadcastManager.registerReceiver(positionReceiver, intentFilter);
 	}
 
 	/**
 	 * unregister positionBroadcastReceiver.
 	 */
 	private void unregisterPositionReceiver(){
-		localBroadcastManager.a(positionReceiver);
+		localBroadcastManager.unregisterReceiver(positionReceiver);
 	}
 
 	@TargetApi(Build.VERSION_CODES.CUPCAKE)
@@ -1702,7 +1702,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				try {
-					if (swipeDetector.isSwipeLeft(e1,e2,velocityX)) {
+					if (swipeDetector.isHorizontalSwipe(e1,e2,velocityX)) {
 						Log.d("DirtTracks","main:setting Swipe left---");
 						hidePanel(settingScroll);
 					}
@@ -1838,9 +1838,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		if (map!=null) {
 			// A negative zoom moves the camera without changing the zoom level.
 			if (targetZoom<0) {
-				map.b(CameraUpdateFactory.a(latLng));
+				map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 			} else {
-				map.b(CameraUpdateFactory.a(latLng,targetZoom));
+				map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,targetZoom));
 			}
 		}
 	}
@@ -1850,14 +1850,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			// A bearing of 0 only resets the rotation. Any other bearing also re-centres on the
 			// current position.
 			if (degree==0.0f) {
-				map.b(CameraUpdateFactory.a(CameraPosition.a(map.a())
-						.c(degree).a()));
+				map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(map.getCameraPosition())
+						.bearing(degree).build()));
 			} else {
 				int alIndex = !satelliteMode ? 1 : 0; //AO choice
 				double lat = latitudes[alIndex];
 				double lng = longitudes[alIndex];
-				map.b(CameraUpdateFactory.a(CameraPosition.a(map.a())
-						.a(new LatLng(lat, lng)).c(degree).a()));
+				map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(map.getCameraPosition())
+						.target(new LatLng(lat, lng)).bearing(degree).build()));
 			}
 		}
 	}
@@ -1865,16 +1865,16 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	private void saveMarker(String name, int colorId) {
 		long markerTime=System.currentTimeMillis();
         if (pendingMarker==null) return;
-        pendingMarker.a(BitmapDescriptorFactory.a(DirtUtils.hues[colorId]));
+        pendingMarker.setIcon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[colorId]));
         if (name!=null && !"".equals(name.trim())) {
-			pendingMarker.a(name);
+			pendingMarker.setTitle(name);
 		}
-        pendingMarker.b(DirtUtils.formatRelativeTime(markerTime, 16, true, yesterdayLabel) + DirtUtils.formatLatLngObject(fiveDecimalFormat,pendingMarker.c(),latLngAllowed));
-        LatLng latLng=pendingMarker.c();
+        pendingMarker.setSnippet(DirtUtils.formatRelativeTime(markerTime, 16, true, yesterdayLabel) + DirtUtils.formatLatLngObject(fiveDecimalFormat,pendingMarker.getPosition(),latLngAllowed));
+        LatLng latLng=pendingMarker.getPosition();
         // Latitude and longitude are each stored as a two-element array holding the same value
         // twice.
-        long id=routeManager.insertMarker(markerTime, new double[]{latLng.a,latLng.a},
-                new double[]{latLng.b,latLng.b}, name, colorId);
+        long id=routeManager.insertMarker(markerTime, new double[]{latLng.latitude,latLng.latitude},
+                new double[]{latLng.longitude,latLng.longitude}, name, colorId);
         // On failure the marker stays on the map but is not tracked, so it can later be neither
         // renamed nor deleted.
         if (id==-1) {
@@ -1890,11 +1890,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			case stateIdle:
 			case statePaused:
 				startRoute();
-				UT.showToast(context,getString(R.string.routeRecording),Toast.LENGTH_SHORT);
+				ToastUtils.showToast(context,getString(R.string.routeRecording),Toast.LENGTH_SHORT);
 				break;
 			case statePlaying:
 				pauseRoute();
-				UT.showToast(context,getString(R.string.routePaused),Toast.LENGTH_SHORT);
+				ToastUtils.showToast(context,getString(R.string.routePaused),Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -1914,18 +1914,18 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	private void togglePositionPanel() {
         positionPanelVisible =!positionPanelVisible;
         if (positionPanelVisible)
-            positionPanel.show();
+            positionPanel.slideIn();
         else
-            positionPanel.hide();
+            positionPanel.slideOut();
     }
 
     private void setPositionPanelState(boolean visible) {
         if (visible) {
-            positionPanel.show();
+            positionPanel.slideIn();
         } else {
             // Hiding runs only if the panel is currently shown; the flag is then set either way.
             if (positionPanelVisible)
-                positionPanel.hide();
+                positionPanel.slideOut();
         }
         positionPanelVisible=visible;
     }
@@ -1991,7 +1991,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		    routeId = routeManager.insertRoute(getString(R.string.routeNameBeginFrom)+ DirtUtils.formatRelativeTime(routeBeginTime, 16, false, yesterdayLabel));
             DirtUtils.setAppLong(this,"ROUTE_ID",routeId);
 
-		    routeDrawer.beginLine(map,defaultRouteColor,routeLineWidth+2);
+		    routeDrawer.createPolyline(map,defaultRouteColor,routeLineWidth+2);
         } else if (recordState==statePaused) {
             accumulatePause();
         }
@@ -2104,12 +2104,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			// A route with no positions since its begin time is deleted instead of saved.
 			if (routeManager.countPositions(beginTime) <= 0) {
 				routeManager.deleteRoute(routeId);
-				UT.showToastResId(context, R.string.noPoints_saveRouteFailed, Toast.LENGTH_SHORT);
+				ToastUtils.showToastResId(context, R.string.noPoints_saveRouteFailed, Toast.LENGTH_SHORT);
 			} else {
 				routeManager.updateRouteSummary(routeId, routeName, routeDesc, routeType1, routeType2, routeDuration,
 						routeDistance, routeAvgSpeed, maxSpeed, System.currentTimeMillis(),0);
 				Log.d("DirtTracks", "route saved:" + routeId);
-				UT.showToastResId(context, R.string.routeSaved, Toast.LENGTH_SHORT);
+				ToastUtils.showToastResId(context, R.string.routeSaved, Toast.LENGTH_SHORT);
 			}
 		} else {
 			Log.e("DirtTracks","Main:saveRouteAndShare error: No routeId----");
@@ -2122,7 +2122,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	private void clearMarkers() {
 		if (markerToRouteId==null) return;
 		for (Marker marker:markerToRouteId.keySet()) {
-			marker.a();
+			marker.remove();
 		}
 		Log.d("DirtTracks",markerToRouteId.size()+" markers are removed!---");
 		markerToRouteId.clear();
@@ -2132,11 +2132,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	private void clearRouteLines() {
         navigateResultView.setVisibility(View.GONE);
 		if (routeHintLine!=null) {
-			routeHintLine.a();
+			routeHintLine.remove();
 			routeHintLine=null;
 		}
 		if (routeLine!=null) {
-			routeLine.a();
+			routeLine.remove();
 			routeLine=null;
 		}
 	}
@@ -2144,7 +2144,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     private void clearPhotoMarkers() {
         if (photoMarkers!=null) {
             for (int i=0;i<photoMarkers.size();i++) {
-                photoMarkers.get(i).a();
+                photoMarkers.get(i).remove();
             }
             photoMarkers.clear();
         }
@@ -2153,12 +2153,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void setupTabs() {
 		if (tabLayout==null) { //initialize for the first time
-			TrackPagerAdapter trackPagerAdapter=new TrackPagerAdapter(g());
+			TrackPagerAdapter trackPagerAdapter=new TrackPagerAdapter(getSupportFragmentManager());
 			ViewPager viewPager=(ViewPager)findViewById(R.id.container);
 			viewPager.setAdapter(trackPagerAdapter);
 			tabLayout=(TabLayout) findViewById(R.id.tabTracksMarkers);
 			tabLayout.setupWithViewPager(viewPager);
-			tabLayout.a(0xffc0c0c0, 0xffffffff);
+			tabLayout.setTabTextColors(0xffc0c0c0, 0xffffffff);
 			tabLayout.setSelectedTabIndicatorColor(0xffffffff);
 			float density=getResources().getDisplayMetrics().density;
 			tabLayout.setSelectedTabIndicatorHeight((int) DirtUtils.scaleByInt(density, 3));
@@ -2175,9 +2175,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             // its info window will not open the rename screen.
             colorId = (colorId >= 0) ? colorId : 0;
             LatLng latLng = new LatLng(markerBean.getLatitude(), markerBean.getLongitude());
-			Marker marker = map.a(new MarkerOptions().a(latLng).a(BitmapDescriptorFactory.a(DirtUtils.hues[colorId])).b(DirtUtils.formatRelativeTime(markerBean.getMakeTime(), 16, true, yesterdayLabel) + DirtUtils.formatLatLngObject(fiveDecimalFormat, latLng, latLngAllowed)));
+			Marker marker = map.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[colorId])).snippet(DirtUtils.formatRelativeTime(markerBean.getMakeTime(), 16, true, yesterdayLabel) + DirtUtils.formatLatLngObject(fiveDecimalFormat, latLng, latLngAllowed)));
             if (title!=null && !title.trim().equals("")) {
-                marker.a(title);
+                marker.setTitle(title);
             }
             markerToRouteId.put(marker, markerBean.getMid());
             routeIdToMarker.put(markerBean.getMid(),marker);
@@ -2485,7 +2485,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void restoreRoute() {
-		routeDrawer.beginLine(map,defaultRouteColor,routeLineWidth+2);
+		routeDrawer.createPolyline(map,defaultRouteColor,routeLineWidth+2);
 		routeDrawer.setPoints(routeManager.getPositionLatLngs(routeBeginTime, System.currentTimeMillis()));
 		routeDrawer.zoomToRoute(map, satelliteMode, screenWidth, screenHeight);
 	}
@@ -2504,7 +2504,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         BitmapDescriptor thumbnail= lastPhotoThumbnail();
         if (thumbnail==null) return;
 		if (map==null) return;
-		Marker marker=map.a(new MarkerOptions().a(new LatLng(lat,lng)).a(thumbnail));
+		Marker marker=map.addMarker(new MarkerOptions().position(new LatLng(lat,lng)).icon(thumbnail));
 		if (marker==null) return;
         if (photoMarkers==null)
             photoMarkers=new ArrayList<Marker>();
@@ -2530,7 +2530,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			int orientation=imageCursor.getInt(1);
 			Log.d("DirtTracks","---last photo:"+imageCursor.getString(2)+",orientation:"+orientation);
 			Bitmap rotatedBitmap=DirtUtils.rotateBitmap(MediaStore.Images.Thumbnails.getThumbnail(contentResolver,id, MediaStore.Images.Thumbnails.MICRO_KIND, null),orientation);
-			return BitmapDescriptorFactory.a(rotatedBitmap);
+			return BitmapDescriptorFactory.fromBitmap(rotatedBitmap);
 		} finally {
 			if (imageCursor!=null) imageCursor.close();
 		}
@@ -2538,7 +2538,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 	public void logEvent(String eventName) {
 		Bundle arg = new Bundle();
-        arg.putString("aid", DirtUtils.getAppId(context));
+        arg.putString("aid", DirtUtils.getDeviceId(context));
 		arg.putLong("time", System.currentTimeMillis());
 		analytics.logEvent(eventName, arg);
 	}
@@ -2548,13 +2548,13 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     	// destination uses selectedMarker, which is set only by an info-window click.
     	if ("".equals(origin)) {
             if (lastFixTime == 0) {
-                UT.showToastResId(context, R.string.no_location2, Toast.LENGTH_SHORT);
+                ToastUtils.showToastResId(context, R.string.no_location2, Toast.LENGTH_SHORT);
                 return;
             }
 			origin=Double.toString(latitudes[1])+","+Double.toString(longitudes[1]);
         }
     	if ("".equals(destination)) {
-			destination=Double.toString(selectedMarker.c().a)+","+Double.toString(selectedMarker.c().b);
+			destination=Double.toString(selectedMarker.getPosition().latitude)+","+Double.toString(selectedMarker.getPosition().longitude);
 		}
     	Log.d("DirtTracks","navigate from:" + origin + ", to:" + destination);
 		Map<String,String> para=new HashMap<String,String>();
@@ -2592,16 +2592,16 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		if (mDirections.size() < 2) return;
 
 		// Widths above 3 are drawn one thinner. Example: 12 gives 11 and 3 stays 3.
-		PolylineOptions rectLine = new PolylineOptions().a((float)(routeLineWidth <= 3 ? routeLineWidth : (routeLineWidth-1)	)).a(Color.BLUE);
+		PolylineOptions rectLine = new PolylineOptions().width((float)(routeLineWidth <= 3 ? routeLineWidth : (routeLineWidth-1)	)).color(Color.BLUE);
 
 		for(int i = 0 ; i < mDirections.size(); i++) {
-			rectLine.a(mDirections.get(i));
+			rectLine.add(mDirections.get(i));
 		}
 		if (routeLine!=null) {
-			routeLine.a();
+			routeLine.remove();
 			routeLine=null;
 		}
-		routeLine =map.a(rectLine);
+		routeLine =map.addPolyline(rectLine);
 		LatLng startLatLng= mDirections.get(0);
 		// The route end is kept so the position receiver can redraw the hint line from the moving
 		// position.
@@ -2616,14 +2616,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	 */
 	private void drawHintLine(LatLng a, LatLng b) {
 		if (routeHintLine!=null) {
-			routeHintLine.a();
+			routeHintLine.remove();
 		}
-		PolylineOptions options=new PolylineOptions().a(0xffff0000).a(6.0f).a(true);
-		routeHintLine=map.a(options);
+		PolylineOptions options=new PolylineOptions().color(0xffff0000).width(6.0f).geodesic(true);
+		routeHintLine=map.addPolyline(options);
 		ArrayList<LatLng> points=new ArrayList<LatLng>(2);
 		points.add(a);
 		points.add(b);
-		routeHintLine.a(points);
+		routeHintLine.setPoints(points);
 	}
 
 	private void showRouteInfo(int distance, int duration) {
@@ -2663,7 +2663,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			try {
 				DirectionsParser parser=new DirectionsParser(isInChina());
 				destination=paramMap.get("DIRECTIONS_DESTINATION_LAT");
-				return parser.getDocument(paramMap.get("DIRECTIONS_SOURCE_LAT"), paramMap.get("DIRECTIONS_DESTINATION_LAT"), paramMap.get("DIRECTIONS_MODE"), "");
+				return parser.fetchDirections(paramMap.get("DIRECTIONS_SOURCE_LAT"), paramMap.get("DIRECTIONS_DESTINATION_LAT"), paramMap.get("DIRECTIONS_MODE"), "");
 			} catch (Exception e) {
 				// Exceptions are kept and reported on the UI thread in onDirectionsReceived.
 				this.error=e;
@@ -2687,11 +2687,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		public void onDirectionsReceived(Document domDoc) {
 			dismissProgress();
 			if (this.error!=null || domDoc == null) {
-				UT.showToastResId(MainActivity3.this.context, R.string.error_when_getting_direction, Toast.LENGTH_SHORT);
+				ToastUtils.showToastResId(MainActivity3.this.context, R.string.error_when_getting_direction, Toast.LENGTH_SHORT);
 			} else {
-				ArrayList<LatLng> routePoints= DirectionsParser.getDirection(domDoc);
+				ArrayList<LatLng> routePoints= DirectionsParser.getRoutePoints(domDoc);
 				if (routePoints.size() < 2) {
-					UT.showToastResId(MainActivity3.this.context, R.string.error_of_no_such_direction, Toast.LENGTH_SHORT);
+					ToastUtils.showToastResId(MainActivity3.this.context, R.string.error_of_no_such_direction, Toast.LENGTH_SHORT);
 					return;
 				}
 				// a destination which is not a "lat,lng" pair is saved as an address.
@@ -2715,24 +2715,24 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 				drawRoute(routePoints);
 				double[] bounds = DirectionsParser.getBounds(domDoc);
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
-				builder.a(new LatLng(bounds[0], bounds[1]));
-				builder.a(new LatLng(bounds[2], bounds[3]));
-				map.a(CameraUpdateFactory.a(builder.a(), 80), 1000, null);
-				int distance = DirectionsParser.getDistanceValue(domDoc); //meters
-				int duration = DirectionsParser.getDurationValue(domDoc); //seconds
+				builder.include(new LatLng(bounds[0], bounds[1]));
+				builder.include(new LatLng(bounds[2], bounds[3]));
+				map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 80), 1000, null);
+				int distance = DirectionsParser.getTotalDistance(domDoc); //meters
+				int duration = DirectionsParser.getTotalDuration(domDoc); //seconds
 				showRouteInfo(distance, duration);
 			}
 		}
 	}
 
-    public class TrackPagerAdapter extends android.support.v4.app.n {
+    public class TrackPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public TrackPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // The pager creates the fragments, and these fields are reassigned each time
@@ -2748,7 +2748,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
@@ -2761,7 +2761,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Show 2 total pages.
             return 2;
         }

@@ -112,7 +112,7 @@ public class MarkerListFragment extends ListFragment implements
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		args.putString(ARG_PARAM2, param2);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -126,19 +126,19 @@ public class MarkerListFragment extends ListFragment implements
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-        mainActivity = (MainActivity3) o();
-		resources = p();
+        mainActivity = (MainActivity3) getActivity();
+		resources = getResources();
 		inputMethodManager = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		markerIds = new HashMap<Marker, Long>();
 		idToMarker = new HashMap<Long, Marker>();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		if (j() != null) {
-			mParam1 = j().getString(ARG_PARAM1);
-			mParam2 = j().getString(ARG_PARAM2);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			mParam1 = getArguments().getString(ARG_PARAM1);
+			mParam2 = getArguments().getString(ARG_PARAM2);
 		}
 		
 		distanceFormat = new DecimalFormat("##0.00000");
@@ -162,30 +162,30 @@ public class MarkerListFragment extends ListFragment implements
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStop() {
+		super.onStop();
 		// Drops any pending poll so that showMarkers does not run after this.
 		handler.removeMessages(MSG_INIT);
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		callback = null;
 	}
 
@@ -225,7 +225,7 @@ public class MarkerListFragment extends ListFragment implements
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data){
 		Log.d("DirtTracks","MF:onActivityResult---");
-		MyApplication.valueU = 30;
+		MyApplication.activeScreen = 30;
         
         // 115 is the request code sent in onItemLongClick. Result 3 deletes, 7 navigates and 4
         // renames and recolours the selected marker.
@@ -259,8 +259,8 @@ public class MarkerListFragment extends ListFragment implements
         		// update marker on map
         		Marker marker = getSelectedMarker();
         		if (marker != null){
-	        		marker.a(markerTitle);
-	        		marker.setIcon(BitmapDescriptorFactory.a(DirtUtils.hues[ordinal]));
+	        		marker.setTitle(markerTitle);
+	        		marker.setIcon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[ordinal]));
         		}
         		break;
         	}
@@ -286,10 +286,10 @@ public class MarkerListFragment extends ListFragment implements
     	// Passes the row above the last selection, or 0 when nothing is selected or the selection
     	// is the first row or past the end.
     	if (selectedPosition >= 1 && selectedPosition < markers.size()){
-    		d(selectedPosition - 1);
+    		setSelection(selectedPosition - 1);
     	}
     	else{
-    		d(0);
+    		setSelection(0);
     	}
 		Log.d("DirtTracks","MF:finished to display markers.");
 	}
@@ -301,17 +301,17 @@ public class MarkerListFragment extends ListFragment implements
 	private void moveToMarker(MarkerBean marker){
 		if (mainActivity.map != null){
 	        LatLng position = new LatLng(marker.getLatitude(), marker.getLongitude());
-	        mainActivity.map.b(CameraUpdateFactory.newLatLng(position));
+	        mainActivity.map.animateCamera(CameraUpdateFactory.newLatLng(position));
 	        if (getSelectedMarker() == null){
 	        	int hueId = marker.getColor();
 	        	// A negative colour falls back to hue 0.
 	        	if (hueId < 0)
 	        		hueId = 0;
-		        Marker m = mainActivity.map.a(new MarkerOptions()
+		        Marker m = mainActivity.map.addMarker(new MarkerOptions()
 		        	.position(position)	
-		        	.icon(BitmapDescriptorFactory.a(DirtUtils.hues[hueId]))
-		        	.a(marker.getTitle())
-		        	.b(DirtUtils.formatTimestamp(marker.getMakeTime(), 19)
+		        	.icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[hueId]))
+		        	.title(marker.getTitle())
+		        	.snippet(DirtUtils.formatTimestamp(marker.getMakeTime(), 19)
 		                    + DirtUtils.formatLatLngObject(distanceFormat, position, mainActivity.latLngAllowed)));
 		        markerIds.put(m, selectedMid);
 		        idToMarker.put(selectedMid, m);
@@ -330,7 +330,7 @@ public class MarkerListFragment extends ListFragment implements
 	    Marker marker = getSelectedMarker();
 	    if (marker != null){
 	            markerIds.remove(marker);
-	            marker.a();
+	            marker.remove();
 	    }
 	    idToMarker.remove(selectedMid);
         
@@ -348,7 +348,7 @@ public class MarkerListFragment extends ListFragment implements
 	    	return;
 	    for (Marker m : markerIds.keySet()){
             if (m != null){
-                    m.a();
+                    m.remove();
             }	    	
 	    }
 	    markerIds.clear();

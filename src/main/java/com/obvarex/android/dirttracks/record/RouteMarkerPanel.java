@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.c_2;
+import com.google.android.gms.maps.model.Marker;
 import com.obvarex.android.dirttracks.DirtUtils;
 import com.obvarex.android.dirttracks.LongPressRouteListActivity;
 import com.obvarex.android.dirttracks.MyApplication;
@@ -395,7 +395,7 @@ public class RouteMarkerPanel {
     }
 
     private void showMarkerOnMap(MarkerBean markerbean, long markerId, int index) {
-        c_2 overlayItem = activity.drawMarker(markerbean);
+        Marker overlayItem = activity.drawMarker(markerbean);
         if (overlayItem != null) {
             // A marker whose drawing returned null is not tracked, so hiding it later finds
             // nothing to remove.
@@ -404,9 +404,9 @@ public class RouteMarkerPanel {
     }
 
     private void hideMarkerOnMap(long markerId) {
-        c_2 overlayItem = markerOverlays.getMarker(markerId);
+        Marker overlayItem = markerOverlays.getMarker(markerId);
         if (overlayItem != null) {
-            overlayItem.a();
+            overlayItem.remove();
             markerOverlays.remove(overlayItem, markerId);
         }
     }
@@ -416,7 +416,7 @@ public class RouteMarkerPanel {
     /**
      * @return the current selected marker
      */
-    public c_2 getSelectedOverlay() {
+    public Marker getSelectedOverlay() {
         return markerOverlays.getMarker(selectedMarkerId);
     }
 
@@ -450,7 +450,7 @@ public class RouteMarkerPanel {
     /**
      * Delete a marker with an overlay item on map
      */
-    public void removeMarkerOverlay(c_2 overlayItem) {
+    public void removeMarkerOverlay(Marker overlayItem) {
         // -1 means the overlay is not tracked by this panel, and then nothing changes.
         long markerId = markerOverlays.getId(overlayItem);
         if (markerId == -1) {
@@ -482,7 +482,7 @@ public class RouteMarkerPanel {
     /**
      * Rename a marker with an overlay item on map
      */
-    public void updateMarkerOverlay(c_2 overlayItem, String title, int color) {
+    public void updateMarkerOverlay(Marker overlayItem, String title, int color) {
         long markerId = markerOverlays.getId(overlayItem);
         if (markerId == -1) {
             return;
@@ -537,8 +537,8 @@ public class RouteMarkerPanel {
      * The overlay is already on the map, so it is registered directly instead of being drawn
      * again. If the insert fails (-1), nothing in memory changes.
      */
-    public void saveNewMarker(c_2 dstOverlayItem, String name, int color, long routeId) {
-        LatLng dstGeoPoint = dstOverlayItem.c();
+    public void saveNewMarker(Marker dstOverlayItem, String name, int color, long routeId) {
+        LatLng dstGeoPoint = dstOverlayItem.getPosition();
         long markerId = dataStore.insertMarker(
                 routeId,
                 new double[] {dstGeoPoint.latitude, dstGeoPoint.latitude},
@@ -575,10 +575,10 @@ public class RouteMarkerPanel {
     public void clearMarkerSelection() {
         // Runs on every tracked overlay before the flags are cleared. The tracking map is emptied
         // last.
-        Iterable<c_2> collection = markerOverlays.getMarkers();
-        for (c_2 overlayItem : collection) {
+        Iterable<Marker> collection = markerOverlays.getMarkers();
+        for (Marker overlayItem : collection) {
             if (overlayItem != null) {
-                overlayItem.a();
+                overlayItem.remove();
             }
         }
 

@@ -70,7 +70,7 @@ public class RouteOverlay {
 
 		// show route line in default visual effect
 		polyline = mMap.addPolyline(new PolylineOptions().color(routeLineColor)
-				.a((float) routeLineWidth).a(true));
+				.width((float) routeLineWidth).geodesic(true));
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class RouteOverlay {
 	private void clearMarkers() {
 		if (markers != null) {
 			for (int i = 0; i < markers.size(); i++) {
-				markers.get(i).a();
+				markers.get(i).remove();
 			}
 		}
 		// Nulling the list makes a second clear a no-op until drawMarkers builds a new one.
@@ -91,7 +91,7 @@ public class RouteOverlay {
 	 */
 	private void clearPolyline() {
 		if (polyline != null) {
-			polyline.a();
+			polyline.remove();
 			polyline = null;
 		}
 		points = null;
@@ -120,9 +120,8 @@ public class RouteOverlay {
 		switch (source) {
 		case LOCAL: {
 			routeId = MyApplication.currentRoute.getLid();
-			List<?> list = database.getRoutePositions(routeId);
-			// The first element of the result is taken as the point list; the cast is unchecked.
-			points = (ArrayList<LatLng>) list.get(0);
+			// Key 0 of the result holds the route's points.
+			points = database.getRoutePositions(routeId).get(0);
 			break;
 		}
 		case SHARED: {
@@ -216,10 +215,10 @@ public class RouteOverlay {
 			// create and add the marker
 			marker = mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(markerLatitude, markerLongitude))
-					.icon(BitmapDescriptorFactory.a(DirtUtils.hues[colorNumber]))
-					.a(0.5f, 0.5f)
-					.a(entry.getTitle())
-					.b(DirtUtils
+					.icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[colorNumber]))
+					.anchor(0.5f, 0.5f)
+					.title(entry.getTitle())
+					.snippet(DirtUtils
 							.formatTimestamp(makeTime, 16)
 							+ DirtUtils.formatLatLng(coordFormat,
 									(float) markerLatitude,

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.s;
+import android.support.v4.app.ListFragment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,21 +37,21 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A {@link android.support.v4.app.s} subclass listing the recorded routes.
+ * A {@link ListFragment} subclass listing the recorded routes.
  * Use the {@link TrackListFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class TrackListFragment extends s implements AdapterView.OnItemLongClickListener {
+public class TrackListFragment extends ListFragment implements AdapterView.OnItemLongClickListener {
     /**
-     * Both strings go into the argument bundle under ARG_PARAM1 and ARG_PARAM2, and a(Bundle)
-     * reads them back from j().
+     * Both strings go into the argument bundle under ARG_PARAM1 and ARG_PARAM2, and onCreate
+     * reads them back from getArguments().
      */
     public static TrackListFragment newInstance(String param1, String param2) {
         TrackListFragment fragment = new TrackListFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,22 +93,22 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // o() must return a MainActivity3, or the cast throws ClassCastException. mainActivity is
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // getActivity() must return a MainActivity3, or the cast throws ClassCastException. mainActivity is
         // assigned before loadPreferences, which reads through it.
-        mainActivity = (MainActivity3) o();
+        mainActivity = (MainActivity3) getActivity();
         routeOverlays = new HashMap<>();
 
         loadPreferences();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            mParam1 = j().getString(ARG_PARAM1);
-            mParam2 = j().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
         }
 
         // These intents are built once and reused. Each long press overwrites the same extra keys.
@@ -117,7 +117,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tracks, container, false);
 
@@ -130,8 +130,8 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // This starts the poll that shows the list once the activity's database is open.
         uiHandler.sendEmptyMessage(67);
     }
@@ -144,7 +144,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
             switch (msg.what) {
                 case 67:
                     // This re-posts itself every 150 ms until routeManager exists and is open.
-                    // Only success or g() removing pending 67 messages stops it.
+                    // Only success or onStop() removing pending 67 messages stops it.
                     if ( (mainActivity.routeManager != null)
                             && mainActivity.routeManager.isOpen() ) {
                         routeStore = mainActivity.routeManager;
@@ -167,8 +167,8 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
     };
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // The flag is cleared after reloading, so each change causes one refresh.
         if (MyApplication.routeListChanged) {
             refreshRouteList();
@@ -177,25 +177,25 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         // This drops any pending poll so it cannot load the list after this point.
         uiHandler.removeMessages(67);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -219,14 +219,14 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
         // The two-argument constructor is used, so these rows show no route-type icons.
         routeAdapter = new RouteListAdapter(mainActivity, routeList);
 
-        a(routeAdapter);
+        setListAdapter(routeAdapter);
         // selectedIndex - 1 is passed when selectedIndex is between 1 and size - 1, otherwise 0.
         // For example, index 5 in a list of 10 passes 4.
         if(selectedIndex >= 1 && selectedIndex < routeList.size()) {
-            d(selectedIndex - 1);
+            setSelection(selectedIndex - 1);
         }
         else {
-            d(0);
+            setSelection(0);
         }
 
         Log.d("DirtTracks", "TF:finished to display my routes.");
@@ -244,8 +244,8 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
      * ---------------------------------------------------------------
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // position indexes MyApplication.myRoutes, not the adapter, and empty or null lists are
         // ignored.
         if (MyApplication.myRoutes == null || MyApplication.myRoutes.size() <= 0){
@@ -303,10 +303,10 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("DirtTracks","TF:onActivityResult---");
         // This is set for every result, before the request code is checked.
-        MyApplication.refreshFlag = 30;
+        MyApplication.activeScreen = 30;
 
         Bundle extras = null;
         if (data != null) {
@@ -326,7 +326,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
                     routeStore.deleteRoute(selectedRoute.getLid());
                     routeName = selectedRoute.getRouteName();
 
-                    ToastUtils.showToast(mainActivity,a(R.string.routeDeleted)+routeName,Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(mainActivity,getString(R.string.routeDeleted)+routeName,Toast.LENGTH_SHORT);
                     Log.d("DirtTracks", "route name:" + routeName + " is deleted!");
 
                     //Show the updated route list
@@ -372,7 +372,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
                 case 5://Share
                     Intent shareIntent = new Intent( mainActivity, RouteShareActivity.class);
                     shareIntent.putExtra("com.obvarex.android.dirttracks.routeSrid", selectedRoute.getSrid());
-                    a(shareIntent);
+                    startActivity(shareIntent);
                     break;
 
                 case 6://Speed chart
@@ -390,7 +390,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
                     speedChartIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName", selectedRoute.getRouteName());
                     speedChartIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeSpeed", selectedRoute.getAverageSpeed());
                     speedChartIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeTime", timeRange);
-                    a(speedChartIntent);
+                    startActivity(speedChartIntent);
                     break;
 
                 case 8://export to file formats like *.gpx, *.kml
@@ -436,7 +436,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
                     int speedExceed = extras.getInt("com.obvarex.android.dirttracks.speedExceed");
                     int altitudeExceed = extras.getInt("com.obvarex.android.dirttracks.altitudeExceed");
                     int speedThreshold = extras.getInt("com.obvarex.android.dirttracks.speedThreshold");
-                    int[] arrowFrequencyArray = p().getIntArray(R.array.arrow_display_frequency2_arrays);
+                    int[] arrowFrequencyArray = getResources().getIntArray(R.array.arrow_display_frequency2_arrays);
                     // arrowFrequency is an index into arrow_display_frequency2_arrays, and an
                     // out-of-range index throws ArrayIndexOutOfBoundsException. The bean and the
                     // store get the looked-up value, not the index.
@@ -482,7 +482,7 @@ public class TrackListFragment extends s implements AdapterView.OnItemLongClickL
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        yesterdayLabel = a(R.string.yesterday);
+        yesterdayLabel = getString(R.string.yesterday);
         dateFilterMode = "1";
 
         satelliteView = DirtUtils.getAppBoolean(mainActivity, "pref_is_satellite", false);

@@ -144,7 +144,7 @@ public class GpxExporter {
         if (activity instanceof RouteListActivity) {
             ((RouteListActivity) activity).showProgress(msg);
         } else if (activity instanceof RoutePhotoActivity2) {
-            ((RoutePhotoActivity2) activity).showMessage(msg);
+            ((RoutePhotoActivity2) activity).showProgress(msg);
         } else if (activity instanceof MainActivity4) {
         } else if (activity instanceof SyncAndRestoreActivity) {
             ((SyncAndRestoreActivity) activity).setProgressText(msg, "");

@@ -82,10 +82,10 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
             if (activity.myRouteFragment != null && activity.myRouteFragment.isDirty()) {
                 activity.myRouteFragment.refresh();
             } else {
-                MyApplication.routeListNeedsRefresh = true;
+                MyApplication.myRouteListStale = true;
             }
 
-            MyApplication.routeDataChanged = true;
+            MyApplication.routeListChanged = true;
         }
 
         refreshActivity();

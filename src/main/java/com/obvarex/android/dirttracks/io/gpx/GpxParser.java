@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obvarex.android.dirttracks.R;
-import com.obvarex.android.dirttracks.PreferenceHelper;
+import com.obvarex.android.dirttracks.DirtUtils;
 import com.obvarex.android.dirttracks.TrackDatabase;
 import com.obvarex.android.dirttracks.entrance.RouteListActivity;
 import com.obvarex.android.dirttracks.util.DateTimeUtils;
@@ -410,7 +410,7 @@ public class GpxParser extends DefaultHandler {
             throw new SAXException(formatParseError(String.format("Unable to parse time: %s", timeText)), e);
         }
         markerCount++;
-        pendingSql.add("insert or ignore into tMarker (lat0, lng0, lat1, lng1, markerDesc, makeTime) values (" +
+        pendingSql.add("insert or ignore into tMarker (lat0, lng0, lat1, lng1, title, makeTime) values (" +
                 lat + "," + lng + "," + lat + "," + lng + "," + quoteSql(desc) + "," + makeTime + ")"
         );
         Log.d("DirtTracks", "insert marker:" + lat + "," + lng + desc + "," + makeTime);
@@ -544,7 +544,7 @@ public class GpxParser extends DefaultHandler {
     private void generateTime() {
         if (lastTimeMillis == 0) {
             //正在录制路径时不生成时间
-            if (PreferenceHelper.getAppLong(activity, "ROUTE_BEGIN_TIME", 0L) != 0) {
+            if (DirtUtils.getAppLong(activity, "ROUTE_BEGIN_TIME", 0L) != 0) {
                 timeText = "";
                 return;
             }

@@ -598,7 +598,7 @@ public class KmlReader extends DefaultHandler {
 					"Unable to parse time: %s", timeText)), e);
 		}
 
-		sqlBatch.add("insert or ignore into tMarker (lat0, lng0, lat1, lng1, markerDesc, makeTime) values ("
+		sqlBatch.add("insert or ignore into tMarker (lat0, lng0, lat1, lng1, title, makeTime) values ("
 				+ lat
 				+ ","
 				+ lng

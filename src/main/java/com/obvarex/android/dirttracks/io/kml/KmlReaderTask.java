@@ -77,9 +77,9 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 			if (activity.myRouteFragment != null && activity.myRouteFragment.isReady()) {
 				activity.myRouteFragment.refreshRoutes();
 			} else {
-				MyApplication.routeListNeedsRefresh = true;
+				MyApplication.myRouteListStale = true;
 			}
-			MyApplication.routesChanged = true;
+			MyApplication.routeListChanged = true;
 		}
 
 		refreshRouteList();

@@ -350,7 +350,7 @@ public class KmlWriter2 {
         if (activity instanceof RouteListActivity) {
             ((RouteListActivity) activity).completeProgress();
         } else if (activity instanceof RoutePhotoActivity2) {
-            ((RoutePhotoActivity2) activity).completeProgress();
+            ((RoutePhotoActivity2) activity).hideProgress();
         }
     }
 

@@ -96,7 +96,7 @@ public class KmzWriter {
 		writeToFile = true;
 		progressDialog = null;
 
-		unitMode = MyApplication.valueU;
+		unitMode = MyApplication.activeScreen;
 		routeName = MyApplication.currentRoute.getRouteName(); 
 		beginTime = MyApplication.currentRoute.getBeginTime();
 		endTime = MyApplication.currentRoute.getEndTime();
@@ -478,13 +478,13 @@ public class KmzWriter {
 			((RouteListActivity) activity).showProgressMessage(message);
 		}
 		else if(activity instanceof RoutePhotoActivity2){
-			((RoutePhotoActivity2) activity).showProgressMessage(message);
+			((RoutePhotoActivity2) activity).showProgress(message);
 		}
 		else if(activity instanceof MainActivity4){
 			// nothing to report here
 		}
 		else if(activity instanceof SyncAndRestoreActivity){
-			((SyncAndRestoreActivity) activity).showProgressMessage(message, "");
+			((SyncAndRestoreActivity) activity).setProgressText(message, "");
 		}
 	}
 	
@@ -493,7 +493,7 @@ public class KmzWriter {
 			((RouteListActivity) activity).onKmzExported();
 		}
 		else if(activity instanceof RoutePhotoActivity2){
-			((RoutePhotoActivity2) activity).onKmzExported();
+			((RoutePhotoActivity2) activity).hideProgress();
 		}
 		else if(activity instanceof MainActivity4){
 			// nothing to report here

@@ -84,34 +84,34 @@ public class GoogleDriveExporter {
     private void ensureSignedIn(){
         // The capacity of 2 matches the two scopes added below.
         Set<Scope> requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.b);
-        requiredScopes.add(Drive.c);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(activity);
         // The last account is reused only when it already holds both scopes. Otherwise a new
         // sign-in is started that asks for both.
-        if (signInAccount != null && signInAccount.l().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             connectDrive(signInAccount);
         } else {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .requestScopes(Drive.b)
-                            .requestScopes(Drive.c)
-                            .c()
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_FILE)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
+                            .build()
                             ;
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
             // Nothing in this class resumes the export after sign-in. The calling activity gets
             // the result under request code 191.
-            activity.startActivityForResult(googleSignInClient.a(), 191);
+            activity.startActivityForResult(googleSignInClient.getSignInIntent(), 191);
         }
     }
 
     private void connectDrive(GoogleSignInAccount signInAccount) {
-        driveClient = Drive.a(activity.getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveResourceClient(activity.getApplicationContext(), signInAccount);
         findRootFolder();
     }
 
     private void findRootFolder() {
-        driveClient.a()
+        driveClient.getRootFolder()
                 .addOnSuccessListener(activity, new OnSuccessListener<DriveFolder>() {
                     @Override
                     public void onSuccess(DriveFolder s) {
@@ -129,29 +129,29 @@ public class GoogleDriveExporter {
 
     private void findTracksFolder(DriveFolder parentFolder) {
         SortOrder sortOrder = new SortOrder.Builder()
-                .b(SortableField.c)
-                .a();
+                .addSortDescending(SortableField.MODIFIED_DATE)
+                .build();
         // The query matches child entries named "dirtTracks" with the Drive folder MIME type.
         Query query = new Query.Builder()
-                .addFilter(Filters.a(Filters.a(SearchableField.c,false),
-                        Filters.a(SearchableField.a,"dirtTracks"),
-                        Filters.a(SearchableField.b,"application/vnd.google-apps.folder")
+                .addFilter(Filters.and(Filters.eq(SearchableField.TRASHED,false),
+                        Filters.eq(SearchableField.TITLE,"dirtTracks"),
+                        Filters.eq(SearchableField.MIME_TYPE,"application/vnd.google-apps.folder")
                 ))
                 .setSortOrder(sortOrder)
-                .a();
+                .build();
         driveClient.queryChildren(parentFolder,query)
                 .addOnSuccessListener(activity, new OnSuccessListener<MetadataBuffer>() {
                     @Override
                     public void onSuccess(MetadataBuffer metadataBuffer) {
-                        // The first result for which metadata.g() returns true becomes the tracks
+                        // The first result for which metadata.isFolder() returns true becomes the tracks
                         // folder. If the buffer is empty or no entry qualifies, a new folder is
                         // created.
-                        if(metadataBuffer.b()>0){
-                            for (int i = 0; i < metadataBuffer.b(); i++){
+                        if(metadataBuffer.getCount()>0){
+                            for (int i = 0; i < metadataBuffer.getCount(); i++){
                                 Metadata metadata = metadataBuffer.get(i);
-                                if(metadata.g()) {
-                                    tracksFolder = metadata.b().b();
-                                    Log.d("DirtTracks", "dirttracks folder:"+metadata.f()+","+metadata.a()+","+metadata.e());
+                                if(metadata.isFolder()) {
+                                    tracksFolder = metadata.getDriveId().asDriveFolder();
+                                    Log.d("DirtTracks", "dirttracks folder:"+metadata.getTitle()+","+metadata.getCreatedDate()+","+metadata.getModifiedDate());
                                     writeFileContents();
                                     // Returning here keeps execution from falling through to
                                     // createTracksFolder, which would add a second folder with the
@@ -174,9 +174,9 @@ public class GoogleDriveExporter {
 
     private void createTracksFolder(){
         MetadataChangeSet folderMetadata = new MetadataChangeSet.Builder()
-                .b("dirtTracks")
-                .a("application/vnd.google-apps.folder")
-                .a();
+                .setTitle("dirtTracks")
+                .setMimeType("application/vnd.google-apps.folder")
+                .build();
         // rootFolder was set in findRootFolder before findTracksFolder ran, so it holds the parent
         // here.
         driveClient.createFolder(rootFolder,folderMetadata)
@@ -187,7 +187,7 @@ public class GoogleDriveExporter {
                         Log.d("DirtTracks", "Created tracks folder. ");
                         // The new folder's id is kept under PREFS_DIRTTRACKS_DRIVEID. Only a newly
                         // created folder is saved this way, not one found by the query.
-                        DirtUtils.savePreference(activity, "PREFS_DIRTTRACKS_DRIVEID",tracksFolder.a().c());
+                        DirtUtils.setAppString(activity, "PREFS_DIRTTRACKS_DRIVEID",tracksFolder.getDriveId().encodeToString());
                         writeFileContents();
                     }
                 })
@@ -204,14 +204,14 @@ public class GoogleDriveExporter {
     }
 
     private void writeFileContents() {
-        driveClient.j()
+        driveClient.createContents()
                 .addOnSuccessListener(activity, new OnSuccessListener<DriveContents>() {
                     @Override
                     public void onSuccess(DriveContents driveContents) {
                         GoogleDriveExporter.this.driveContents = driveContents;
                         // gpx and kml are written straight to this stream. kmz goes through the
                         // buffered wrapper handed to KmzWriter.
-                        OutputStream outputStream = driveContents.c();
+                        OutputStream outputStream = driveContents.getOutputStream();
                         BufferedOutputStream writeraw = new BufferedOutputStream(outputStream);
                         String mime;
                         if(fileType.equals("kml")){
@@ -225,10 +225,10 @@ public class GoogleDriveExporter {
                         }
                         Log.d("DirtTracks", "Creating " + fileName + " with "+mime);
                         fileMetadata = new MetadataChangeSet.Builder()
-                                .b(fileName)
-                                .a(mime)
-                                .a(false)
-                                .a();
+                                .setTitle(fileName)
+                                .setMimeType(mime)
+                                .setStarred(false)
+                                .build();
                         //begin to write files
                         if (fileType.equals("gpx")) {
                             GpxExporter.writeGpx(activity, track,outputStream);
@@ -271,14 +271,14 @@ public class GoogleDriveExporter {
                 .addOnSuccessListener(activity, new OnSuccessListener<DriveFile>() {
                     @Override
                     public void onSuccess(DriveFile googleDriveFile) {
-                        Log.d("DirtTracks", "Created: "+googleDriveFile.a());
+                        Log.d("DirtTracks", "Created: "+googleDriveFile.getDriveId());
                         showStatus("Success to export to Google Drive/dirttracks/"+fileName);
-                        // The drive id is written back only for a non-null track that allows it.
+                        // The drive id is written back only for a non-null track that is open.
                         // It is keyed by MyApplication.currentRoute, so currentRoute must still be
                         // the exported route when this callback runs.
-                        if(track!=null&&track.canWriteBack()){// store the drive id of the new file for the current route
-                            Log.d("DirtTracks", "write to DB: " +  MyApplication.currentRoute.getLid() + "," + googleDriveFile.a().c());
-                            track.updateDriveId(MyApplication.currentRoute.getLid(),googleDriveFile.a().c());
+                        if(track!=null&&track.isOpen()){// store the drive id of the new file for the current route
+                            Log.d("DirtTracks", "write to DB: " +  MyApplication.currentRoute.getLid() + "," + googleDriveFile.getDriveId().encodeToString());
+                            track.setRouteDriveId(MyApplication.currentRoute.getLid(),googleDriveFile.getDriveId().encodeToString());
                         }
                         finish();
                     }
@@ -328,7 +328,7 @@ public class GoogleDriveExporter {
             ((RouteListActivity) activity).handler.sendEmptyMessageDelayed(97,1800);
         }
         else if(activity instanceof RoutePhotoActivity2){
-            ((RoutePhotoActivity2) activity).handler.sendEmptyMessageDelayed(97,1800);
+            ((RoutePhotoActivity2) activity).uiHandler.sendEmptyMessageDelayed(97,1800);
         }
     }
     /**

@@ -42,7 +42,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.dirttracks.InterstitialAdManager;
 import com.obvarex.android.dirttracks.MyApplication;
-import com.obvarex.android.dirttracks.PreferenceHelper;
+import com.obvarex.android.dirttracks.DirtUtils;
 import com.obvarex.android.dirttracks.R;
 import com.obvarex.android.dirttracks.TrackDatabase;
 import com.obvarex.android.dirttracks.bean.MyRouteBean;
@@ -57,6 +57,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -183,7 +184,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         });
 
         adHelper = null;
-        if (PreferenceHelper.shouldShowAds(this)) {
+        if (DirtUtils.shouldShowAds(this)) {
             adHelper = new InterstitialAdManager(this, 0.5);
         }
     }
@@ -225,7 +226,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
         // Without Wi-Fi the hint panel replaces the sync and restore choices. The continue button
         // shows the choices anyway.
-        if (PreferenceHelper.isWifiAvailable(this)) {
+        if (DirtUtils.isWifiAvailable(this)) {
             findViewById(R.id.llWifiHint).setVisibility(View.GONE);
             findViewById(R.id.llSyncRestore).setVisibility(View.VISIBLE);
         } else {
@@ -243,7 +244,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         if(isFinishing()){
             if (adHelper != null) {
                 Log.d("DirtTracks", "display Interstitial Ad-----");
-                adHelper.show();
+                adHelper.showAd();
             }
         }
     }
@@ -269,8 +270,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
             Task<GoogleSignInAccount> getAccountTask =
                     GoogleSignIn.getSignedInAccountFromIntent(data);
-            if (getAccountTask.b()) {
-                onSignedIn(getAccountTask.d());
+            if (getAccountTask.isSuccessful()) {
+                onSignedIn(getAccountTask.getResult());
             } else {
                 Log.e("DirtTracks", "Sign-in failed-2.");
                 showError("Sign-in failed.");
@@ -280,7 +281,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
     private void logAnalyticsEvent(String eventName) {
         Bundle bundle = new Bundle();
-        bundle.putString("aid", PreferenceHelper.getDeviceId(this));
+        bundle.putString("aid", DirtUtils.getDeviceId(this));
         bundle.putLong("time", System.currentTimeMillis());
         analytics.logEvent(eventName, bundle);
     }
@@ -338,20 +339,20 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      */
     protected void startSignIn() {
         Set requiredScopes = new HashSet<>(2);
-        requiredScopes.add(Drive.b);
-        requiredScopes.add(Drive.c);
+        requiredScopes.add(Drive.SCOPE_FILE);
+        requiredScopes.add(Drive.SCOPE_APPFOLDER);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // The saved account is reused only when it already holds both required scopes. Otherwise
         // the sign-in screen is started and the result comes back through onActivityResult under
         // REQUEST_CODE_SIGN_IN.
-        if (signInAccount != null && signInAccount.l().containsAll(requiredScopes)) {
+        if (signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) {
             onSignedIn(signInAccount);
         } else {
             startActivityForResult(GoogleSignIn.getClient(this,
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .a(Drive.b)
-                            .a(Drive.c)
-                            .c()).a(), REQUEST_CODE_SIGN_IN);
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_FILE)
+                            .requestScopes(Drive.SCOPE_APPFOLDER)
+                            .build()).getSignInIntent(), REQUEST_CODE_SIGN_IN);
         }
     }
 
@@ -359,7 +360,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      * Called after the user has signed in; initializes the Drive client.
      */
     private void onSignedIn(GoogleSignInAccount signInAccount) {
-        driveClient = Drive.a(getApplicationContext(), signInAccount);
+        driveClient = Drive.getDriveResourceClient(getApplicationContext(), signInAccount);
         queryRootFolder();
     }
 
@@ -367,7 +368,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      * Queries the Drive root folder, then looks for the tracks folder in it.
      */
     private void queryRootFolder() {
-        driveClient.a()
+        driveClient.getRootFolder()
                 .addOnSuccessListener(this, new OnSuccessListener<DriveFolder>() {
                     @Override
                     public void onSuccess(DriveFolder driveFolder) {
@@ -383,29 +384,29 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 });
     }
     private void queryTracksFolder(DriveFolder driveFolder) {
-        SortOrder sortOrder = new SortOrder.Builder().b(SortableField.c).a();
+        SortOrder sortOrder = new SortOrder.Builder().addSortDescending(SortableField.MODIFIED_DATE).build();
         Query query = new Query.Builder()
-                .addFilter(Filters.a(
-                        Filters.a(SearchableField.c, false),
-                        Filters.a(SearchableField.a, "dirtTracks"),
-                        Filters.a(SearchableField.b, DriveFolder.MIME_TYPE)))
-                .setSortOrder(sortOrder).a();
+                .addFilter(Filters.and(
+                        Filters.eq(SearchableField.TRASHED, false),
+                        Filters.eq(SearchableField.TITLE, "dirtTracks"),
+                        Filters.eq(SearchableField.MIME_TYPE, DriveFolder.MIME_TYPE)))
+                .setSortOrder(sortOrder).build();
         driveClient.queryChildren(driveFolder, query)
                 .addOnSuccessListener(this, new OnSuccessListener<MetadataBuffer>() {
                         @Override
                         public void onSuccess(MetadataBuffer metadataBuffer) {
                         // The tracks folder is the first child named "dirtTracks" with the folder
-                        // mime type that passes metadata.g(). If there is no such child, sync
+                        // mime type that passes metadata.isFolder(). If there is no such child, sync
                         // creates the folder, while restore stops because there is nothing to
                         // read.
-                        if(metadataBuffer.b() > 0) {
-                            Log.d("DirtTracks", "SAR: query dirttracks folder: " + metadataBuffer.b());
-                            for (int index=0; index<metadataBuffer.b(); index++) {
-                                Metadata metadata = metadataBuffer.b(index);
-                                if (metadata.g()) {
-                                    tracksFolder = metadata.b().b();
-                                    Log.d("DirtTracks", "SAR: The 1st dirttracks folder: " + metadata.f()
-                                            + ",  " + metadata.a() + ",  " + metadata.e());
+                        if(metadataBuffer.getCount() > 0) {
+                            Log.d("DirtTracks", "SAR: query dirttracks folder: " + metadataBuffer.getCount());
+                            for (int index=0; index<metadataBuffer.getCount(); index++) {
+                                Metadata metadata = metadataBuffer.get(index);
+                                if (metadata.isFolder()) {
+                                    tracksFolder = metadata.getDriveId().asDriveFolder();
+                                    Log.d("DirtTracks", "SAR: The 1st dirttracks folder: " + metadata.getTitle()
+                                            + ",  " + metadata.getCreatedDate() + ",  " + metadata.getModifiedDate());
                                     onTracksFolderReady();
                                     return;
                                 }
@@ -429,10 +430,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
     private void createTracksFolder() {
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                .b("dirtTracks")
-                .a(DriveFolder.MIME_TYPE)
-                .a();
-        driveClient.a(rootFolder, changeSet)
+                .setTitle("dirtTracks")
+                .setMimeType(DriveFolder.MIME_TYPE)
+                .build();
+        driveClient.createFolder(rootFolder, changeSet)
                 .addOnSuccessListener(this, new OnSuccessListener<DriveFolder>() {
                     @Override
                     public void onSuccess(DriveFolder driveFolder) {
@@ -464,8 +465,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         if (routeStore==null || !routeStore.isOpen()) return;
         // The stored begin time of the last uploaded route is 0 until the first upload, so the
         // first sync asks for routes since time 0.
-        routeBeginTime = PreferenceHelper.getAppLong(this, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", (long)0);
-        routes = routeStore.getRoutesSince(routeBeginTime);
+        routeBeginTime = DirtUtils.getAppLong(this, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", (long)0);
+        routes = routeStore.listRoutesSinceDay(routeBeginTime);
+        // Oldest first, so the sync mark set after each upload only moves forward.
+        Collections.reverse(routes);
         routeCount = routes.size();
         if (routeCount < 1) {
             showError(getString(R.string.no_tracks_to_sync));
@@ -507,23 +510,23 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             // The current route is set before the content callback builds a writer for it.
             MyApplication.currentRoute = route;
             setProgressText(getString(R.string.sync_index_date, (routeIndex+1), routeCount,
-                    PreferenceHelper.formatTime(routeBeginTime, 19)),
+                    DirtUtils.formatTimestamp(routeBeginTime, 19)),
                     fileName);
         }
 
-        driveClient.j()
+        driveClient.createContents()
                 .addOnSuccessListener(this, new OnSuccessListener<DriveContents> () {
                     @Override
                     public void onSuccess(DriveContents driveContents) {
                         SyncAndRestoreActivity.this.driveContents = driveContents;
-                        OutputStream oos = driveContents.c();
+                        OutputStream oos = driveContents.getOutputStream();
                         BufferedOutputStream bos = new BufferedOutputStream(oos);
                         Log.d("DirtTracks", "Creating " + fileName + " with " + mimeType);
                         fileChangeSet = new MetadataChangeSet.Builder()
-                                .b(fileName)
-                                .a(mimeType)
-                                .a(false)
-                                .a();
+                                .setTitle(fileName)
+                                .setMimeType(mimeType)
+                                .setStarred(false)
+                                .build();
                         // Both branches leave driveContents and fileChangeSet in fields first,
                         // because the KMZ branch uploads later from onPostExecute on the UI
                         // thread.
@@ -561,15 +564,15 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 .addOnSuccessListener(this, new OnSuccessListener<DriveFile>(){
                     @Override
                     public void onSuccess(DriveFile driveFile) {
-                        Log.d("DirtTracks", "Created: " + driveFile.a());
+                        Log.d("DirtTracks", "Created: " + driveFile.getDriveId());
                         // set the track mark:
-                        PreferenceHelper.setAppLong(activity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", routeBeginTime);
+                        DirtUtils.setAppLong(activity, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", routeBeginTime);
 
                         if (routeStore!=null) {
                             // Storing the Drive id with the route lets restore recognise this file
-                            // later through containsDriveId and not import a route the phone
+                            // later through hasDriveId and not import a route the phone
                             // already has.
-                            routeStore.setDriveId(routeId, driveFile.a().c());
+                            routeStore.setRouteDriveId(routeId, driveFile.getDriveId().encodeToString());
                         }
                         // routeIndex here is the activity field, not syncRoute's parameter. The
                         // post-increment hands over the next route and advances the field again,
@@ -592,16 +595,16 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
     // Queries KML/KMZ files in the tracks folder modified after the last restore.
     private void prepareRestore() {
-        SortOrder sortOrder = new SortOrder.Builder().a(SortableField.c).a();
-        long restoreTime = PreferenceHelper.getAppLong(activity, "PREFS_RESTORE_TIME", (long)0);
-        Log.d("DirtTracks", "Query from " + PreferenceHelper.formatTime(restoreTime, 19));
+        SortOrder sortOrder = new SortOrder.Builder().addSortAscending(SortableField.MODIFIED_DATE).build();
+        long restoreTime = DirtUtils.getAppLong(activity, "PREFS_RESTORE_TIME", (long)0);
+        Log.d("DirtTracks", "Query from " + DirtUtils.formatTimestamp(restoreTime, 19));
         Query query = new Query.Builder()
-                .addFilter(Filters.a(
-                        Filters.b(
-                                Filters.a(SearchableField.b, "application/vnd.google-earth.kml+xml"),
-                                Filters.a(SearchableField.b, "application/vnd.google-earth.kmz")),
-                        Filters.a(SearchableField.g, new Date(restoreTime))))
-                .setSortOrder(sortOrder).a();
+                .addFilter(Filters.and(
+                        Filters.or(
+                                Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-earth.kml+xml"),
+                                Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-earth.kmz")),
+                        Filters.greaterThan(SearchableField.MODIFIED_DATE, new Date(restoreTime))))
+                .setSortOrder(sortOrder).build();
         driveClient.queryChildren(tracksFolder, query)
                 .addOnSuccessListener(activity, new OnSuccessListener<MetadataBuffer>() {
                     @Override
@@ -609,12 +612,12 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                         // The buffer is kept in a field because restoreRoute reads entries from it
                         // by index across several asynchronous downloads.
                         searchResults = metadataBuffer;
-                        int count = metadataBuffer.b();
+                        int count = metadataBuffer.getCount();
                         int index = 0;
                         for (Metadata metadata : metadataBuffer) {
                             index++;
-                            Log.d("DirtTracks", index + "/" + count + "  " + metadata.f()
-                                    + "; " + metadata.a() + ", " + metadata.e());
+                            Log.d("DirtTracks", index + "/" + count + "  " + metadata.getTitle()
+                                    + "; " + metadata.getCreatedDate() + ", " + metadata.getModifiedDate());
                         }
                         startRestore();
                     }
@@ -629,7 +632,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
     }
 
     private void startRestore() {
-        restoreCount = searchResults.b();
+        restoreCount = searchResults.getCount();
         displayIndex = 1;
         successCount = 0;
         Log.d("DirtTracks", "SAR: "+String.valueOf(restoreCount)+" tracks need restored.");
@@ -657,21 +660,21 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             return;
         }
 
-        Metadata metadata = searchResults.b(restoreIndex);
-        DriveId driveId = metadata.b();
+        Metadata metadata = searchResults.get(restoreIndex);
+        DriveId driveId = metadata.getDriveId();
         // Skipped entries advance to the next index straight away, without a download, and they do
         // not raise successCount or displayIndex.
-        if (metadata.g() || routeStore.containsDriveId(driveId.c())) {
-            Log.d("DirtTracks", "SAR: File existed in the phone: "+metadata.f()+".  "+metadata.a());
+        if (metadata.isFolder() || routeStore.hasDriveId(driveId.encodeToString())) {
+            Log.d("DirtTracks", "SAR: File existed in the phone: "+metadata.getTitle()+".  "+metadata.getCreatedDate());
             restoreRoute(++this.restoreIndex);
             return;
         }
 
-        Log.d("DirtTracks", "SAR: To restore: "+metadata.f()+".  "+metadata.a());
+        Log.d("DirtTracks", "SAR: To restore: "+metadata.getTitle()+".  "+metadata.getCreatedDate());
         // Kept in a field because the modified time is needed inside the asynchronous onContents
         // callback, and only one file is ever downloaded at a time.
-        fileModifiedTime = metadata.e().getTime(); // Date
-        downloadFile(driveId, metadata.c());
+        fileModifiedTime = metadata.getModifiedDate().getTime(); // Date
+        downloadFile(driveId, metadata.getMimeType());
     }
 
 
@@ -688,18 +691,18 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onContents(DriveContents driveContents) {
-                kr2.setDriveId(driveId.c());
+                kr2.setDriveId(driveId.encodeToString());
                 try {
-                    kr2.parseStream(driveContents.b());
+                    kr2.parseStream(driveContents.getInputStream());
                     setStatusText(String.valueOf(displayIndex)+". "+kr2.routeName);
 
-                    long lastModified = PreferenceHelper.getAppLong(activity, "PREFS_RESTORE_TIME", (long)0);
+                    long lastModified = DirtUtils.getAppLong(activity, "PREFS_RESTORE_TIME", (long)0);
                     // The restore mark only moves forward. A file with an older modified time than
                     // the stored mark leaves it unchanged, so the next prepareRestore query still
                     // starts from the newest restored file.
                     if (fileModifiedTime > lastModified) {
                         Log.d("DirtTracks", "SAR: Restore finished, set GP.PREFS_MODIFIED_DATE_OF_LAST_RESTORED_TRACK to "+new Date(fileModifiedTime).toString());
-                        PreferenceHelper.setAppLong(activity, "PREFS_RESTORE_TIME", fileModifiedTime);
+                        DirtUtils.setAppLong(activity, "PREFS_RESTORE_TIME", fileModifiedTime);
                     }
 
                     // These counters and the next restoreRoute call sit inside the try block, so
@@ -719,7 +722,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             }
         };
 
-        driveClient.openFile(driveId.a(), DriveFile.MODE_READ_ONLY, myChangeListener);
+        driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY, myChangeListener);
     }
 
     class KmzExportTask extends AsyncTask<String, String, String> {
@@ -759,7 +762,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
                 Log.d("DirtTracks", "begin to write photo files ");
                 int i = 0;
-                ArrayList<PhotoBean> photos = PreferenceHelper.queryPhotos(kmzExporter.resolver,kmzExporter.beginTime,kmzExporter.endTime);
+                ArrayList<PhotoBean> photos = DirtUtils.queryPhotos(kmzExporter.resolver,kmzExporter.beginTime,kmzExporter.endTime);
                 if (photos != null) {
                     int count = photos.size();
                     Log.d("DirtTracks", "photo count=" + count);

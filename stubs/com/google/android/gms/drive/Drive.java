@@ -1,0 +1,23 @@
+// Stand-in for Google Drive: its scopes, and a client that keeps files in a local folder
+// (context.getFilesDir()/drive-standin) instead of on a server.
+package com.google.android.gms.drive;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
+
+import java.io.File;
+
+public final class Drive {
+
+    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
+    public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
+
+    private Drive() {
+    }
+
+    public static DriveResourceClient getDriveResourceClient(Context context, GoogleSignInAccount account) {
+        return new DriveResourceClient(new File(context.getFilesDir(), "drive-standin"));
+    }
+}

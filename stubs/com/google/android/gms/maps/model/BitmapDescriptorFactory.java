@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Maps' BitmapDescriptorFactory (play services are not on Maven Central): makes
+ * plain BitmapDescriptor values; the hues are those of the colour wheel.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    public static final float HUE_RED = 0.0f;
+    public static final float HUE_ORANGE = 30.0f;
+    public static final float HUE_YELLOW = 60.0f;
+    public static final float HUE_GREEN = 120.0f;
+    public static final float HUE_CYAN = 180.0f;
+    public static final float HUE_AZURE = 210.0f;
+    public static final float HUE_BLUE = 240.0f;
+    public static final float HUE_VIOLET = 270.0f;
+    public static final float HUE_MAGENTA = 300.0f;
+    public static final float HUE_ROSE = 330.0f;
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue, 0, null);
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(Float.NaN, resourceId, null);
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(Float.NaN, 0, image);
+    }
+}
