@@ -386,11 +386,6 @@ public class LineChart extends View {
         return true;
     }
 
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
     /** Selects the entry nearest to a touch point; tapping the selected entry again clears it. */
     private void select(float touchX, float touchY, boolean tap) {
         layoutContent();
