@@ -2,7 +2,8 @@
  * Stand-in for Play services' FusedLocationProviderClient (play services are not on Maven Central):
  * takes its fixes from Android's own LocationManager (GPS_PROVIDER) and hands each one to the
  * LocationCallback on the given Looper, so a test can feed a track through Robolectric's
- * ShadowLocationManager.simulateLocation. Priority and fastest interval are not used.
+ * ShadowLocationManager.simulateLocation. The fastest interval is the least time between two fixes
+ * (LocationManager's minTime: a fed track needs fix times at least that far apart); priority is not used.
  */
 package com.google.android.gms.location;
 
@@ -38,7 +39,7 @@ public class FusedLocationProviderClient {
                 }
             };
         }
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0f, listener, looper);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getFastestInterval(), 0f, listener, looper);
         listeners.put(callback, listener);
         return Tasks.forResult(null);
     }

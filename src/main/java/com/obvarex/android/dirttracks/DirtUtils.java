@@ -27,6 +27,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obvarex.android.dirttracks.bean.PhotoBean;
+import com.obvarex.util.ServerAddress;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
@@ -210,7 +211,7 @@ public final class DirtUtils {
 		builder.append("http://");
 		builder.append("app.example");
 		builder.append("/dt/jspp/");
-		return builder.toString();
+		return ServerAddress.url(builder.toString());
 	}
 	//Supported language codes:'en','cn','tw','ja','es','pt','ko','ja','ru','de'
 	public static String getLanguageCode() {
@@ -661,7 +662,7 @@ public final class DirtUtils {
 			rest += 5;
 			checksum = (int) (rest + checksum) % 16;
 			StringBuilder build = new StringBuilder(60);
-			build.append(" http://app.example/gr.html?d=");
+			build.append(" " + ServerAddress.url("http://app.example/gr.html?d="));
 			build.append(Long.toHexString(routeId));
 			build.append(Integer.toHexString(checksum));
 			return build.toString();

@@ -667,7 +667,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                         MyApplication.routeListChanged = true;
                         long srid = routeBean.getSrid();
                         if(srid > 1000)
-                            routeSync.renameSharedRoute(srid,DirtUtils.getDeviceId(appContext),routeNewName,routeNewDesc,routeType);
+                            routeSync.updateSharedRoute(srid,DirtUtils.getDeviceId(appContext),routeNewName,routeNewDesc,routeType);
                         MyApplication.currentRoute = routeDb.getRoute(routeId);
                         routeBean = MyApplication.currentRoute;
                         loadRouteDetails();
@@ -690,7 +690,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                         routeChanged = true;
                         long srid = routeBean.getSrid();
                         if(srid > 1000)
-                            routeSync.renameSharedRoute(srid,DirtUtils.getDeviceId(appContext),routeNewName,routeNewDesc,routeType);
+                            routeSync.updateSharedRoute(srid,DirtUtils.getDeviceId(appContext),routeNewName,routeNewDesc,routeType);
                         // Reloaded so that later readers of MyApplication.currentRoute see the new
                         // range.
                         MyApplication.currentRoute = routeDb.getRoute(routeId);

@@ -68,6 +68,7 @@ import com.obvarex.android.dirttracks.bean.SharedRouteBean;
 import com.obvarex.android.dirttracks.record.MainActivity4;
 import com.obvarex.android.dirttracks.record.RouteVisibility;
 import com.obvarex.android.dirttracks.util.GzipUtils;
+import com.obvarex.util.ServerAddress;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -778,7 +779,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                                     +String.valueOf(mb.getMakeTime())+")");
                         }
                         for (PhotoBean pb:pList){
-                            path="http://images.example/"+aid+"/" + pb.getPath() + "?imageView2/2/w/" + RoutePhotoActivity3.this.photoWidth + "/h/" + RoutePhotoActivity3.this.photoHeight;
+                            path=ServerAddress.url("http://images.example/")+aid+"/" + pb.getPath() + "?imageView2/2/w/" + RoutePhotoActivity3.this.photoWidth + "/h/" + RoutePhotoActivity3.this.photoHeight;
                             dbHelper.execSql("INSERT OR IGNORE  into tGroupRoutePhoto(srid, lat, lng, path, takeTime, orientation) "
                                     +"values ("+sridStr+","+String.valueOf(pb.getLatitude())+","+String.valueOf(pb.getLongitude())
                                     +",\""+quoteSafe(path)+"\","+String.valueOf(pb.getTakeTime())+","+String.valueOf(pb.getOrientation())+")");

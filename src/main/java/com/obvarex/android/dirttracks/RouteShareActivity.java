@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -532,7 +531,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void startUpload() {
-        Configuration configuration = new Configuration.Builder().zone(FixedZone.zoneNa0).build();
+        Configuration configuration = new Configuration.Builder().zone(ServerApi.getUploadZone()).build();
         this.uploadManager = new UploadManager(configuration);
         this.uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
             public void progress(String key, double percent) {

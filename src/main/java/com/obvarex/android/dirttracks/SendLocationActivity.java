@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.dirttracks.bean.ResponseBean;
+import com.obvarex.util.ServerAddress;
 
 import java.lang.ref.WeakReference;
 
@@ -379,7 +380,7 @@ public class SendLocationActivity extends AppCompatActivity implements
          * values. The same text serves as the chooser title.
          */
         private void shareLocation() {
-                String smsText = "["+context.getString(R.string.app_name)+"]  http://tracks.example/pt.html?ll="
+                String smsText = "["+context.getString(R.string.app_name)+"]  "+ServerAddress.url("http://tracks.example/pt.html?ll=")
                         +latitude+","+longitude
                         +"&t="+locationTime
                         +"&a="+accuracy
@@ -483,7 +484,7 @@ public class SendLocationActivity extends AppCompatActivity implements
                                 DirtUtils.setAppInt(context, "pref_live_broadcast_number", 0);
                                 
                                 String smsText = "[Live from "+context.getString(R.string.app_name)+"]  "
-                                        +"http://tracks.example/liveb.html?a="
+                                        +ServerAddress.url("http://tracks.example/liveb.html?a=")
                                         +userId+"&itv="+60
                                         +"&bt="+liveBroadcastStartTime
                                         +"&l="+DirtUtils.getLanguageCode();

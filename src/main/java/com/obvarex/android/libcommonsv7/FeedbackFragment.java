@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.android.gms.common.AccountPicker;
+import com.obvarex.util.ServerAddress;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -139,7 +140,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
     private void uploadFeedback(String name, String contact, String feedback) {
         StringBuilder urlSb = new StringBuilder(1000);
-        urlSb.append("http://feedback.example/z3/jsp2/androidFeedback.jsp");
+        urlSb.append(ServerAddress.url("http://feedback.example/z3/jsp2/androidFeedback.jsp"));
         urlSb.append("?ap=");
         urlSb.append(getString(R.string.app_name_en));
         urlSb.append("&v=");

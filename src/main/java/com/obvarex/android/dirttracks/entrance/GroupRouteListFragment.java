@@ -605,14 +605,14 @@ public class GroupRouteListFragment extends Fragment {
             activity.trackManager.setHandler(handler);
             // Sends the latest local share time of this group along with the request.
             long maxShareTime = activity.database.getLastShareTime(groupId);
-            activity.trackManager.requestPhotos(groupId, maxShareTime);
+            activity.trackManager.requestSharedRoutes(groupId, maxShareTime);
         }
     }
 
     private void fetchRemoteStats(long groupId) {
         if (DirtUtils.isConnected2(activity.connectivityManager)) {
             activity.trackManager.setHandler(handler);
-            activity.trackManager.requestStats(groupId);
+            activity.trackManager.requestStarsReviews(groupId);
         }
     }
     //下载數據後在Response，這裡Parse這些数据加入本地，Insert or update when necessary

@@ -3,6 +3,7 @@ package com.obvarex.android.dirttracks.record;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.obvarex.util.ServerAddress;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +42,7 @@ public class DirectionsParser {
 	public Document fetchDirections(String srcHtmlAddr, String desHtmlAddr
 			, String mode, String strWaypoints){
 		Document doc = null;
-		StringBuilder strBuf = new StringBuilder("https://maps.googleapis.com/maps/api/directions/xml?origin=");
+		StringBuilder strBuf = new StringBuilder(ServerAddress.url("https://maps.googleapis.com/maps/api/directions/xml?origin="));
 		strBuf.append(srcHtmlAddr);
 		strBuf.append("&destination=");
 		strBuf.append(desHtmlAddr);
