@@ -1,6 +1,7 @@
 // Stand-in for Play Billing: answers unpaid. No purchase is listed and every purchase flow ends USER_CANCELED,
 // unless a test calls recordPurchase(sku, skuType); the next flow for that sku then reports it, and queries list
-// it until it is consumed. Every callback comes on the main thread.
+// it until it is consumed. setServiceAvailable(false) makes the connection answer BILLING_UNAVAILABLE. Every
+// callback comes on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -59,6 +60,7 @@ public class BillingClient {
     }
 
     private static final List<Recorded> recorded = new ArrayList<>();
+    private static boolean serviceAvailable = true;
 
     /**
      * Test hook: records a purchase of {@code sku} (of type {@code skuType}, "inapp" or "subs") made now. The next
@@ -69,6 +71,11 @@ public class BillingClient {
         Purchase purchase = new Purchase(sku, now, "token-" + sku + "-" + now + "-" + recorded.size());
         recorded.add(new Recorded(purchase, skuType));
         return purchase;
+    }
+
+    /** Test hook: false makes every later startConnection answer BILLING_UNAVAILABLE; true (the default) OK. */
+    public static synchronized void setServiceAvailable(boolean available) {
+        serviceAvailable = available;
     }
 
     /** Test hook: forgets every recorded purchase. */
@@ -88,11 +95,14 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        ready = true;
+        synchronized (BillingClient.class) {
+            ready = serviceAvailable;
+        }
+        final int responseCode = ready ? BillingResponse.OK : BillingResponse.BILLING_UNAVAILABLE;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onBillingSetupFinished(BillingResponse.OK);
+                listener.onBillingSetupFinished(responseCode);
             }
         });
     }

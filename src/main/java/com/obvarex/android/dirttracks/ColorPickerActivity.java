@@ -77,7 +77,7 @@ public class ColorPickerActivity extends AppCompatActivity implements ColorPicke
                 DirtUtils.setAppInt(this,"pref_route_line_color", colorPicker.getColor());
                 break;
             case R.id.btnSetDefault:
-                colorPicker.setColor(DirtUtils.colorRed);
+                colorPicker.setColor(DirtUtils.colorBlue);
                 DirtUtils.setAppInt(this,"pref_route_line_color", DirtUtils.colorBlue);
                 break;
             default:

@@ -225,7 +225,7 @@ public class GPL extends Service {
 		//间隔数字的个数
 		voiceFrequencyCount = voiceFrequencyMinutes.length;
 		
-		distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", DEFAULT_DISTANCE_UNIT);
+		distanceUnitValue = DirtUtils.getDefaultString(this, "pref_distance_unit", DEFAULT_DISTANCE_UNIT);
 		// 加载距离分位（公里数情况）
 		loadVoiceDistanceUnits(distanceUnitValue);
 		
@@ -465,10 +465,10 @@ public class GPL extends Service {
 	private void loadVoiceSettings(){
 		// The distance array is reloaded so it matches the current unit. An unrecognised unit
 		// keeps the previous array.
-		distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", DEFAULT_DISTANCE_UNIT);
+		distanceUnitValue = DirtUtils.getDefaultString(this, "pref_distance_unit", DEFAULT_DISTANCE_UNIT);
 		// 加载距离分位（公里数情况）
 		loadVoiceDistanceUnits(distanceUnitValue);
-		String prefVoiceFrequency = DirtUtils.getAppString(appContext,VOICE_FREQUENCY_KEY,"0");
+		String prefVoiceFrequency = DirtUtils.getDefaultString(appContext,VOICE_FREQUENCY_KEY,"0");
 		if("0".equals(prefVoiceFrequency)) {
 			//------------ VOICE OFF
 			voiceEnabled = false;
@@ -510,7 +510,7 @@ public class GPL extends Service {
 	private void loadMinDistanceInterval(){
 		// The default is 5 m. An unparseable value becomes 0, which turns the minimum-distance
 		// filter off.
-		String minDistanceIndexValue = DirtUtils.getAppString(appContext,LOCATION_DISTANCE_INTERVAL_KEY,"5");
+		String minDistanceIndexValue = DirtUtils.getDefaultString(appContext,LOCATION_DISTANCE_INTERVAL_KEY,"5");
 		try{
 			minDistanceInterval = Integer.parseInt(minDistanceIndexValue);
 		}
@@ -623,8 +623,8 @@ public class GPL extends Service {
 	}
 
 	private void loadUnits() {
-		distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", DEFAULT_DISTANCE_UNIT);
-		speedUnitValue = DirtUtils.getAppString(this, "pref_speed_unit", DEFAULT_SPEED_UNIT);
+		distanceUnitValue = DirtUtils.getDefaultString(this, "pref_distance_unit", DEFAULT_DISTANCE_UNIT);
+		speedUnitValue = DirtUtils.getDefaultString(this, "pref_speed_unit", DEFAULT_SPEED_UNIT);
 		Log.d(DT, "GPL: DistanceUnitValue="+distanceUnitValue+", SpeedUnitValue="+speedUnitValue);
 		distanceFactor = 1.0f;
 		speedFactor = 1.0f;
@@ -802,6 +802,7 @@ public class GPL extends Service {
 				Log.e(DT,"Cannot create a new wake lock.");
 				return wakeLock;
 			}
+			wakeLock.acquire();
 		} catch (RuntimeException e) {
 			Log.e(DT,e.getMessage(),e);
 		}

@@ -22,7 +22,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.obvarex.android.dirttracks.record.MainActivity3;
+import com.obvarex.android.dirttracks.record.MainActivity4;
 import com.obvarex.android.libcommonsv7.ToastHelper;
 
 import java.text.DecimalFormat;
@@ -92,7 +92,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
 
         voiceFrequencyMinuteValues = getResources().getIntArray(R.array.voice_frequency_minute);
         voiceMinuteCount = voiceFrequencyMinuteValues.length;
-        distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", "1");// 取一下公里单位的值
+        distanceUnitValue = DirtUtils.getDefaultString(this, "pref_distance_unit", "1");// 取一下公里单位的值
         loadVoiceDistanceValues(distanceUnitValue);
         updateUnits();
 
@@ -296,10 +296,10 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      * picks distance entry 1.
      */
     private void updateVoiceSettings() {
-        distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", "1");// 取一下公里单位的值
+        distanceUnitValue = DirtUtils.getDefaultString(this, "pref_distance_unit", "1");// 取一下公里单位的值
         loadVoiceDistanceValues(distanceUnitValue);
         // 每次Start，取一组设置，还可以取到边变的最新值
-        String voiceFrequencyLabel = DirtUtils.getAppString(context, "pref_voice_frequency", "0");
+        String voiceFrequencyLabel = DirtUtils.getDefaultString(context, "pref_voice_frequency", "0");
         voiceEnabled = !"0".equals(voiceFrequencyLabel);
         if (voiceEnabled) {
             voiceSpeakTimes = DirtUtils.getAppInt(context, "pref_voice_speak_times", 0);
@@ -329,7 +329,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      * A preference that does not parse as an integer turns the minimum distance filter off.
      */
     private void updateDistanceInterval() {
-        String distanceInterval = DirtUtils.getAppString(context, "pref_location_distance_interval", "5");
+        String distanceInterval = DirtUtils.getDefaultString(context, "pref_location_distance_interval", "5");
         try {
             minLocationDistanceInterval = Integer.parseInt(distanceInterval);
         } catch (Exception e) {
@@ -435,8 +435,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
     }
 
     private void updateUnits() {
-        distanceUnitValue = DirtUtils.getAppString(this, "pref_distance_unit", "1");// 取一下公里单位的值
-        speedUnitValue = DirtUtils.getAppString(this, "pref_speed_unit", "1");
+        distanceUnitValue = DirtUtils.getDefaultString(this, "pref_distance_unit", "1");// 取一下公里单位的值
+        speedUnitValue = DirtUtils.getDefaultString(this, "pref_speed_unit", "1");
         Log.d("DirtTracks", "GPL: DistanceUnitValue=" + distanceUnitValue + ", SpeedUnitValue=" + speedUnitValue);
         // Distance factors turn km into miles or nautical miles, e.g. 10 km/h * 0.621371 = 6.2
         // mi/h.
@@ -551,7 +551,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
             notificationText = getString(R.string.notification_content);
         }
 
-        Intent notificationIntent = new Intent(this, MainActivity3.class);
+        Intent notificationIntent = new Intent(this, MainActivity4.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_UPDATE_CURRENT makes an existing pending intent take the extras of this one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -619,6 +619,13 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 		routeNameInput.setText(routeName);
 		routeNameInput.requestFocus();
 		routeDescInput.setText(d);
+		// The spinner starts on the route's own type, so saving other edits keeps it.
+		int typeIndex = MyApplication.currentRoute.getRouteType() - 1000;
+		if(typeIndex >= 0 && typeIndex < routeTypes.length) {
+			routeTypeSpinner.setSelection(typeIndex);
+			routeTypeCode = 1000 + typeIndex;
+			routeTypeText.setText(routeTypes[typeIndex]);
+		}
 		Log.d("DirtTracks", "route type set...");
 		beginTime = MyApplication.currentRoute.getBeginTime();
 		endTime = MyApplication.currentRoute.getEndTime();

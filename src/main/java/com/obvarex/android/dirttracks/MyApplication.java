@@ -1,10 +1,7 @@
 package com.obvarex.android.dirttracks;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 import com.obvarex.android.dirttracks.bean.MyRouteBean;
@@ -13,7 +10,6 @@ import com.obvarex.android.dirttracks.record.RouteVisibility;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * App-wide state shared between screens. Lists are held by reference, so adapters and click
@@ -65,26 +61,21 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(this);
-        alwaysEnglish = defaults.getBoolean("pref_always_english", false);
-        distanceUnit = defaults.getString("pref_distance_unit", "1");
-        yardsAndMiles = defaults.getBoolean("pref_yards_and_miles", false);
-        dcimInPhotoPath = defaults.getBoolean("pref_dcim_in_photo_path", false);
+        alwaysEnglish = DirtUtils.getDefaultBoolean(this, "pref_always_english", false);
+        distanceUnit = DirtUtils.getDefaultString(this, "pref_distance_unit", "1");
+        yardsAndMiles = DirtUtils.getDefaultBoolean(this, "pref_yards_and_miles", false);
+        dcimInPhotoPath = DirtUtils.getDefaultBoolean(this, "pref_dcim_in_photo_path", false);
         try {
             appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             appVersion = 0;
         }
 
-        SharedPreferences appPrefs = getSharedPreferences("com.obvarex.android.dirttracks.prefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = appPrefs.edit();
-        // As DirtUtils.saveDefaultLanguage: restoreDefaultLocale needs the language from before
-        // any forceEnglishLocale.
-        ed.putString("pref_default_language", Locale.getDefault().getLanguage());
+        // restoreDefaultLocale needs the language from before any forceEnglishLocale.
+        DirtUtils.saveDefaultLanguage(this);
         // Written on the first run only; the ad-free and feature trial periods count from it.
-        if (appPrefs.getLong("APP_INSTALL_TIME", 0L) == 0L) {
-            ed.putLong("APP_INSTALL_TIME", System.currentTimeMillis());
+        if (DirtUtils.getAppLong(this, "APP_INSTALL_TIME", 0L) == 0L) {
+            DirtUtils.setAppLong(this, "APP_INSTALL_TIME", System.currentTimeMillis());
         }
-        ed.commit();
     }
 }

@@ -37,7 +37,6 @@ public class PayActivity2 extends AppCompatActivity {
     private PayActivity2 activity;
     private Context appContext;
     String productId = "";
-    String reportTag = "";
     float price = 0;
     String priceText = "";
 
@@ -127,7 +126,7 @@ public class PayActivity2 extends AppCompatActivity {
                         Log.d(TAG, "You have got no ads service! Congratulations!");
                         noAdsPurchased = true;
                         DirtUtils.setAppLong(activity, "PREF_TIME_PAID_NOADS_SERVICE", timePaid);
-                        reporter.uploadPayment(priceText, getString(R.string.app_name_en), getString(R.string.app_version), reportTag, price);
+                        reporter.uploadPayment(priceText, getString(R.string.app_name_en), getString(R.string.app_version), purchase.getSku(), price);
                         logAnalyticsEvent("PurchasesUpdated_No_ads_service");
                         showSnackbar("You have got no_ads_service, Congratulations!");
                         confirmButton.setEnabled(false);

@@ -28,7 +28,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 	private FirebaseAnalytics analytics;
 	private BillingManager billingManager;
 	private RewardedVideoAd rewardedAd;
-	private int permissionCount = 0;	//奖励后临时增加的积分
+	private int permissionCount = 0;	//the stored total after this screen's latest reward
 	private ServerApi purchaseReporter;
 	private RewardActivity activity;	//给内部 class  BillingCallback  引用用的
 
@@ -89,7 +89,8 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	private void incrementPermissionCount(){
-		DirtUtils.setAppInt(this, "pref_feature_permissions", ++permissionCount);
+		permissionCount = DirtUtils.getAppInt(this, "pref_feature_permissions", 0) + 1;
+		DirtUtils.setAppInt(this, "pref_feature_permissions", permissionCount);
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -99,8 +100,8 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 		rewardedAd.resume(this);
 		logAnalyticsEvent("resume_reward");
 		Log.d("DirtTracks", "Reward: onResume---");
-		if (billingManager != null && billingManager.getResponseCode() == BillingClient.BillingResponse.OK) {
-			billingManager.connect();
+		if (billingManager != null && billingManager.getBillingClientResponseCode() == BillingClient.BillingResponse.OK) {
+			billingManager.queryPurchases();
 		}
 	}
 
@@ -130,7 +131,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 			rewardedAd = null;
 		}
 		if (billingManager != null) {
-			billingManager.disconnect();
+			billingManager.destroy();
 		}
 		super.onDestroy();
 		Log.d("DirtTracks", "Reward:onDestroy---");
@@ -156,10 +157,10 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 		switch (v.getId()){
 			case R.id.btnSubscribe:
 				logAnalyticsEvent("Subscribe_annualy_features");
-				int responseCode = billingManager.getResponseCode();
+				int responseCode = billingManager.getBillingClientResponseCode();
 				if (billingManager != null && responseCode == BillingClient.BillingResponse.OK) {
 					logAnalyticsEvent("BillingClient_response_ok_SUBS");
-					billingManager.launchPurchase("dirttracks_annual_subscription_1", BillingClient.SkuType.SUBS);
+					billingManager.initiatePurchaseFlow("dirttracks_annual_subscription_1", BillingClient.SkuType.SUBS);
 				} else {
 					logBillingError(responseCode);
 					if(MyApplication.alwaysEnglish)
@@ -232,7 +233,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	public void queryPurchases(){
-		billingManager.connect();
+		billingManager.queryPurchases();
 	}
 
 	/**
@@ -264,7 +265,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void onPurchasesRestored(List<Purchase> purchases) {
+		public void onQuerySubscriptionsFinished(List<Purchase> purchases) {
 			long maxExpiryDate = 0;
 			for (Purchase purchase : purchases) {
 				if(purchase.getSku().equals("dirttracks_annual_subscription_1")){
@@ -283,11 +284,6 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 		@Override
 		public void onConsumeFinished(String token, @BillingClient.BillingResponse int result) {
 			Log.d("DirtTracks", "Consumption finished. Purchase token: " + token + ", result: " + result);
-		}
-
-		@Override
-		public void onPurchaseHistory(List<Purchase> purchaseList) {
-
 		}
 	}
 }

@@ -191,7 +191,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         this.database = new TrackDatabase(this);
         this.database.open();
         this.androidId = DirtUtils.getDeviceId(this);
-        this.nickname = DirtUtils.getAppString(this, "pref_nickname_by_aid", "").trim();
+        this.nickname = DirtUtils.getDefaultString(this, "pref_nickname_by_aid", "").trim();
         if (this.nickname.length() > 0) {
             findViewById(R.id.tlMyName).setVisibility(8);
         }
@@ -238,6 +238,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 showStatus("Please return to choose a route for sharing");
                 return;
             }
+            this.routeId = this.route.getLid();
             this.beginTime = this.route.getBeginTime();
             this.endTime = this.route.getEndTime();
             int[] counts = DirtUtils.countPhotosShared(this.cResolver, this.database, this.beginTime, this.endTime);

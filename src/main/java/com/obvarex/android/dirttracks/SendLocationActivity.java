@@ -283,7 +283,7 @@ public class SendLocationActivity extends AppCompatActivity implements
                         String intervalString;
                         int newLocationInterval;
 
-                        intervalString = DirtUtils.getAppString(this, "pref_location_interval_background","3");
+                        intervalString = DirtUtils.getDefaultString(this, "pref_location_interval_background","3");
                         try{
                                 // A preference value that is not a number falls back to 10, not to
                                 // the default "3".

@@ -181,7 +181,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 }
                 preference
                         .setSummary(stringValue + " " + unitString);
-                // Miles are converted to km before saving.
+                // Miles and nautical miles are converted to km before saving.
                 float maxSpeedThreshold = 0;
                 try {
                     maxSpeedThreshold = Float
@@ -189,10 +189,13 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 } catch (Exception e) {
                 }
                 if ("2".equals(distanceUnit)) {
-                    // Only unit "2" is converted, from mph to km/h, e.g. 50 / 0.621371 ≈ 80.47;
-                    // the empty default "80 " becomes about 128.75 when the unit is "2".
+                    // From mph to km/h, e.g. 50 / 0.621371 ≈ 80.47; the empty default "80 "
+                    // becomes about 128.75 when the unit is "2".
                     maxSpeedThreshold = maxSpeedThreshold
                             / 0.621371F;
+                } else if ("3".equals(distanceUnit)) {
+                    // From nm/h to km/h, e.g. 50 * 1.852 = 92.6.
+                    maxSpeedThreshold = maxSpeedThreshold * 1.852F;
                 }
                 DirtUtils.setAppFloat(context,
                         "pref_max_speed_threshold", maxSpeedThreshold);

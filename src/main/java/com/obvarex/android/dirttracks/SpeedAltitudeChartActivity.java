@@ -78,7 +78,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
         String routeName = thisIntent.getStringExtra("com.obvarex.android.dirttracks.intentExtraName_routeName");
         routeTime = thisIntent.getLongArrayExtra("com.obvarex.android.dirttracks.intentExtraName_routeTime");
         // routeTime must hold exactly a start time and an end time in ms.
-        if(routeTime.length != 2) finish();
+        if(routeTime.length != 2) { finish(); return; }
 
         loadUnitSettings();
         ((TextView)findViewById(R.id.tvChartTitle)).setText(

@@ -1167,7 +1167,7 @@ public class TrackDatabase {
 		ArrayList<String> result = new ArrayList<String>();
 		Cursor cursor = database.query("tRoute", 
 				new String[]{"routeType2"}, 
-				" beginTime>="+fromTime+" and endTime<"+toTime, 
+				" beginTime>="+fromTime+" and endTime>1000 and endTime<"+toTime, 
 				null, "routeType2", null, null);
 		while (cursor.moveToNext()){
 			result.add(cursor.getString(0));
@@ -1246,6 +1246,7 @@ public class TrackDatabase {
 	
 	public long insertGroupMember(GroupBean groupBean) {
 		ContentValues values = new ContentValues();
+		values.put("groupName", groupBean.getGroupName());
 		values.put("groupNo", groupBean.getGroupNo());
 		values.put("pwd", groupBean.getPassword());
 		values.put("myAid", groupBean.getAid());
@@ -1632,6 +1633,7 @@ public class TrackDatabase {
 	
 	public void deleteSharedRoute(long rid, long srid) {
 		database.delete("tGroupRoute", "srid="+srid, null);
+		database.delete("tGroupPosition", "srid="+srid, null);
 		database.delete("tGroupRoutePhoto", "srid="+srid, null);
 		database.delete("tGroupRouteMarker", "srid="+srid, null);
 		database.delete("tGroupRouteReview", "srid="+srid, null);

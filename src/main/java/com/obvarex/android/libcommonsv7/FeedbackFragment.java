@@ -166,13 +166,14 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         FeedbackFragment.httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exception) {
-                Log.e("libCommonsv7", "Failed to upload a new group  ------");
+                Log.e("libCommonsv7", "Failed to upload the feedback", exception);
+                showResult("");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    throw new IOException("Unexpected code " + response);
+                    showResult("");
                 } else {
                     String reply = response.body().string();
                     Log.d("libCommonsv7", "Succeed to receive reply from feedback:" + reply);

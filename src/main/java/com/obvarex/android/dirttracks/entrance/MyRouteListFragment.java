@@ -252,7 +252,7 @@ public class MyRouteListFragment extends ListFragment
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        hostActivity.trackEvent("LongClickMyTracksList");
+        hostActivity.logAnalyticsEvent("LongClickMyTracksList");
         // Only clicks from the route list are handled; the event is returned as consumed either
         // way.
         if (parent.getId() == android.R.id.list) {
@@ -412,15 +412,15 @@ public class MyRouteListFragment extends ListFragment
                             // it falls back to gpx.
                             if (exportTo.equals("PHONE")) {
                                 if ("GPX".equals(exportType)) {
-                                    hostActivity.trackEvent("ExportGpxToLocal");
+                                    hostActivity.logAnalyticsEvent("ExportGpxToLocal");
                                     GpxExporter.export(hostActivity, routeStore);
                                 } else if ("KML".equals(exportType)) {
-                                    hostActivity.trackEvent("ExportKmlToLocal");
+                                    hostActivity.logAnalyticsEvent("ExportKmlToLocal");
                                     KmlWriter2 writer = new KmlWriter2(hostActivity, routeStore);
                                     writer.writeKml();
                                     writer.close();
                                 } else if ("KMZ".equals(exportType)) {
-                                    hostActivity.trackEvent("ExportKmzToLocal");
+                                    hostActivity.logAnalyticsEvent("ExportKmzToLocal");
                                     KmzWriter writer = new KmzWriter(hostActivity, routeStore);
                                     writer.startWriting();
                                 }
@@ -428,13 +428,13 @@ public class MyRouteListFragment extends ListFragment
                                 String fileExt = "gpx";
                                 if ("GPX".equals(exportType)) {
                                     fileExt = "gpx";
-                                    hostActivity.trackEvent("ExportGpxToDrive");
+                                    hostActivity.logAnalyticsEvent("ExportGpxToDrive");
                                 } else if ("KML".equals(exportType)) {
                                     fileExt = "kml";
-                                    hostActivity.trackEvent("ExportKmlToDrive");
+                                    hostActivity.logAnalyticsEvent("ExportKmlToDrive");
                                 } else if ("KMZ".equals(exportType)) {
                                     fileExt = "kmz";
-                                    hostActivity.trackEvent("ExportKmzToDrive");
+                                    hostActivity.logAnalyticsEvent("ExportKmzToDrive");
                                 }
 
                                 GoogleDriveExporter exporter = new GoogleDriveExporter(hostActivity, routeStore, fileExt);
@@ -526,6 +526,13 @@ public class MyRouteListFragment extends ListFragment
             }
             Log.d("DirtTracks", "MRLF:finished to display my routes.");
         }
+    }
+
+    /**
+     * True once the host's database has been picked up, so refreshRouteList can load the list.
+     */
+    public boolean isReady() {
+        return routeStore != null && routeStore.isOpen();
     }
 
     protected void reloadRoutes() {

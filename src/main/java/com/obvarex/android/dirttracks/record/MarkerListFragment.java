@@ -59,7 +59,7 @@ public class MarkerListFragment extends ListFragment implements
 
 	private Resources resources;
 	
-	private MainActivity3 mainActivity;
+	private MainActivity4 mainActivity;
 	private TrackDatabase routeManager;
 	private DecimalFormat distanceFormat;
 	private Intent routeIntent;
@@ -126,7 +126,7 @@ public class MarkerListFragment extends ListFragment implements
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-        mainActivity = (MainActivity3) getActivity();
+        mainActivity = (MainActivity4) getActivity();
 		resources = getResources();
 		inputMethodManager = (InputMethodManager) mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		markerIds = new HashMap<Marker, Long>();

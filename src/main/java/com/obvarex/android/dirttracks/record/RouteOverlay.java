@@ -55,11 +55,11 @@ public class RouteOverlay {
 
 		int routeLineColor = DirtUtils.getAppInt(context,
 				"pref_route_line_color", DirtUtils.colorBlue);
-		showCoordinates = DirtUtils.getAppBoolean(context,
+		showCoordinates = DirtUtils.getDefaultBoolean(context,
 				"pref_latitude_longitude_allowed", false);
 		// Falls back to 12 when the stored preference is not an integer.
 		int routeLineWidth = 12;
-		String lineWidthString = DirtUtils.getAppString(context,
+		String lineWidthString = DirtUtils.getDefaultString(context,
 				"pref_route_line_width", "12");
 		try {
 			routeLineWidth = Integer.valueOf(lineWidthString);

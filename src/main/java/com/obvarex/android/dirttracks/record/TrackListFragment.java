@@ -76,7 +76,7 @@ public class TrackListFragment extends ListFragment implements AdapterView.OnIte
     private TrackListCallback callback;
     private Intent longPressIntent,speedChartIntent;
 
-    private MainActivity3 mainActivity;
+    private MainActivity4 mainActivity;
     private String distanceUnit,speedUnit,distanceUnitLabel,speedUnitLabel, yesterdayLabel,dateFilterMode;
     private int screenWidth,screenHeight,routeLineWidth,routeLineColor;
     private boolean yardsAndMiles,satelliteView;
@@ -95,9 +95,9 @@ public class TrackListFragment extends ListFragment implements AdapterView.OnIte
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // getActivity() must return a MainActivity3, or the cast throws ClassCastException. mainActivity is
+        // getActivity() must return a MainActivity4, or the cast throws ClassCastException. mainActivity is
         // assigned before loadPreferences, which reads through it.
-        mainActivity = (MainActivity3) getActivity();
+        mainActivity = (MainActivity4) getActivity();
         routeOverlays = new HashMap<>();
 
         loadPreferences();

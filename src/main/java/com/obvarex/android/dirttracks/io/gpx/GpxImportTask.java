@@ -77,10 +77,10 @@ public class GpxImportTask extends AsyncTask<Void, String, Integer> {
                 showMessage(activity.getString(R.string.gpx_import_no_locations));
             }
 
-            // Refreshes now if the fragment exists and is dirty; otherwise flags the list for a
+            // Refreshes now if the fragment has its database; otherwise flags the list for a
             // later refresh.
-            if (activity.myRouteFragment != null && activity.myRouteFragment.isDirty()) {
-                activity.myRouteFragment.refresh();
+            if (activity.myRouteFragment != null && activity.myRouteFragment.isReady()) {
+                activity.myRouteFragment.refreshRouteList();
             } else {
                 MyApplication.myRouteListStale = true;
             }

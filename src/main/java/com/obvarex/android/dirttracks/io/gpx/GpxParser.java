@@ -126,8 +126,7 @@ public class GpxParser extends DefaultHandler {
 
         InputStream instr;
         try {
-            if (gpxPath.startsWith("content://com.google.android")
-                    || gpxPath.startsWith("content://com.android")) {
+            if (gpxPath.startsWith("content:")) {
                 instr = activity.getContentResolver().openInputStream(Uri.parse(gpxPath));
             } else {
                 instr = new FileInputStream(gpxPath);
@@ -233,15 +232,15 @@ public class GpxParser extends DefaultHandler {
             if (textBuffer != null) {
                 routeName = textBuffer.trim();
             }
-        } else if (localName.equals(TrackElement.DESCRIPTION)) {
+        } else if (name.equals(TrackElement.DESCRIPTION)) {
             if (textBuffer != null) {
                 routeDesc = textBuffer.trim();
             }
-        } else if (localName.equals(TrackElement.TYPE)) {
+        } else if (name.equals(TrackElement.TYPE)) {
             if (textBuffer != null) {
                 routeType = textBuffer.trim();
             }
-        } else if (localName.equals(TrackElement.TIME)) {
+        } else if (name.equals(TrackElement.TIME)) {
             if (textBuffer != null) {
                 timeText = textBuffer.trim();
                 // Only the first time inside a track sets the begin time. endTime keeps the
@@ -260,7 +259,7 @@ public class GpxParser extends DefaultHandler {
                     endTime = timeText;
                 }
             }
-        } else if (localName.equals(TrackElement.ELEVATION)) {
+        } else if (name.equals(TrackElement.ELEVATION)) {
             if (textBuffer != null) {
                 eleText = textBuffer.trim();
             }

@@ -98,8 +98,7 @@ public class KmlReader extends DefaultHandler {
 
 		try {
 
-			if (source.startsWith("content://com.google.android")
-					|| source.startsWith("content://com.android")) {
+			if (source.startsWith("content:")) {
 				Uri uri = Uri.parse(source);
 				Log.d("DirtTracks", "uri.path:" + Uri.parse(source));
 
@@ -314,7 +313,7 @@ public class KmlReader extends DefaultHandler {
 		} else if (name.equals("Placemark")) {
 			endPlacemark();
 
-		} else if (localName.equals("coordinates")) {
+		} else if (name.equals("coordinates")) {
 			parseCoordinates();
 		} else if (name.equals("gx:MultiTrack")) {
 			endMultiTrack();
@@ -333,15 +332,15 @@ public class KmlReader extends DefaultHandler {
 					routeName = placemarkName;
 				}
 			}
-		} else if (localName.equals("description")) {
+		} else if (name.equals("description")) {
 			if (textBuffer != null) {
 				description = textBuffer.trim();
 			}
-		} else if (localName.equals("value")) {
+		} else if (name.equals("value")) {
 			if (textBuffer != null) {
 				routeType = textBuffer.trim(); // 活动（骑车、散步。。。。）
 			}
-		} else if (localName.equals("when")) {
+		} else if (name.equals("when")) {
 			if (textBuffer != null) {
 				timeText = textBuffer.trim();
 				if (inMultiTrack) {
@@ -358,7 +357,7 @@ public class KmlReader extends DefaultHandler {
 					whenTimes.add(timeText);
 				}
 			}
-		} else if (localName.equals("styleUrl")) {
+		} else if (name.equals("styleUrl")) {
 			if (textBuffer != null) {
 				styleUrl = textBuffer.trim();
 			}

@@ -75,7 +75,7 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 			}
 
 			if (activity.myRouteFragment != null && activity.myRouteFragment.isReady()) {
-				activity.myRouteFragment.refreshRoutes();
+				activity.myRouteFragment.refreshRouteList();
 			} else {
 				MyApplication.myRouteListStale = true;
 			}

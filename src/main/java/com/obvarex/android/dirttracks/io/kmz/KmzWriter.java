@@ -475,7 +475,7 @@ public class KmzWriter {
 	private void notifyProgress(String message){
 		Log.d("DirtTracks", message);
 		if(activity instanceof RouteListActivity){
-			((RouteListActivity) activity).showProgressMessage(message);
+			((RouteListActivity) activity).showProgress(message);
 		}
 		else if(activity instanceof RoutePhotoActivity2){
 			((RoutePhotoActivity2) activity).showProgress(message);
@@ -490,7 +490,7 @@ public class KmzWriter {
 	
 	private void notifyFinished(){
 		if(activity instanceof RouteListActivity){
-			((RouteListActivity) activity).onKmzExported();
+			((RouteListActivity) activity).completeProgress();
 		}
 		else if(activity instanceof RoutePhotoActivity2){
 			((RoutePhotoActivity2) activity).hideProgress();

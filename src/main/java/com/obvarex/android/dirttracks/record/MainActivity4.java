@@ -31,13 +31,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -59,6 +55,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -98,9 +95,11 @@ import com.obvarex.android.dirttracks.HelpActivity;
 import com.obvarex.android.dirttracks.InterstitialAdListener;
 import com.obvarex.android.dirttracks.LongPressRouteListActivity;
 import com.obvarex.android.dirttracks.MyApplication;
+import com.obvarex.android.dirttracks.PayActivity3;
 import com.obvarex.android.dirttracks.R;
 import com.obvarex.android.dirttracks.RouteDrawer;
 import com.obvarex.android.dirttracks.RoutePlanningActivity;
+import com.obvarex.android.dirttracks.RoutePlanningActivity2;
 import com.obvarex.android.dirttracks.SendLocationActivity;
 import com.obvarex.android.dirttracks.ServerApi;
 import com.obvarex.android.dirttracks.SettingsActivity3;
@@ -109,6 +108,8 @@ import com.obvarex.android.dirttracks.SwipeDetector;
 import com.obvarex.android.dirttracks.TrackDatabase;
 import com.obvarex.android.dirttracks.ToastUtils;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
+import com.obvarex.android.dirttracks.bean.MyRouteBean;
+import com.obvarex.android.dirttracks.entrance.RouteListActivity;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -123,7 +124,7 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 
-public class MainActivity3 extends AppCompatActivity implements View.OnClickListener,
+public class MainActivity4 extends AppCompatActivity implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, LocationSource, OnMapReadyCallback {
 	//global environmental parameters:
 	private Context context;
@@ -165,7 +166,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     private TextView longitudeView;
     private TextView longitude2View;
     private TextView navigateResultView;
-    private LinearLayout trackMarkerList; //holds trackListFragment and markerListFragment.
+    private LinearLayout trackMarkerList; //holds the route and marker lists of routeMarkerPanel.
     private ScrollView settingScroll;
     private TextView clearMapView;
     private TextView showZoomButtonView;
@@ -183,7 +184,6 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	private CheckBox trafficBox;
 	private CheckBox nightBox;
 	private View overlayView; //used for forbidding touch on map when setting view is displayed.
-	private TabLayout tabLayout;
 	private TextView infoTextView = null;
 	private View infoView = null;
 
@@ -248,8 +248,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	private Marker selectedMarker;
 	protected HashMap<Marker, Long> markerToRouteId;
 	protected HashMap<Long, Marker> routeIdToMarker;
-	private TrackListFragment trackListFragment;
-	private MarkerListFragment markerListFragment;
+	private RouteMarkerPanel routeMarkerPanel;
 	private RouteOverlay overlayTask = null;
 	private LatLng lastLatLng;
 	private MapStyleOptions nightMapStyle;
@@ -492,6 +491,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		watchMapMeasure();
 		routeManager =new TrackDatabase(this);
 		routeManager.open();
+		routeMarkerPanel=new RouteMarkerPanel(this, routeManager);
+		routeMarkerPanel.reload();
+		routeMarkerPanel.showPanelForView(R.id.tvRouteList);
 
 		//putting map fragment:
 		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -572,8 +574,8 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		MyApplication.activeScreen=30;
         super.onActivityResult(requestCode,resultCode,data);
         // Request codes: 11 comes from the Play services error dialog, 101 from the route summary,
-        // 105 from a marker info window, 106 from adding a marker, 107 from route planning and 108
-        // from the camera.
+        // 105 from a marker info window, 106 from adding a marker, 107 from route planning, 108
+        // from the camera, 118 from a marker of the list panel and 191 from the Drive sign-in.
         if (requestCode==11) {
             ToastUtils.showToast(context, "Please restart the application.", Toast.LENGTH_LONG);
             finish();
@@ -625,10 +627,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                     int count= routeManager.updateMarker(markerToRouteId.get(selectedMarker).longValue(), name, colorId);
 					Log.d("DirtTracks","The marker is renamed:"+name+", result:"+count);
                 } else {
-                    Log.e("DirtTracks","Can't save the marker name's change---");
+                    routeMarkerPanel.updateMarkerOverlay(selectedMarker, name, colorId);
                 }
                 selectedMarker.showInfoWindow();
 			} else if (resultCode==3) {
+				if (markerToRouteId.get(selectedMarker)==null) { //a marker of the list panel
+					routeMarkerPanel.removeMarkerOverlay(selectedMarker);
+					selectedMarker.remove();
+				}
 				deleteMarker(selectedMarker);
 			} else if (resultCode==7) {
 				navigationMode= data.getExtras().getString("com.obvarex.android.dirttracks.navigationMode");
@@ -649,10 +655,15 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		} else if (107==requestCode) {  //plan processing
 			if (resultCode==10) {
 				String[] params=data.getExtras().getStringArray("com.obvarex.android.dirttracks.navigationParams");
-				// Only a three-part result is used: mode, origin and destination.
+				// RoutePlanningActivity gives mode, origin and destination; RoutePlanningActivity2
+				// adds the waypoints and a summary.
 				if (params.length==3) {
 					navigationMode=params[0];
 					navigate(params[0],params[1],params[2]);
+				} else if (params.length==5) {
+					navigationMode=params[0];
+					ToastUtils.showToast(context, params[4], Toast.LENGTH_LONG);
+					navigate(params[0],params[1],params[2],params[3]);
 				}
 			}
 		} else if (108==requestCode) {
@@ -666,6 +677,29 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 					Log.d("DirtTracks","NO photo return?---");
 				}
 			}
+		} else if (118==requestCode) { //the marker of the list panel whose overflow was clicked
+			if (resultCode==4) {
+				String name= data.getExtras().getString("com.obvarex.android.dirttracks.intentExtraName_markerName");
+				int colorId= data.getExtras().getInt("com.obvarex.android.dirttracks.intentExtraName_markerColorId");
+				if ("".equals(name))
+					name = " ";
+				routeMarkerPanel.renameSelectedMarker(name, colorId);
+				Marker overlay=routeMarkerPanel.getSelectedOverlay();
+				if (overlay!=null) {
+					overlay.setTitle(name);
+					overlay.setIcon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[colorId]));
+				}
+			} else if (resultCode==3) {
+				routeMarkerPanel.deleteSelectedMarker();
+			} else if (resultCode==7) {
+				navigationMode= data.getExtras().getString("com.obvarex.android.dirttracks.navigationMode");
+				LatLng target=routeMarkerPanel.getSelectedLatLng();
+				navigate(navigationMode,"",target.latitude+","+target.longitude);
+			}
+		} else if (191==requestCode) {
+			// This screen shows no export progress, and the export does not resume by itself: the
+			// user exports again once signed in.
+			Log.d("DirtTracks", "Main:Drive sign-in result:"+resultCode);
         }
 	}
 
@@ -785,6 +819,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		Log.d("DirtTracks","Main:onPause---");
         handler.removeMessages(msgUpdateStats);
 		unregisterPositionReceiver();
+		routeMarkerPanel.saveSelectedMarkerIds();
 		// While recording and not paused, the service keeps running at the background interval.
 		// Otherwise it is sent an interval of -1.
 		if (routeBeginTime>0 && pauseFromTime==0) {
@@ -909,6 +944,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			markerToRouteId =new HashMap<Marker,Long>();
 			routeIdToMarker =new HashMap<Long,Marker>();
 			loadSavedMarkers();
+			routeMarkerPanel.restoreSelectedMarkers();
 
 			// The overlay is built 1 second after the map is ready, and only when clear-map has
 			// not set visibility to NONE.
@@ -1037,12 +1073,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 Log.d("DirtTracks","tvClearMap pressed!");
 				// The settings panel is hidden 400 ms after the map is cleared.
 				handler.sendEmptyMessageDelayed(msgClearMap, 400);
-                if (trackListFragment!=null) {
-					trackListFragment.clearRouteOverlays();
-                }
-                if (markerListFragment!=null) {
-                    markerListFragment.clearMarkers();
-                }
+                routeMarkerPanel.clearAllSelections();
                 if (overlayTask!=null) {
                     overlayTask.clear();
                 }
@@ -1076,6 +1107,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			case R.id.tvSendLocation:
 				Log.d("DirtTracks","tvSendLocation pressed!");
 				sendLocationView.setBackgroundColor(selectedBgColor);
+				sendLocationIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_position", locations[0]);
 				startActivity(sendLocationIntent);
 				break;
 			case R.id.tvSetting:
@@ -1090,6 +1122,19 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
                 updateZoomButton();
                 hidePanel(settingScroll);
                 break;
+			case R.id.tvRouteList:
+			case R.id.tvMarkerList:
+				routeMarkerPanel.showPanelForView(id);
+				break;
+			case R.id.tvExportMarkers:
+				routeMarkerPanel.exportMarkers();
+				break;
+			case R.id.tvPlanMarkers:
+				planThroughMarkers();
+				break;
+			case R.id.tvMyRoutes:
+				startActivity(new Intent(context, RouteListActivity.class));
+				break;
 			case R.id.tvTakePhoto:
 				Log.d("DirtTracks","tvTakePhoto pressed!");
 				takePhotoView.setBackgroundColor(selectedBgColor);
@@ -1453,6 +1498,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         routePlanningView.setOnClickListener(this);
         showZoomButtonView.setOnClickListener(this);
 		takePhotoView.setOnClickListener(this);
+		findViewById(R.id.tvMyRoutes).setOnClickListener(this);
+		findViewById(R.id.tvRouteList).setOnClickListener(this);
+		findViewById(R.id.tvMarkerList).setOnClickListener(this);
+		findViewById(R.id.tvExportMarkers).setOnClickListener(this);
+		findViewById(R.id.tvPlanMarkers).setOnClickListener(this);
 		alignBearingBox.setOnCheckedChangeListener(this);
 		alwaysCenterBox.setOnCheckedChangeListener(this);
         voiceBox.setOnCheckedChangeListener(this);
@@ -1735,10 +1785,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void showTrackPanel() {
-        int trackNumber=0;
-        if (trackListFragment!=null) {
-            trackNumber = trackListFragment.getRouteCount();
-        }
+        int trackNumber=((ListView)findViewById(R.id.lvRouteList)).getCount();
 
 		Log.d("DirtTracks","----route number:"+trackNumber);
 		if (trackNumber==0) trackNumber=10;
@@ -1870,19 +1917,9 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			pendingMarker.setTitle(name);
 		}
         pendingMarker.setSnippet(DirtUtils.formatRelativeTime(markerTime, 16, true, yesterdayLabel) + DirtUtils.formatLatLngObject(fiveDecimalFormat,pendingMarker.getPosition(),latLngAllowed));
-        LatLng latLng=pendingMarker.getPosition();
-        // Latitude and longitude are each stored as a two-element array holding the same value
-        // twice.
-        long id=routeManager.insertMarker(markerTime, new double[]{latLng.latitude,latLng.latitude},
-                new double[]{latLng.longitude,latLng.longitude}, name, colorId);
-        // On failure the marker stays on the map but is not tracked, so it can later be neither
-        // renamed nor deleted.
-        if (id==-1) {
-            Log.e("DirtTracks","ERROR in saving marker.");
-        } else {
-			Log.d("DirtTracks", "one marker saved:" + new Timestamp(lastFixTime).toString());
-            markerToRouteId.put(pendingMarker,id);
-        }
+        // The panel stores it, lists it first and keeps it as its overlay. On failure the marker
+        // stays on the map but is not tracked, so it can later be neither renamed nor deleted.
+        routeMarkerPanel.saveNewMarker(pendingMarker, name, colorId, markerTime);
 	}
 
 	private void toggleRecording() {
@@ -1933,7 +1970,6 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
     private void toggleTrackPanel() {
         trackPanelVisible =!trackPanelVisible;
         if (trackPanelVisible) {
-            setupTabs();
             showTrackPanel();
 		} else {
 			hidePanel(trackMarkerList);
@@ -2110,6 +2146,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 						routeDistance, routeAvgSpeed, maxSpeed, System.currentTimeMillis(),0);
 				Log.d("DirtTracks", "route saved:" + routeId);
 				ToastUtils.showToastResId(context, R.string.routeSaved, Toast.LENGTH_SHORT);
+				routeMarkerPanel.addNewestRoute();
 			}
 		} else {
 			Log.e("DirtTracks","Main:saveRouteAndShare error: No routeId----");
@@ -2150,25 +2187,18 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
         }
     }
 
-	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private void setupTabs() {
-		if (tabLayout==null) { //initialize for the first time
-			TrackPagerAdapter trackPagerAdapter=new TrackPagerAdapter(getSupportFragmentManager());
-			ViewPager viewPager=(ViewPager)findViewById(R.id.container);
-			viewPager.setAdapter(trackPagerAdapter);
-			tabLayout=(TabLayout) findViewById(R.id.tabTracksMarkers);
-			tabLayout.setupWithViewPager(viewPager);
-			tabLayout.setTabTextColors(0xffc0c0c0, 0xffffffff);
-			tabLayout.setSelectedTabIndicatorColor(0xffffffff);
-			float density=getResources().getDisplayMetrics().density;
-			tabLayout.setSelectedTabIndicatorHeight((int) DirtUtils.scaleByInt(density, 3));
-        }
-	}
-
 	private void loadSavedMarkers() {
 		long timeLowBound= DirtUtils.getMarkerDisplayStartTime(this);
 		ArrayList<MarkerBean> markers=routeManager.listMarkers(timeLowBound, System.currentTimeMillis());
         for (MarkerBean markerBean:markers) {
+            Marker marker = addMarker(markerBean);
+            markerToRouteId.put(marker, markerBean.getMid());
+            routeIdToMarker.put(markerBean.getMid(),marker);
+        }
+		Log.d("DirtTracks","---Main3:markers length="+markers.size()+",Map length="+markerToRouteId.size());
+	}
+
+	private Marker addMarker(MarkerBean markerBean) {
             String title = markerBean.getTitle();
             int colorId = markerBean.getColor();
             // A negative color id is clamped to 0. A blank title leaves the marker untitled, so
@@ -2179,10 +2209,76 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
             if (title!=null && !title.trim().equals("")) {
                 marker.setTitle(title);
             }
-            markerToRouteId.put(marker, markerBean.getMid());
-            routeIdToMarker.put(markerBean.getMid(),marker);
-        }
-		Log.d("DirtTracks","---Main3:markers length="+markers.size()+",Map length="+markerToRouteId.size());
+            return marker;
+	}
+
+	/**
+	 * Draws a marker selected in the list panel and moves the camera to it. The panel keeps it from
+	 * then on, so a marker of the same id shown by loadSavedMarkers is taken off first.
+	 */
+	public Marker drawMarker(MarkerBean markerBean) {
+		if (map==null) return null;
+		Marker shown=routeIdToMarker.remove(markerBean.getMid());
+		if (shown!=null) {
+			markerToRouteId.remove(shown);
+			shown.remove();
+		}
+		Marker marker=addMarker(markerBean);
+		map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+		return marker;
+	}
+
+	/**
+	 * Draws a route selected in the list panel with its direction arrows and zooms to it; null when
+	 * the route has no points.
+	 */
+	public RouteDrawer drawRoute(MyRouteBean route) {
+		if (map==null) return null;
+		RouteDrawer drawer=new RouteDrawer(map);
+		drawer.setTimeFormat(yesterdayLabel);
+		drawer.setSpeedUnits(distanceFactor, speedUnitPref, speedUnitLabel);
+		drawer.setWidth(routeLineWidth);
+		drawer.setDisplayMode("1", satelliteMode, latLngAllowed);
+		drawer.setPoints(routeManager.getRoutePositions(route.getLid()));
+		if (drawer.getPointCount()<1) {
+			ToastUtils.showToastResId(context, R.string.noPointsInRoute, Toast.LENGTH_SHORT);
+			return null;
+		}
+		drawer.createPolyline(map, routeLineColor, routeLineWidth);
+		drawer.zoomToRoute(map, satelliteMode, screenWidth, screenHeight);
+		drawer.setTracePoints(routeManager.getRouteSegments(route.getLid()));
+		drawer.drawArrows(satelliteMode, latLngAllowed);
+		return drawer;
+	}
+
+	/**
+	 * Closes the list panel so that the route just selected shows on the map.
+	 */
+	public void gotoMap() {
+		if (trackPanelVisible) {
+			toggleTrackPanel();
+		}
+	}
+
+	public void showMessage(String message) {
+		ToastUtils.showToast(context, message, Toast.LENGTH_LONG);
+	}
+
+	/**
+	 * Plans a route through the markers selected in the list panel, from the current position when
+	 * it is known (RoutePlanningActivity2 takes a first entry named current_position as the start).
+	 */
+	private void planThroughMarkers() {
+		if (routeMarkerPanel.countSelectedMarkers()<1) {
+			ToastUtils.showToastResId(context, R.string.no_destination, Toast.LENGTH_SHORT);
+			return;
+		}
+		routeMarkerPanel.copySelectedMarkersToApp();
+		if (lastFixTime!=0) {
+			MyApplication.markerList.add(0, new MarkerBean(-1L, latitudes[1], longitudes[1],
+					getString(R.string.current_position), "", 0, lastFixTime));
+		}
+		startActivityForResult(new Intent(context, RoutePlanningActivity2.class), 107);
 	}
 
 	private void showHelpDialog() {
@@ -2544,6 +2640,14 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 	}
 
 	protected void navigate(String mode, String origin, String destination) {
+		navigate(mode, origin, destination, "");
+	}
+
+	/**
+	 * Each directions fetch uses one planning credit (TrackDatabase tGoogleChargePermission: a trial
+	 * of 4, 50 per purchase); with none left the user is sent to PayActivity3 instead.
+	 */
+	private void navigate(String mode, String origin, String destination, String waypoints) {
     	// An empty origin uses the index-1 position and needs at least one fix. An empty
     	// destination uses selectedMarker, which is set only by an info-window click.
     	if ("".equals(origin)) {
@@ -2561,6 +2665,12 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		para.put("DIRECTIONS_SOURCE_LAT", origin);
 		para.put("DIRECTIONS_DESTINATION_LAT", destination);
 		para.put("DIRECTIONS_MODE", mode);
+		para.put("DIRECTIONS_WAYPOINTS", waypoints);
+		if (routeManager.getTotalFeatureNumber()<=0) {
+			startActivity(new Intent(context, PayActivity3.class));
+			return;
+		}
+		routeManager.insertFeatureUsage("planning", destination);
 		new DirectionsTask().execute(para);
     }
 
@@ -2663,7 +2773,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			try {
 				DirectionsParser parser=new DirectionsParser(isInChina());
 				destination=paramMap.get("DIRECTIONS_DESTINATION_LAT");
-				return parser.fetchDirections(paramMap.get("DIRECTIONS_SOURCE_LAT"), paramMap.get("DIRECTIONS_DESTINATION_LAT"), paramMap.get("DIRECTIONS_MODE"), "");
+				return parser.fetchDirections(paramMap.get("DIRECTIONS_SOURCE_LAT"), paramMap.get("DIRECTIONS_DESTINATION_LAT"), paramMap.get("DIRECTIONS_MODE"), paramMap.get("DIRECTIONS_WAYPOINTS"));
 			} catch (Exception e) {
 				// Exceptions are kept and reported on the UI thread in onDirectionsReceived.
 				this.error=e;
@@ -2678,7 +2788,7 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 
 		@Override
 		public void onPreExecute() {
-			MainActivity3.this.showProgress(MainActivity3.this.getString(R.string.getting_direction));
+			MainActivity4.this.showProgress(MainActivity4.this.getString(R.string.getting_direction));
 		}
 
 		/**
@@ -2687,11 +2797,11 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 		public void onDirectionsReceived(Document domDoc) {
 			dismissProgress();
 			if (this.error!=null || domDoc == null) {
-				ToastUtils.showToastResId(MainActivity3.this.context, R.string.error_when_getting_direction, Toast.LENGTH_SHORT);
+				ToastUtils.showToastResId(MainActivity4.this.context, R.string.error_when_getting_direction, Toast.LENGTH_SHORT);
 			} else {
 				ArrayList<LatLng> routePoints= DirectionsParser.getRoutePoints(domDoc);
 				if (routePoints.size() < 2) {
-					ToastUtils.showToastResId(MainActivity3.this.context, R.string.error_of_no_such_direction, Toast.LENGTH_SHORT);
+					ToastUtils.showToastResId(MainActivity4.this.context, R.string.error_of_no_such_direction, Toast.LENGTH_SHORT);
 					return;
 				}
 				// a destination which is not a "lat,lng" pair is saved as an address.
@@ -2724,46 +2834,4 @@ public class MainActivity3 extends AppCompatActivity implements View.OnClickList
 			}
 		}
 	}
-
-    public class TrackPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
-
-        public TrackPagerAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            switch (position) {
-                case 0:
-                    // The pager creates the fragments, and these fields are reassigned each time
-                    // it does. Clear-map reaches the lists through them.
-                    trackListFragment=TrackListFragment.newInstance("","");
-                    return trackListFragment;
-                case 1:
-                    markerListFragment=MarkerListFragment.newInstance("", "");
-                    return markerListFragment;
-                default:
-                    return null;
-            }
-        }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
-            switch (position) {
-                case 0:
-                    return getString(R.string.tracks).toUpperCase(l);
-                case 1:
-                    return getString(R.string.markers).toUpperCase(l);
-                default:
-                    return null;
-            }
-        }
-
-        @Override
-        public int getCount() {
-            // Show 2 total pages.
-            return 2;
-        }
-    }
 }
