@@ -105,12 +105,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		Log.d("DirtTracks", "Photo:onResume()-----");
 
 		photos = DirtUtils.queryPhotos(contentResolver, startTime, endTime);
-		if (photos == null)
+		if (photos == null || photos.isEmpty())
 			photoCount = 0;
 		else {
 			photoCount = photos.size();
 			loadThumbnails();
-			showPhoto(initialIndex);
+			showPhoto(Math.min(initialIndex, photoCount - 1));	//photos deleted before a resume may leave fewer
 			highlightView(findViewById(currentIndex + viewIdBase));
 			if (currentIndex > 1) {		//如果前面还有小照片
 				Log.d("DirtTracks", "----scrollBy:" + currentIndex + ":" + ((currentIndex - 1) * galleryHeight));

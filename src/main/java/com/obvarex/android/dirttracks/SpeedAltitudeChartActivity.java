@@ -251,6 +251,7 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
     private void loadChartData(long[] routeTime) {
         Cursor cursor = dataReader.getPositionCursor(routeTime[0], routeTime[1]);
         if(cursor == null || cursor.getCount() == 0) {
+            if(cursor != null) cursor.close();
             ToastUtils.showToastResId(getApplicationContext(), R.string.no_speed, Toast.LENGTH_SHORT);
             return;
         }

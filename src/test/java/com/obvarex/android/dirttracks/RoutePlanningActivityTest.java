@@ -18,6 +18,8 @@ import com.obvarex.android.dirttracks.bean.MarkerBean;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -112,8 +114,9 @@ public class RoutePlanningActivityTest {
         db.insertAddress("Harbour Road 2");
         RoutePlanningActivity activity = open(here());
         ListView list = activity.findViewById(R.id.lvAddress);
-        // newest first: row 0 is Harbour Road 2
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        // both may carry the same make time, so find Harbour Road 2's row
+        int row = "Harbour Road 2".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("address")) ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
         assertTrue(activity.onContextItemSelected(new RoboMenuItem(0)));
 
         assertEquals(1, db.listAddresses().size());

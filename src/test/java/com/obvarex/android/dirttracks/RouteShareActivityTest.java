@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +123,7 @@ public class RouteShareActivityTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obvarex.android.dirttracks.com.squareup.picasso");
         Robolectric.setupContentProvider(GalleryProvider.class, "media");
         GalleryProvider.photos.clear();
+        forgetHelper();
         db = new TrackDatabase(app);
         db.open();
     }
@@ -129,9 +131,16 @@ public class RouteShareActivityTest {
     @After
     public void tearDown() throws Exception {
         db.close();
+        forgetHelper();
         server.stop();
         System.clearProperty(ServerAddress.PROPERTY);
         MyApplication.currentRoute = null;
+    }
+
+    /** The database helper is a process-wide singleton holding the first test's context; each test gets its own. */
+    private static void forgetHelper() throws Exception {
+        ReflectionHelpers.setStaticField(
+                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
     }
 
     /** A recorded route: points each 10 s, one marker, and photos taken on the way. */

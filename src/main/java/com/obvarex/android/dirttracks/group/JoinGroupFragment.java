@@ -188,6 +188,8 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
             switch (responseBean.getRecordsNumber()) {
                 case 0:
                     activity.showSnackbar(R.string.join_group_joined);
+                    // no break: a member whose local row is missing gets it back; the unique sgid
+                    // index ignores the insert when the row is there.
                 case 1:
                     if (activity.groupDb != null && activity.groupDb.isOpen()) {
                         try {
