@@ -223,9 +223,11 @@ public class SpeedChartActivity extends AppCompatActivity {
             // 0,10,…,90), 100 rows give 11, and 5 rows give 1. This yields at most 10 labels.
             int interval = (int)(cursor.getCount()/10)+1;
             int index = 0;
+            float speed = 0f;
             while(cursor.moveToNext()) {
-                // m/s to km/h. Raw values are used as-is here, with no missing-value check.
-                float speed = cursor.getFloat(0)*3.6f;
+                // m/s to km/h. A fix without speed (stored as -9999) repeats the previous speed,
+                // 0 for the first row.
+                if (cursor.getFloat(0) > -9998f) speed = cursor.getFloat(0)*3.6f;
                 long time = cursor.getLong(1);
                 maxSpeed = speed > maxSpeed? speed : maxSpeed;
                 minSpeed = speed < minSpeed? speed : minSpeed;

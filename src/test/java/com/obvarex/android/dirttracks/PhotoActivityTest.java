@@ -1,0 +1,171 @@
+package com.obvarex.android.dirttracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** A track's photos in the gallery, one of them deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoActivityTest {
+
+    private static final long BEGIN = 1500000000000L, MIN = 60000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PhotoActivity> controller;
+
+    /** The images table of MediaStore's provider, in an in-memory database. */
+    public static class MediaProvider extends ContentProvider {
+        static SQLiteDatabase images;
+
+        @Override
+        public boolean onCreate() {
+            images = SQLiteDatabase.create(null);
+            images.execSQL("create table images(_id integer primary key, datetaken integer, _data text, orientation integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return images.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return images.delete("images", selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        // three photos taken during the track, one before it
+        for (int i = 0; i < 4; i++) {
+            File jpg = new File(dir, "IMG_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(jpg)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            ContentValues row = new ContentValues();
+            row.put("_id", 11 + i);
+            row.put("datetaken", BEGIN + (i - 1) * MIN);
+            row.put("_data", jpg.getPath());
+            row.put("orientation", 0);
+            MediaProvider.images.insert("images", null, row);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private PhotoActivity open(long index) {
+        Intent intent = new Intent(app, PhotoActivity.class)
+                .putExtra("com.obvarex.android.dirttracks.photoParams", new long[]{BEGIN, BEGIN + 10 * MIN, index});
+        controller = Robolectric.buildActivity(PhotoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static String photoTime(PhotoActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tvPhotoTime)).getText().toString();
+    }
+
+    private static void confirmDelete(PhotoActivity activity) {
+        activity.findViewById(R.id.ivDelete).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int photosLeft() {
+        Cursor c = MediaProvider.images.rawQuery("select count(*) from images", null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void photoDeletedFromTheGalleryLeavesMediaStoreAndTheStrip() {
+        PhotoActivity activity = open(1);
+        LinearLayout gallery = activity.findViewById(R.id.llGallery);
+        assertEquals(3, gallery.getChildCount());
+        assertEquals(DirtUtils.formatTimestamp(BEGIN + MIN, 16), photoTime(activity));
+
+        confirmDelete(activity);
+
+        assertEquals(3, photosLeft());
+        Cursor c = MediaProvider.images.rawQuery("select _id from images where _id=13", null);
+        assertEquals(0, c.getCount());
+        c.close();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.tvToast);
+        assertEquals(app.getString(R.string.delete_photo_ok), toast.getText().toString());
+        // the next photo takes the deleted one's place, in the strip and on screen
+        assertEquals(2, gallery.getChildCount());
+        assertEquals(gallery.getChildAt(1), activity.findViewById(10001));
+        assertEquals(DirtUtils.formatTimestamp(BEGIN + 2 * MIN, 16), photoTime(activity));
+
+        activity.findViewById(R.id.ivBack).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(10, shadowOf(activity).getResultCode());
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("com.obvarex.android.dirttracks.photoIndex", -1));
+    }
+
+    @Test
+    public void galleryOpenedAtTheLastPhotoSurvivesItsDeletionOnResume() {
+        PhotoActivity activity = open(2);
+        confirmDelete(activity);
+        assertEquals(DirtUtils.formatTimestamp(BEGIN + MIN, 16), photoTime(activity));
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ((LinearLayout) activity.findViewById(R.id.llGallery)).getChildCount());
+        assertEquals(DirtUtils.formatTimestamp(BEGIN + MIN, 16), photoTime(activity));
+    }
+}
