@@ -112,7 +112,6 @@ import com.obvarex.android.dirttracks.bean.MyRouteBean;
 import com.obvarex.android.dirttracks.entrance.RouteListActivity;
 
 import java.io.File;
-import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -609,7 +608,6 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 				Log.d("DirtTracks","main:route will be saved! name:"+routeName);
 				saveRoute(routeName, routeDesc, routeType1, routeType2,false);
 				clearRouteLines();
-				MyApplication.routeListChanged=true;
 			}
 		} else if (105==requestCode) { //renaming/deleting marker
 			// Results 4, 3 and 7 rename, delete or navigate to selectedMarker, which the
@@ -774,6 +772,15 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
             handler.sendEmptyMessage(msgUpdateStats);
         }
 		registerPositionReceiver(); //a broadcastReceiver for location updates.
+		// Routes changed on another screen: the lists are loaded again and the markers selected
+		// before (saved in onPause) are shown again once the map is there.
+		if (MyApplication.routeListChanged) {
+			MyApplication.routeListChanged=false;
+			routeMarkerPanel.reloadAll();
+			if (map!=null) {
+				routeMarkerPanel.restoreSelectedMarkers();
+			}
+		}
 
         locationIntervalFgPref= DirtUtils.getDefaultString(this,"pref_location_interval_foreground","1");
 		locationIntervalBgPref= DirtUtils.getDefaultString(this,"pref_location_interval_background","3");
