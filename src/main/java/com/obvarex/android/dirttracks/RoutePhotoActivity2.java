@@ -613,8 +613,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         if(data != null)
             bundle = data.getExtras();
 
-        // Only request codes 1001 and 104 are handled, and both continue into the result-code
-        // switch below.
+        // Request codes 1001 and 104 continue into the result-code switch below.
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
                 Log.d("DirtTracks", "REQUEST_CODE_RESOLUTION ok---");
@@ -623,6 +622,19 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             } else {
                 Log.d("DirtTracks", "REQUEST_CODE_RESOLUTION not ok:" + resultCode);
             }
+        } else if (requestCode == 109) {
+            // The gallery may have deleted photos, so they are read again. Its back arrow (result
+            // 10) hands back the photo last shown there.
+            needsRefresh = true;
+            loadPhotos(routeTimes[0], routeTimes[1]);
+            fillPhotos();
+            if (resultCode == 10)
+                photoPager.setCurrentItem(data.getIntExtra("com.obvarex.android.dirttracks.photoIndex", 0));
+            return;
+        } else if (requestCode == 191) {
+            // the Drive sign-in an export started: once signed in, the export goes on
+            if (!GoogleDriveExporter.resumeAfterSignIn(resultCode, data)) hideProgress();
+            return;
         } else if (requestCode != 104) {
             return;
         }
@@ -694,6 +706,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                         // Reloaded so that later readers of MyApplication.currentRoute see the new
                         // range.
                         MyApplication.currentRoute = routeDb.getRoute(routeId);
+                        routeBean = MyApplication.currentRoute;
                         loadRouteDetails();
                         // Photos are reloaded, and the grid laid out the same way as in onCreate,
                         // only when the photo count for the new range differs.
@@ -808,6 +821,14 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             case R.id.miSpeedChart:
                 startActivity(chartIntent);
                 return true;
+            case R.id.miSpeedOnlyChart:
+                // The speed-only chart also draws the routeSpeed extra as the average.
+                startActivity(new Intent(chartIntent).setClass(activity, SpeedChartActivity.class));
+                return true;
+            case R.id.miPhotos:
+                startActivityForResult(new Intent(activity, PhotoActivity.class).putExtra("com.obvarex.android.dirttracks.photoParams",
+                        new long[]{routeTimes[0], routeTimes[1], Math.max(currentIndex, 0)}), 109);
+                return true;
             case R.id.miFollow:
                 MyApplication.recordState = RouteVisibility.LOCAL;
                 startActivity(new Intent(activity,MainActivity4.class));
@@ -878,11 +899,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if(routeChanged)
             setResult(resultDelete);
         else
             setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     /*** My Methods ***/
@@ -1073,14 +1094,13 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     }
 
     /**
-     * When the query returns null, photos becomes null and photoCount keeps its old value. When
-     * the result is empty, sharedFlags is not rebuilt. Otherwise sharedFlags lines up index by
-     * index with photos.
+     * No photos leave an empty list (queryPhotos gives null) and photoCount 0, and sharedFlags is
+     * not rebuilt. Otherwise sharedFlags lines up index by index with photos.
      */
     private void loadPhotos(long beginTime, long endTime) {
         Log.d("DirtTracks","RPA2: getAllPhotosAndLocations---");
         photos = DirtUtils.queryPhotos(resolver,beginTime,endTime);
-        if(photos == null) return;
+        if(photos == null) photos = new ArrayList<>();
         photoCount = photos.size();
         if(photoCount<1) return;
         sharedFlags = new boolean[photoCount];
@@ -1249,6 +1269,9 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         if (response.getErrorCode() == 0 && response.getRecordsNumber() > 0) {
             if (routeDb != null && routeDb.isOpen()) {
                 routeDb.deleteSharedRoute(routeBean.getLid(), routeBean.getSrid());
+                // The route is no longer shared here nor, after the result, in the list.
+                routeBean.setSrid(0);
+                routeChanged = true;
                 showSnackbarRes(R.string.succeed_delete_from_internet);
             }
         } else {

@@ -366,6 +366,18 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                 break;
             case 84:
                 break;
+            case 92:
+                ResponseBean deleted = (ResponseBean) msg.obj;
+                if (deleted.getErrorCode() == 0 && deleted.getRecordsNumber() > 0) {
+                    // Also marks the local route it was uploaded from as no longer shared.
+                    dbHelper.deleteSharedRoute(dbHelper.getRouteIdBySid(srid), srid);
+                    ToastUtils.showToastResId(context, R.string.succeed_delete_from_internet, Toast.LENGTH_SHORT);
+                    setResult(deletedResultCode);
+                    finish();
+                } else {
+                    ToastUtils.showToastResId(context, R.string.error_delete_from_internet, Toast.LENGTH_SHORT);
+                }
+                break;
             case 81:
                 if (googleMap != null) {
                     defaultZoom = googleMap.getCameraPosition().zoom;
@@ -556,7 +568,13 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            DirtUtils.consumeFeaturePermission(RoutePhotoActivity3.this.context);
+                                            if (!DirtUtils.isConnected2(cManager)) {
+                                                ToastUtils.showToastResId(context, R.string.connect_to_interent, Toast.LENGTH_SHORT);
+                                            } else {
+                                                // The reply comes back as 92.
+                                                DirtUtils.consumeFeaturePermission(RoutePhotoActivity3.this.context);
+                                                routeService.deleteMySharedRoute(DirtUtils.getDeviceId(context), srid);
+                                            }
                                         }
                                     }).create().show();
                 }

@@ -1631,6 +1631,15 @@ public class TrackDatabase {
 		return countries;
 	}
 	
+	/** The local route uploaded as srid, or 0 when there is none. */
+	public long getRouteIdBySid(long srid) {
+		Cursor cursor = database.query("tRoute", new String[]{"_id"}, "sid=?",
+				new String[]{String.valueOf(srid)}, null, null, null);
+		long rid = cursor.moveToNext() ? cursor.getLong(0) : 0;
+		cursor.close();
+		return rid;
+	}
+
 	public void deleteSharedRoute(long rid, long srid) {
 		database.delete("tGroupRoute", "srid="+srid, null);
 		database.delete("tGroupPosition", "srid="+srid, null);

@@ -1,9 +1,11 @@
 package com.obvarex.android.dirttracks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -16,8 +18,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +160,41 @@ public class PhotoActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(10, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("com.obvarex.android.dirttracks.photoIndex", -1));
+    }
+
+    @Test
+    public void theTrackScreensPhotosEntryOpensTheGalleryAndShowsWhatIsLeftOnReturn() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.obvarex.android.dirttracks.com.squareup.picasso");
+        TrackDatabase db = new TrackDatabase(app);
+        db.open();
+        long rid = db.insertRoute("Ridge");
+        db.finishRoute(rid, "Ridge", "", 1, "", BEGIN, BEGIN + 10 * MIN, 0, 3);
+        MyApplication.currentRoute = db.getRoute(rid);
+        ActivityController<RoutePhotoActivity2> track = Robolectric.buildActivity(RoutePhotoActivity2.class).setup();
+        ViewPager pager = track.get().findViewById(R.id.vpPhoto);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        shadowOf(track.get()).clickMenuItem(R.id.miPhotos);
+        ShadowActivity.IntentForResult started = shadowOf(track.get()).getNextStartedActivityForResult();
+        assertArrayEquals(new long[]{BEGIN, BEGIN + 10 * MIN, 0},
+                started.intent.getLongArrayExtra("com.obvarex.android.dirttracks.photoParams"));
+        controller = Robolectric.buildActivity(PhotoActivity.class, started.intent).setup();
+        PhotoActivity activity = controller.get();
+        activity.findViewById(10002).performClick();   // the last photo, then deleted
+        confirmDelete(activity);
+        activity.findViewById(R.id.ivBack).performClick();
+        shadowOf(track.get()).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+
+        // left with the system back key after the last photos went: an empty strip
+        MediaProvider.images.delete("images", null, null);
+        shadowOf(track.get()).clickMenuItem(R.id.miPhotos);
+        started = shadowOf(track.get()).getNextStartedActivityForResult();
+        shadowOf(track.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, pager.getAdapter().getCount());
+        track.pause().stop().destroy();
+        db.close();
     }
 
     @Test

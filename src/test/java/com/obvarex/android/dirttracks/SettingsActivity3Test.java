@@ -12,6 +12,8 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
+import com.obvarex.android.dirttracks.io.sync2.SyncAndRestoreActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,5 +77,13 @@ public class SettingsActivity3Test {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ColorPickerActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void syncAndRestoreIsOpenedFromTheSyncSection() {
+        clickPreference(openSection("Data and sync"), "Sync and restore tracks");
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SyncAndRestoreActivity.class.getName(), started.getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package com.obvarex.android.dirttracks;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,22 @@ public class SpeedChartActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         db.close();
+    }
+
+    @Test
+    public void theTrackScreensSpeedChartEntryOpensItForTheTrack() {
+        long rid = db.insertRoute("Ridge");
+        db.finishRoute(rid, "Ridge", "", 1, "", BEGIN, BEGIN + 3 * STEP, 0, 0);
+        MyApplication.currentRoute = db.getRoute(rid);
+        ActivityController<RoutePhotoActivity2> track = Robolectric.buildActivity(RoutePhotoActivity2.class).setup();
+        shadowOf(track.get()).clickMenuItem(R.id.miSpeedOnlyChart);
+
+        Intent started = shadowOf(track.get()).getNextStartedActivity();
+        assertEquals(SpeedChartActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Ridge", started.getStringExtra("com.obvarex.android.dirttracks.intentExtraName_routeName"));
+        assertArrayEquals(new long[]{BEGIN, BEGIN + 3 * STEP},
+                started.getLongArrayExtra("com.obvarex.android.dirttracks.intentExtraName_routeTime"));
+        track.pause().stop().destroy();
     }
 
     @Test

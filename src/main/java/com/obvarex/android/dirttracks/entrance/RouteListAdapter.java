@@ -28,6 +28,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 	
 	private TypedArray typeIcons;
 	private SharedRouteFilter routeFilter;
+	private int keywordsMode;
 	private int typeIconCount;
 
 	private String myAid;
@@ -82,6 +83,7 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 		
 		this.typeIcons = activity.getResources().obtainTypedArray(R.array.route_type_icon_arrays);
 		this.typeIconCount = typeIcons.length();
+		this.keywordsMode = keywordsMode;
 		this.routeFilter = new SharedRouteFilter(this, this.routes, keywordsMode);
 		
 		this.adPosition = adPosition;
@@ -105,11 +107,12 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * This also does not call notifyDataSetChanged. starredSrids must be non-null because getView
-	 * calls contains on it.
+	 * calls contains on it. The search filter works on the new list from here on.
 	 */
 	public void setRoutesAndStarred(List<SharedRouteBean> routes, List<Long> starredSrids) {
         this.routes = routes;
         this.starredSrids = starredSrids;
+        this.routeFilter = new SharedRouteFilter(this, routes, keywordsMode);
     }
 
 	@Override

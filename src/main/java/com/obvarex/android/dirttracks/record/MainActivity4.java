@@ -248,6 +248,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	protected HashMap<Marker, Long> markerToRouteId;
 	protected HashMap<Long, Marker> routeIdToMarker;
 	private RouteMarkerPanel routeMarkerPanel;
+	private TripChartController tripChart;
 	private RouteOverlay overlayTask = null;
 	private LatLng lastLatLng;
 	private MapStyleOptions nightMapStyle;
@@ -1712,6 +1713,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 						} else {
                             routeDrawer.addPoint(locations[0],locations[1],satelliteMode);
 						}
+						tripChart().addLocation(locations[0]);
 					}
 					if (locationListener!=null) {
 						// Index 1 is used on non-satellite map types and index 0 on satellite. The
@@ -2031,6 +2033,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
             // Starting from idle creates the route row and persists its id. Resuming from a pause
             // only closes the pause interval; the line and route id stay as they were.
             setRouteBeginTime(System.currentTimeMillis());
+            tripChart().setRouteBeginTime(routeBeginTime);
 		    routeId = routeManager.insertRoute(getString(R.string.routeNameBeginFrom)+ DirtUtils.formatRelativeTime(routeBeginTime, 16, false, yesterdayLabel));
             DirtUtils.setAppLong(this,"ROUTE_ID",routeId);
 
@@ -2122,12 +2125,23 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	}
 
 	/**
+	 * The live trip chart below the map, made when first needed: it shows itself on creation and
+	 * when a route begins, and hides on reset.
+	 */
+	private TripChartController tripChart() {
+		if (tripChart==null)
+			tripChart=new TripChartController(this, routeBeginTime, "1".equals(distanceUnitPref), false);
+		return tripChart;
+	}
+
+	/**
 	 * Zeroes every persisted route value, so the next onCreate derives the idle state.
 	 */
 	private void resetRoute() {
 		recordState = stateIdle;
 		showIdleButtons();
 		handler.removeMessages(msgUpdateStats);
+		if (tripChart!=null) tripChart.reset();
 		setRouteBeginTime(0);
 		setPauseFromTime(0);
 		setPauseDuration(0);

@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.obvarex.android.dirttracks.R;
+import com.obvarex.android.dirttracks.StatActivity;
 import com.obvarex.android.dirttracks.TrackDatabase;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 import com.obvarex.android.dirttracks.bean.MyRouteBean;
@@ -126,6 +127,13 @@ public class RouteListActivityTest {
         waitForMyTracks(activity, 3);
         activity.collapseSearch();
         assertTrue(!activity.searchExpanded);
+    }
+
+    @Test
+    public void statisticsInTheMenuOpensTheStatisticsScreen() {
+        RouteListActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.miStat);
+        assertEquals(StatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

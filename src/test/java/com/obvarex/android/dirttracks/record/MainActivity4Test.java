@@ -16,7 +16,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -193,6 +195,40 @@ public class MainActivity4Test {
         assertNotNull(drawn);
         assertEquals(3, drawn.getPoints().size());
         assertFalse(main.findViewById(R.id.ivRoute2).isShown());
+    }
+
+    @Test
+    public void theLiveTripChartIsFedWhileRecordingAndClearedWhenTheTrackIsDiscarded() {
+        open(null);
+        ServiceController<GPL> service = Robolectric.buildService(GPL.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(47.0, 8.0, System.currentTimeMillis() - 2000L));
+        idle();
+        assertFalse(main.findViewById(R.id.llChart).isShown());
+
+        main.findViewById(R.id.ivRoute1).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        long begin = DirtUtils.getAppLong(app, "ROUTE_BEGIN_TIME", 0L);
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(locationManager).simulateLocation(fix(47.0 + 0.001 * i, 8.0, begin + 1000L * i));
+            idle();
+        }
+        assertTrue(main.findViewById(R.id.llChart).isShown());
+        View chart = ((LinearLayout) main.findViewById(R.id.llChartView)).getChildAt(0);
+        List<double[]> points = ReflectionHelpers.getField(chart, "points");
+        assertEquals(3, points.size());
+        assertEquals(3000, points.get(2)[0], 0); // ms since the track began
+
+        main.findViewById(R.id.ivRoute2).performClick();
+        answer(SaveRouteInfoActivity.class, new User<SaveRouteInfoActivity>() {
+            public void act(SaveRouteInfoActivity screen) {
+                screen.findViewById(R.id.btnDiscard).performClick();
+            }
+        });
+        service.destroy();
+        assertFalse(main.findViewById(R.id.llChart).isShown());
+        assertTrue(points.isEmpty());
     }
 
     @Test

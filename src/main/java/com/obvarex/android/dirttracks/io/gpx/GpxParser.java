@@ -79,6 +79,10 @@ public class GpxParser extends DefaultHandler {
     private String lonText;
     private String eleText;
     private String routeDesc;
+    /**
+     * routeName while a waypoint's own name and description are read.
+     */
+    private String trackName;
     private String routeBeginTime;
     /**
      * SAX may split one element's text over several characters() calls; the parts are joined here
@@ -227,7 +231,7 @@ public class GpxParser extends DefaultHandler {
         } else if (name.equals(TrackElement.TRACK_POINT)) {
             finishTrackPoint();
         } else if (name.equals(TrackElement.NAME)) {
-            // Every <name> overwrites routeName, waypoint names included. onTrackStart clears it,
+            // A waypoint's <name> is set aside again at </wpt>. onTrackStart clears routeName,
             // so </trk> uses the last name read inside the track.
             if (textBuffer != null) {
                 routeName = textBuffer.trim();
@@ -290,9 +294,12 @@ public class GpxParser extends DefaultHandler {
         //生成 SQL 语句
         long beginTime;
         long finishTime;
+        // Unparseable times, or a track without points (null begin time), skip the route row.
+        // Positions already queued for it are still stored.
+        if (routeBeginTime == null) {
+            return;
+        }
         try {
-            // Unparseable times, or a track without points (null begin time), skip the route row.
-            // Positions already queued for it are still stored.
             beginTime = DateTimeUtils.parseXmlDateTime(routeBeginTime);
             finishTime = DateTimeUtils.parseXmlDateTime(endTime);
         } catch (IllegalArgumentException e) {
@@ -361,6 +368,9 @@ public class GpxParser extends DefaultHandler {
         lonText = attributes.getValue("lon");
         eleText = null;
         timeText = null;
+        trackName = routeName;
+        routeName = null;
+        routeDesc = null;
     }
 
     private void finishWaypoint() throws SAXException {
@@ -371,6 +381,7 @@ public class GpxParser extends DefaultHandler {
             }
         }
         addMarker();
+        routeName = trackName;
     }
 
     protected void onDocumentEnd() {
@@ -397,7 +408,7 @@ public class GpxParser extends DefaultHandler {
             }
         } else {
             desc = routeName;
-            if (routeDesc != null) {
+            if (routeDesc != null && routeDesc.length() != 0) {
                 desc = routeName + "(" + routeDesc + ")";
             }
         }

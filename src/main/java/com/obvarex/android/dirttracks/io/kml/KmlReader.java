@@ -385,6 +385,7 @@ public class KmlReader extends DefaultHandler {
 	protected void endMultiTrack() {
 		Log.i("DirtTracks", "</gx:MultiTrack>---");
 		inMultiTrack = false;
+		latText = null; // the track's last point is no marker of its placemark
 		Log.i("DirtTracks", "route time:" + routeBeginTime + "  " + latestTime
 				+ ", route name:" + routeName);
 
@@ -477,7 +478,8 @@ public class KmlReader extends DefaultHandler {
 	}
 
 	private void endPlacemark() throws SAXException {
-		insertMarker();
+		// the start and end placemarks the app's own export writes beside the track are no markers
+		if (!"#start".equals(styleUrl) && !"#end".equals(styleUrl)) insertMarker();
 		
 
 	}
@@ -579,7 +581,7 @@ public class KmlReader extends DefaultHandler {
 
 		String name;
 		if (placemarkName != null) {
-			name = description == null ? placemarkName : placemarkName + "("
+			name = description == null || description.length() == 0 ? placemarkName : placemarkName + "("
 					+ description + ")";
 			name = DirtUtils.sanitizeText(name);
 
@@ -708,6 +710,7 @@ public class KmlReader extends DefaultHandler {
 		if (location == null) {
 			return;
 		}
+		insertedCount++;
 
 		double lat, lng;
 
@@ -759,7 +762,6 @@ public class KmlReader extends DefaultHandler {
 			database.setTransactionSuccessful();
 			database.endTransaction();
 
-			insertedCount += sqlBatch.size();
 			if ("".equals(source)) {
 
 			}
@@ -804,6 +806,7 @@ public class KmlReader extends DefaultHandler {
 						formatError("during recording, a new route can't be imported. "));
 			}
 
+			insertedCount++;
 			sqlBatch.add("insert or ignore into tPosition (lat,lng,alt,positionTime,lat1,lng1) values( "
 					+ lat
 					+ ","

@@ -1,6 +1,7 @@
 package com.obvarex.android.dirttracks.io.sync2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -63,6 +64,11 @@ public class GoogleDriveExporter {
     private int appVersion;
     private MetadataChangeSet fileMetadata;
     private KmzWriter kmzWriter;
+    /**
+     * The export that started the sign-in. The calling activity gets the sign-in's result under
+     * request code 191 and hands it to resumeAfterSignIn.
+     */
+    private static GoogleDriveExporter awaitingSignIn;
 
     public GoogleDriveExporter(Activity activity, TrackDatabase track, String fileType) {
         this.activity = activity;
@@ -99,10 +105,24 @@ public class GoogleDriveExporter {
                             .build()
                             ;
             GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, signInOptions);
-            // Nothing in this class resumes the export after sign-in. The calling activity gets
-            // the result under request code 191.
+            awaitingSignIn = this;
             activity.startActivityForResult(googleSignInClient.getSignInIntent(), 191);
         }
+    }
+
+    /**
+     * Goes on with the export that waits for the sign-in once the user has signed in. Returns
+     * false when no export goes on.
+     */
+    public static boolean resumeAfterSignIn(int resultCode, Intent data) {
+        GoogleDriveExporter exporter = awaitingSignIn;
+        awaitingSignIn = null;
+        if (exporter == null || resultCode != Activity.RESULT_OK
+                || !GoogleSignIn.getSignedInAccountFromIntent(data).isSuccessful()) {
+            return false;
+        }
+        exporter.export();
+        return true;
     }
 
     private void connectDrive(GoogleSignInAccount signInAccount) {

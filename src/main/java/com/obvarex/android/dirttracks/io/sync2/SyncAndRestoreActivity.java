@@ -475,7 +475,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         } else {
             // The post-increment passes the current field value and then advances the field. The
             // first call writes route 0 and leaves the field at 1, so uploadFile's
-            // syncRoute(routeIndex++) then writes route 1.
+            // syncRoute(routeIndex++) then writes route 1. Each run starts again from route 0.
+            routeIndex = 0;
             syncRoute(routeIndex++);
         }
     }
@@ -679,7 +680,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
 
     private void downloadFile(final DriveId driveId, String driveMimeType) {
-        final KmlReader kr2 = new KmlReader(activity,routeStore,"",driveMimeType,true);
+        // KmlReader names the format "kml" or "kmz", not by the Drive mime type.
+        final KmlReader kr2 = new KmlReader(activity,routeStore,"",driveMimeType.endsWith("kmz") ? "kmz" : "kml",true);
 
         OpenFileCallback myChangeListener = new OpenFileCallback() {
             @Override
