@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The location service: wake lock, what it stores and what it broadcasts to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +44,6 @@ public class GPLTest {
 
     @Before
     public void setUp() {
-        // a process-wide singleton: an earlier test's instance delivers on that test's looper
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         db = new TrackDatabase(app);
         db.open();

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** A track's photos in the gallery, one of them deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,25 +83,35 @@ public class PhotoActivityTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+
+        /** Lists the file in the images table, taken at the given time. */
+        public static void add(long id, long taken, File file) {
+            ContentValues row = new ContentValues();
+            row.put("_id", id);
+            row.put("datetaken", taken);
+            row.put("_data", file.getPath());
+            row.put("orientation", 0);
+            images.insert("images", null, row);
+        }
+
+        /** Writes a small JPEG to the file and lists it. */
+        public static File addJpeg(long id, long taken, File jpg) throws IOException {
+            jpg.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(jpg)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            add(id, taken, jpg);
+            return jpg;
+        }
     }
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
         // three photos taken during the track, one before it
         for (int i = 0; i < 4; i++) {
-            File jpg = new File(dir, "IMG_" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(jpg)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            ContentValues row = new ContentValues();
-            row.put("_id", 11 + i);
-            row.put("datetaken", BEGIN + (i - 1) * MIN);
-            row.put("_data", jpg.getPath());
-            row.put("orientation", 0);
-            MediaProvider.images.insert("images", null, row);
+            MediaProvider.addJpeg(11 + i, BEGIN + (i - 1) * MIN, new File(dir, "IMG_" + i + ".jpg"));
         }
     }
 

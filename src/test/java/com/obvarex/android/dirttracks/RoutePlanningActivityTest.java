@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Directions requests MainActivity4 opens for result 107 (and the marker planner's result 10). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +38,7 @@ public class RoutePlanningActivityTest {
     private ActivityController<RoutePlanningActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        // the database helper is a process-wide singleton holding an earlier test's context
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
+    public void setUp() {
         db = new TrackDatabase(app);
         db.open();
     }

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +54,6 @@ public class RouteReviewActivityTest {
         server = ReplacementServer.start(0, null);
         System.setProperty(ServerAddress.PROPERTY, server.getAddress());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, AID.toLowerCase());
-        forgetHelper();
         db = new TrackDatabase(app);
         db.open();
         api = new ServerApi(app);
@@ -85,16 +83,9 @@ public class RouteReviewActivityTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        forgetHelper();
         server.stop();
         System.clearProperty(ServerAddress.PROPERTY);
         MyApplication.currentSharedRoute = null;
-    }
-
-    /** The database helper is a process-wide singleton holding the first test's context; each test gets its own. */
-    private static void forgetHelper() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
     }
 
     private ResponseBean call(int what) throws Exception {

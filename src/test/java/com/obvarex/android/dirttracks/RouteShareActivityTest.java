@@ -8,18 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -44,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,52 +55,6 @@ public class RouteShareActivityTest {
     private static final long BEGIN = 1500000000000L;
     private static final long END = BEGIN + 60000;
 
-    /** The gallery as MediaStore's query answers it: one row per photo, whatever the selection. */
-    public static class GalleryProvider extends ContentProvider {
-        static final List<Object[]> photos = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] photo : photos) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String column = projection[i];
-                    row[i] = MediaStore.Images.ImageColumns._ID.equals(column) ? photo[0]
-                            : MediaStore.Images.ImageColumns.DATE_TAKEN.equals(column) ? photo[1]
-                            : MediaStore.Images.ImageColumns.DATA.equals(column) ? photo[2] : 0;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Application app;
     private ReplacementServer server;
     private TrackDatabase db;
@@ -121,9 +68,7 @@ public class RouteShareActivityTest {
         System.setProperty(ServerAddress.PROPERTY, server.getAddress());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, AID.toLowerCase());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obvarex.android.dirttracks.com.squareup.picasso");
-        Robolectric.setupContentProvider(GalleryProvider.class, "media");
-        GalleryProvider.photos.clear();
-        forgetHelper();
+        Robolectric.setupContentProvider(PhotoActivityTest.MediaProvider.class, "media");
         db = new TrackDatabase(app);
         db.open();
     }
@@ -131,16 +76,9 @@ public class RouteShareActivityTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        forgetHelper();
         server.stop();
         System.clearProperty(ServerAddress.PROPERTY);
         MyApplication.currentRoute = null;
-    }
-
-    /** The database helper is a process-wide singleton holding the first test's context; each test gets its own. */
-    private static void forgetHelper() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
     }
 
     /** A recorded route: points each 10 s, one marker, and photos taken on the way. */
@@ -162,7 +100,7 @@ public class RouteShareActivityTest {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             photoFiles.add(file);
-            GalleryProvider.photos.add(new Object[]{(long) i + 1, BEGIN + 15000 + i * 10000, file.getPath()});
+            PhotoActivityTest.MediaProvider.add(i + 1, BEGIN + 15000 + i * 10000, file);
         }
         long rid = db.insertRoute("Ridge");
         db.finishRoute(rid, "Ridge", "loop", 1002, "", BEGIN, END, 0, photos);

@@ -1,5 +1,6 @@
 package com.obvarex.android.dirttracks;
 
+import static com.obvarex.android.dirttracks.record.MainActivity4Test.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,8 +51,6 @@ public class SendLocationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // a process-wide singleton: an earlier test's instance delivers on that test's looper
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = ReplacementServer.start(0, serverFolder.getRoot());
         serverBefore = System.setProperty(ServerAddress.PROPERTY, server.getAddress());
@@ -70,16 +66,6 @@ public class SendLocationActivityTest {
         server.stop();
         if (serverBefore == null) System.clearProperty(ServerAddress.PROPERTY);
         else System.setProperty(ServerAddress.PROPERTY, serverBefore);
-    }
-
-    private static Location fix(double lat, double lng, long time) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5f);
-        location.setTime(time);
-        location.setElapsedRealtimeNanos(time * 1000000L); // LocationManager spaces fixes by this clock
-        return location;
     }
 
     /** The text shared through the chooser the screen started, waiting (bounded) for a server reply. */

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The speed/altitude chart the route lists open with a route's begin and end time. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +36,7 @@ public class SpeedAltitudeChartActivityTest {
     private ActivityController<SpeedAltitudeChartActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
+    public void setUp() {
         db = new TrackDatabase(app);
         db.open();
     }

@@ -43,9 +43,7 @@ public class SpeedChartActivityTest {
     private ActivityController<SpeedChartActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
+    public void setUp() {
         db = new TrackDatabase(app);
         db.open();
     }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,22 +40,15 @@ public class StatActivityTest {
     private ActivityController<StatActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
-        forgetHelper();
+    public void setUp() {
         db = new TrackDatabase(app);
         db.open();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         db.close();
-        forgetHelper();
-    }
-
-    private static void forgetHelper() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
     }
 
     private static long time(String s) {

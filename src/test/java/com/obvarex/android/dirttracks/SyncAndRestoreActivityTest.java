@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
@@ -56,12 +55,7 @@ public class SyncAndRestoreActivityTest {
         photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[]{1, 2, 3, 4});
-        ContentValues row = new ContentValues();
-        row.put("_id", 1);
-        row.put("datetaken", BEGIN + MIN); // during the first track
-        row.put("_data", photo.getPath());
-        row.put("orientation", 0);
-        PhotoActivityTest.MediaProvider.images.insert("images", null, row);
+        PhotoActivityTest.MediaProvider.add(1, BEGIN + MIN, photo); // during the first track
         db = new TrackDatabase(app);
         db.open();
     }
@@ -133,11 +127,7 @@ public class SyncAndRestoreActivityTest {
         controller.pause().stop().destroy();
         controller = null;
         db.close();
-        // TrackDatabase's statics, reset as TestMyApplication does
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-                "com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
-        ReflectionHelpers.setStaticField(TrackDatabase.class, "database", null);
-        ReflectionHelpers.setStaticField(TrackDatabase.class, "openCount", 0);
+        TestMyApplication.resetDatabase();
         app.deleteDatabase((String) ReflectionHelpers.getStaticField(TrackDatabase.class, "dbPath"));
         db = new TrackDatabase(app);
         db.open();

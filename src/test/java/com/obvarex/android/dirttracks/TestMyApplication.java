@@ -1,5 +1,7 @@
 package com.obvarex.android.dirttracks;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -10,11 +12,20 @@ import org.robolectric.util.ReflectionHelpers;
 public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
-        ReflectionHelpers.setStaticField(
-                ReflectionHelpers.loadClass(getClassLoader(), "com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"),
-                "instance", null);
+        resetDatabase();
+        // LocalBroadcastManager keeps one instance per process: an earlier test's delivers on that test's looper
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // No test reaches the maker's hosts: the server setting points at a closed local port until a test
+        // starts the replacement and points it there (an earlier test may have cleared it).
+        System.setProperty(com.obvarex.util.ServerAddress.PROPERTY, "http://127.0.0.1:9");
+        super.onCreate();
+    }
+
+    /** Forgets TrackDatabase's helper and database: the next open starts on the database file anew. */
+    public static void resetDatabase() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(TestMyApplication.class.getClassLoader(),
+                "com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
         ReflectionHelpers.setStaticField(TrackDatabase.class, "database", null);
         ReflectionHelpers.setStaticField(TrackDatabase.class, "openCount", 0);
-        super.onCreate();
     }
 }

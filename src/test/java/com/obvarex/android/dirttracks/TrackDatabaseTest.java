@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -45,22 +44,14 @@ public class TrackDatabaseTest {
     private TrackDatabase db;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        forgetHelper();
         db = new TrackDatabase(app);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         db.close();
-        forgetHelper();
-    }
-
-    /** The helper is a process-wide singleton holding the first test's context; each test gets its own. */
-    private static void forgetHelper() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
     }
 
     private static Location fix(double lat, double lng, long time, float speedMs) {

@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
@@ -57,10 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -223,19 +218,9 @@ public class MyRoutesJobsTest {
     public void aRouteOpenedFromMyTracksShowsItsLineFiguresMarkerAndPhotos() throws Exception {
         // photos in MediaStore (PhotoActivityTest's stand-in provider): two taken during the track, one after it
         Robolectric.setupContentProvider(PhotoActivityTest.MediaProvider.class, "media");
-        SQLiteDatabase images = ReflectionHelpers.getStaticField(PhotoActivityTest.MediaProvider.class, "images");
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
         for (int i = 0; i < 3; i++) {
-            File jpg = new File(dir, "IMG_" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(jpg)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            ContentValues photo = new ContentValues();
-            photo.put("datetaken", BEGIN + 90000L + i * 2 * MIN);
-            photo.put("_data", jpg.getPath());
-            photo.put("orientation", 0);
-            images.insert("images", null, photo);
+            PhotoActivityTest.MediaProvider.addJpeg(i + 1, BEGIN + 90000L + i * 2 * MIN, new File(dir, "IMG_" + i + ".jpg"));
         }
 
         RoutePhotoActivity2 details = details(myTracks(1));

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -48,7 +47,6 @@ public class GroupActivityTest {
         app = RuntimeEnvironment.getApplication();
         server = ReplacementServer.start(0, null);
         System.setProperty(ServerAddress.PROPERTY, server.getAddress());
-        forgetHelper();
         db = new TrackDatabase(app);
         db.open();
     }
@@ -56,15 +54,8 @@ public class GroupActivityTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        forgetHelper();
         server.stop();
         System.clearProperty(ServerAddress.PROPERTY);
-    }
-
-    /** The database helper is a process-wide singleton holding the first test's context; each test gets its own. */
-    private static void forgetHelper() throws Exception {
-        ReflectionHelpers.setStaticField(
-                Class.forName("com.obvarex.android.dirttracks.TrackDatabase$DatabaseHelper"), "instance", null);
     }
 
     private ActivityController<GroupActivity> open(String aid) {

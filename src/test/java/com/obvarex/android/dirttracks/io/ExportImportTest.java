@@ -10,17 +10,13 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -58,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -67,7 +62,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -258,18 +252,8 @@ public class ExportImportTest {
     /** A photo taken during Ridge, as MediaStore lists it. */
     private File takePhoto() throws IOException {
         Robolectric.setupContentProvider(PhotoActivityTest.MediaProvider.class, "media");
-        File jpg = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_ridge.jpg");
-        jpg.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(jpg)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-        }
-        ContentValues row = new ContentValues();
-        row.put("_id", 21);
-        row.put("datetaken", BEGIN + 12 * MIN);
-        row.put("_data", jpg.getPath());
-        row.put("orientation", 0);
-        ReflectionHelpers.<SQLiteDatabase>getStaticField(PhotoActivityTest.MediaProvider.class, "images").insert("images", null, row);
-        return jpg;
+        return PhotoActivityTest.MediaProvider.addJpeg(21, BEGIN + 12 * MIN,
+                new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_ridge.jpg"));
     }
 
     private DriveResourceClient drive() {
@@ -492,8 +476,6 @@ public class ExportImportTest {
 
     @Test
     public void theMarkersSelectedOnTheMainScreenAreExportedToKml() throws Exception {
-        // a process-wide singleton: an earlier test's instance delivers on that test's looper
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         long now = System.currentTimeMillis();
         db.insertMarker(now - 2 * MIN, new double[]{47.1, 47.1}, new double[]{8.1, 8.1}, "Hut", 0);

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -69,8 +68,6 @@ public class MainActivity4Test {
 
     @Before
     public void setUp() throws Exception {
-        // a process-wide singleton: an earlier test's instance delivers on that test's looper
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         server = ReplacementServer.start(0, null);
         serverBefore = System.setProperty(ServerAddress.PROPERTY, server.getAddress());
@@ -110,7 +107,8 @@ public class MainActivity4Test {
         void act(T screen);
     }
 
-    private static Location fix(double lat, double lng, long time) {
+    /** A GPS fix as LocationManager hands it (SendLocationActivityTest uses it too). */
+    public static Location fix(double lat, double lng, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
