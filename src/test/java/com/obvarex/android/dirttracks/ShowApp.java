@@ -34,9 +34,10 @@ import java.util.Arrays;
 /**
  * Starts the program as a phone would, for a look: the server replacement, then the manifest's
  * launcher activity, then each activity the app starts. Prints each screen's view tree and writes
- * it as target/look/&lt;n&gt;-&lt;Activity&gt;.png. With -Dshow.grant=true the permissions the app
- * asks for are granted (before the start and whenever it asks). Not a test (surefire skips the name):
- * run it with {@code mvn -B test -Dtest=ShowApp [-Dshow.grant=true]}.
+ * it as target/look/&lt;n&gt;-&lt;Activity&gt;[-&lt;tap&gt;].png. -Dshow.tap=id,id,... taps those views,
+ * in order, where the screen shown has them (the user's part); with -Dshow.grant=true the permissions
+ * the app asks for are granted when it asks. Not a test (surefire skips the name): run it with
+ * {@code mvn -B test -Dtest=ShowApp [-Dshow.tap=btnOk,btnOk] [-Dshow.grant=true]}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,9 @@ import java.util.Arrays;
 public class ShowApp {
 
     private final boolean grant = Boolean.getBoolean("show.grant");
+    private final String[] taps = System.getProperty("show.tap", "").split(",");
+    private int tapped;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void show() throws Exception {
@@ -51,17 +55,27 @@ public class ShowApp {
         System.setProperty(ServerAddress.PROPERTY, server.getAddress());
         try {
             Application app = RuntimeEnvironment.getApplication();
-            if (grant) {
-                String[] asked = app.getPackageManager()
-                        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-                shadowOf(app).grantPermissions(asked);
-            }
             Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             for (int n = 1; next != null && n <= 10; n++) {
+                if (next.getComponent() == null) {
+                    System.out.println("=== " + n + ". the app hands to another app: " + next);
+                    break;
+                }
                 Activity activity = start(next);
                 answerPermissionRequest(activity);
-                look(n, activity);
-                next = shadowOf(activity).getNextStartedActivity();
+                look(n, activity, "");
+                while (!activity.isFinishing() && tapped < taps.length && !taps[tapped].isEmpty()) {
+                    int id = app.getResources().getIdentifier(taps[tapped], "id", app.getPackageName());
+                    View view = id == 0 ? null : activity.findViewById(id);
+                    if (view == null) break;
+                    view.performClick();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                    answerPermissionRequest(activity);
+                    look(n, activity, "-" + ++tapped);
+                }
+                do { // the permission dialog is the system's, answered above
+                    next = shadowOf(activity).getNextStartedActivity();
+                } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
             }
         } finally {
             server.stop();
@@ -78,7 +92,8 @@ public class ShowApp {
     /** The system's permission dialog: answered "allow" when granting, else left open. */
     private void answerPermissionRequest(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (!grant || request == null) return;
+        if (!grant || request == null || request == answered) return;
+        answered = request;
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
@@ -86,15 +101,15 @@ public class ShowApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void look(int n, Activity activity) throws Exception {
-        System.out.println("=== " + n + ". " + activity.getClass().getName() + (activity.isFinishing() ? " (finished at once)" : ""));
+    private static void look(int n, Activity activity, String step) throws Exception {
+        System.out.println("=== " + n + step + ". " + activity.getClass().getName() + (activity.isFinishing() ? " (finished)" : ""));
         if (activity.isFinishing()) return;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View root = activity.getWindow().getDecorView();
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/look/" + n + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File("target/look/" + n + "-" + activity.getClass().getSimpleName() + step + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
