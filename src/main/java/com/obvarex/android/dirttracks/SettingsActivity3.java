@@ -80,6 +80,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             String key = preference.getKey();
             if (key.equals("pref_distance_unit")) {
                 distanceUnit = stringValue;
+                MyApplication.distanceUnit = stringValue;
                 preference
                         .setSummary(getDistanceUnitSummary(distanceUnit));
             } else if (key.equals("pref_speed_unit")) {
@@ -249,6 +250,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                         .setSummary((bl ? R.string.yes : R.string.no));
             } else if (key.equals("pref_yards_and_miles")) {
                 Boolean bl = (Boolean) value;
+                MyApplication.yardsAndMiles = bl;
                 preference
                         .setSummary((bl ? R.string.yes : R.string.only_miles));
             } else if (key.equals("pref_auto_save_route_when_stopped")) {

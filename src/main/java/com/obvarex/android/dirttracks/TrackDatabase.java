@@ -1642,7 +1642,7 @@ public class TrackDatabase {
 
 	public void deleteSharedRoute(long rid, long srid) {
 		database.delete("tGroupRoute", "srid="+srid, null);
-		database.delete("tGroupPosition", "srid="+srid, null);
+		database.delete("tGroupPosition", "srid=?", new String[]{String.valueOf(srid)});
 		database.delete("tGroupRoutePhoto", "srid="+srid, null);
 		database.delete("tGroupRouteMarker", "srid="+srid, null);
 		database.delete("tGroupRouteReview", "srid="+srid, null);

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.android.gms.common.AccountPicker;
+import com.obvarex.android.dirttracks.DirtUtils;
 import com.obvarex.util.ServerAddress;
 
 import java.io.IOException;
@@ -122,9 +123,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     }
 
     private void submitFeedback() {
-        String name = CommonUtils.normalizeText(nameEdit.getText().toString());
-        String contact = CommonUtils.normalizeText(contactEdit.getText().toString());
-        String feedback = CommonUtils.normalizeText(feedbackEdit.getText().toString());
+        String name = DirtUtils.sanitizeText(nameEdit.getText().toString());
+        String contact = DirtUtils.sanitizeText(contactEdit.getText().toString());
+        String feedback = DirtUtils.sanitizeText(feedbackEdit.getText().toString());
         if ("".equals(feedback)) {
             Toast t = Toast.makeText(activity, R.string.emptyFeedback, Toast.LENGTH_SHORT);
             t.show();
@@ -146,7 +147,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         urlSb.append("&v=");
         urlSb.append(getString(R.string.app_version));
         urlSb.append("&im=");
-        urlSb.append(CommonUtils.getDeviceId(activity));
+        urlSb.append(DirtUtils.getDeviceId(activity));
         urlSb.append("&fp=");
         urlSb.append(Build.FINGERPRINT);
         try {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** The settings screen as MainActivity3 opens it: a header list, then one section's preferences. */
+/** The settings screen as MainActivity4 opens it: a header list, then one section's preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivity3Test {
 
@@ -66,7 +66,7 @@ public class SettingsActivity3Test {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("50 nm/h", limit.getSummary());
-        // MainActivity3 compares the speed in km/h with this float.
+        // MainActivity4 compares the speed in km/h with this float.
         assertEquals(92.6f, DirtUtils.getAppFloat(app, "pref_max_speed_threshold", -1f), 0.01f);
     }
 

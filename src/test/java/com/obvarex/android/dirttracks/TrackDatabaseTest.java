@@ -68,7 +68,7 @@ public class TrackDatabaseTest {
         assertTrue(db.savePosition(l, l) > 0);
     }
 
-    // ---- recording (MainActivity3 / GPL order) ----
+    // ---- recording (MainActivity4 / GPL order) ----
 
     @Test
     public void recordedRouteIsSavedWithSummaryAndReadBackByTheScreens() {
@@ -117,13 +117,13 @@ public class TrackDatabaseTest {
         db.open();
         long rid = db.insertRoute("empty");
         long begin = db.getRoute(rid).getBeginTime();
-        // MainActivity3.saveRouteRecord deletes such a route instead of saving it
+        // MainActivity4.saveRouteRecord deletes such a route instead of saving it
         assertEquals(0, db.countPositions(begin));
         assertEquals(1, db.deleteRoute(rid));
         assertNull(db.getRoute(rid));
     }
 
-    // ---- markers (MainActivity3, RouteMarkerPanel, MarkerListFragment, RoutePhotoActivity2) ----
+    // ---- markers (MainActivity4, RouteMarkerPanel, MarkerListFragment, RoutePhotoActivity2) ----
 
     @Test
     public void markersAreSavedRenamedMovedAndDeleted() {
