@@ -395,6 +395,7 @@ public class ExportImportTest {
     @Test
     public void driveExportFromMyTracksGoesOnAfterTheSignInAndWritesGpxKmlAndKmzToTheDirtTracksFolder() throws Exception {
         saveRidge(true);
+        File photo = takePhoto();
         RouteListActivity list = openMyTracks();
         shadowOf(list).receiveResult(longPress(list).intent, 8, export("GPX", "GOOGLEDRIVE"));
         signIn(list);
@@ -413,8 +414,11 @@ public class ExportImportTest {
         Document kml = xml(read(ridgeFileName("kml")));
         assertEquals(3, kml.getElementsByTagName("gx:coord").getLength());
         assertTrue(names(kml, "Placemark").contains("Spring"));
-        Document kmz = xml(new ByteArrayInputStream(unzip(read(ridgeFileName("kmz"))).get("doc.kml")));
+        Map<String, byte[]> kmzEntries = unzip(read(ridgeFileName("kmz")));
+        Document kmz = xml(new ByteArrayInputStream(kmzEntries.get("doc.kml")));
         assertEquals(3, kmz.getElementsByTagName("gx:coord").getLength());
+        assertTrue(names(kmz, "Placemark").contains("Hut"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), kmzEntries.get("images/IMG_ridge.jpg"));
     }
 
     @Test
