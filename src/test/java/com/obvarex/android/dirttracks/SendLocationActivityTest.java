@@ -2,6 +2,7 @@ package com.obvarex.android.dirttracks;
 
 import static com.obvarex.android.dirttracks.record.MainActivity4Test.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,11 @@ public class SendLocationActivityTest {
 
     @Test
     public void sendOnceSharesALinkToTheLastFix() throws Exception {
+        // handed no fix yet (time 0): Send waits for one
+        ActivityController<SendLocationActivity> waiting = Robolectric.buildActivity(SendLocationActivity.class,
+                new Intent(app, SendLocationActivity.class).putExtra(X + "position", fix(0, 0, 0))).setup();
+        assertFalse(waiting.get().findViewById(R.id.btnSend).isEnabled());
+        waiting.pause().stop().destroy();
         screen.findViewById(R.id.rbSendOneTime).performClick();
         screen.findViewById(R.id.btnSend).performClick();
         String text = shared();

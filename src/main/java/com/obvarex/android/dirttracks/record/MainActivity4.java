@@ -1371,13 +1371,13 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 			} else if (type==GoogleMap.MAP_TYPE_HYBRID) {
 				satelliteMode=true;
 				DirtUtils.setAppBoolean(context,"pref_is_satellite",satelliteMode);
-				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 nightBox.setChecked(false);
+				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 			} else if (type==GoogleMap.MAP_TYPE_TERRAIN) {
 				satelliteMode=false;
 				DirtUtils.setAppBoolean(context,"pref_is_satellite",satelliteMode);
-				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 nightBox.setChecked(false);
+				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 			}
 		}
 	}

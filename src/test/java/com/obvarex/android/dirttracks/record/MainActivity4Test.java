@@ -16,11 +16,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -151,6 +154,21 @@ public class MainActivity4Test {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GPL.class.getName(), service.getComponent().getClassName());
         assertEquals(1, service.getIntExtra(X + "locationInterval", 0));
+    }
+
+    @Test
+    public void theSidePanelsMapTypeStandsAfterNightStyleAndTrafficIsShown() {
+        open(null);
+        CheckBox night = main.findViewById(R.id.cbxMapModeNight);
+        night.performClick();
+        assertNotNull(main.map.getMapStyle());
+        main.<RadioButton>findViewById(R.id.rbMapTypeSatellite).performClick();
+        assertFalse(night.isChecked());
+        assertNull(main.map.getMapStyle());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, main.map.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, DirtUtils.getAppInt(app, "pref_map_type", 0));
+        main.findViewById(R.id.cbxMapModeTraffic).performClick();
+        assertTrue(main.map.isTrafficEnabled());
     }
 
     @Test
