@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -162,7 +161,7 @@ public class MainActivity4Test {
         CheckBox night = main.findViewById(R.id.cbxMapModeNight);
         night.performClick();
         assertNotNull(main.map.getMapStyle());
-        main.<RadioButton>findViewById(R.id.rbMapTypeSatellite).performClick();
+        main.findViewById(R.id.rbMapTypeSatellite).performClick();
         assertFalse(night.isChecked());
         assertNull(main.map.getMapStyle());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, main.map.getMapType());
