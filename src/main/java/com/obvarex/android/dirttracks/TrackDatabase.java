@@ -227,7 +227,8 @@ public class TrackDatabase {
 		    	Log.d("DirtTracks", "all locations' number:"+cursor.getCount());
 		    	cursor.close();
 		    }
-			updateCurrentRouteStats(routeId, distance, maxSpeed, 3600f * distance / (endTime-beginTime));
+			// A route still being recorded has no end time yet: its average runs until now
+			updateCurrentRouteStats(routeId, distance, maxSpeed, 3600f * distance / ((endTime>1000 ? endTime : System.currentTimeMillis())-beginTime));
 		}
 		MyApplication.altitudeStart=altStart;
 		MyApplication.altitudeMax=altMax;

@@ -103,6 +103,8 @@ public class TrackDatabaseTest {
         assertEquals(11f * 3.6f, route.getMaxSpeed(), 0.01f);
         assertEquals(3600f * expected / (end - begin), route.getAverageSpeed(), 0.1f);
         assertEquals(end - begin, route.getDuration());
+        // the share screen looks up the country of the route's latest fix
+        assertEquals(30.012, db.getLatestPosition(begin, end).getLatitude(), 1e-5);
 
         // editing the times (RoutePhotoActivity2 / TrackListFragment) recomputes the summary
         db.finishRoute(rid, "Ride", "desc", 1, "Bike", begin + 1000, begin + 61000, 42, 0);
@@ -110,6 +112,21 @@ public class TrackDatabaseTest {
         assertEquals(60000L, route.getDuration());
         assertEquals(expected / 2, route.getDistance(), 2f);
         assertEquals(3600f * route.getDistance() / 60000f, route.getAverageSpeed(), 0.01f);
+    }
+
+    @Test
+    public void routeStillRecordingIsAveragedUntilNow() {
+        db.open();
+        long rid = db.insertRoute("recording");
+        long begin = System.currentTimeMillis() - 2 * MIN; // started two minutes ago, no end time yet
+        db.execSql("UPDATE tRoute SET beginTime=" + begin + " WHERE _id=" + rid);
+        save(fix(30, 120, begin + 1000, 11f));
+        save(fix(30.01, 120, begin + 100000, 11f));
+        // the route screen opened during the recording
+        db.getRoutePositions(rid);
+        float distance = DirtUtils.distanceMeters(30, 120, 30.01, 120);
+        assertEquals(3600f * distance / (2 * MIN), db.getRoute(rid).getAverageSpeed(), 0.5f);
+        assertEquals(3600f * distance / (2 * MIN), MyApplication.currentRoute.getAverageSpeed(), 0.5f);
     }
 
     @Test
@@ -308,8 +325,11 @@ public class TrackDatabaseTest {
         return app.getDatabasePath("dirtTracks.sql");
     }
 
-    /** A file of version 21: tRoute without stopSeconds/speedExceed/altitudeExceed/photos, tMarker without title, no group tables. */
-    private void createVersion21() {
+    /**
+     * A file of version 21: tRoute without stopSeconds/speedExceed/altitudeExceed/photos, tMarker without title, no group
+     * tables; or of version 25, as far as the tests need it: with those tRoute columns, tDirtGroup and tGroupRoute.
+     */
+    private void createVersion(int version) {
         File f = dbFile();
         f.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(f, null);
@@ -328,13 +348,20 @@ public class TrackDatabaseTest {
         old.execSQL("INSERT INTO tRoute(sid, routeName, routeType2, beginTime, endTime, duration, distance) VALUES (9, 'Old ride', 'Bike', 1400000000000, 1400003600000, 3600000, 12000)");
         old.execSQL("INSERT INTO tPosition(lat, lng, lat1, lng1, speed, positionTime) VALUES (30, 120, 30, 120, 5, 1400000001000)");
         old.execSQL("INSERT INTO tMarker(lat0, lng0, lat1, lng1, color, makeTime) VALUES (30, 120, 30, 120, 2, 1400000002000)");
-        old.setVersion(21);
+        if (version == 25) {
+            old.execSQL("ALTER TABLE tRoute ADD stopSeconds INTEGER default 0");
+            old.execSQL("ALTER TABLE tRoute ADD speedExceed INTEGER default 0");
+            old.execSQL("ALTER TABLE tRoute ADD altitudeExceed INTEGER default 0");
+            old.execSQL("CREATE TABLE tDirtGroup (_id INTEGER PRIMARY KEY,sgid INTEGER default 0,groupName TEXT default'',groupNo TEXT default'',pwd TEXT default'',myAid TEXT default'',byAid TEXT default'',myName TEXT default'',makeTime INTEGER default 0)");
+            old.execSQL("CREATE TABLE tGroupRoute (_id INTEGER PRIMARY KEY,srid INTEGER default 0,aid TEXT default'',myName TEXT default'',routeName TEXT default'',routeDesc TEXT default'',routeType INTEGER default 1000,beginTime INTEGER default 0,endTime INTEGER default 0,duration INTEGER default 0,distance REAL default 0,averageSpeed REAL default 0,maxSpeed REAL default 0,country TEXT default'',photos INTEGER default 0,stars INTEGER default 0,reviews INTEGER default 0,shares INTEGER default 0,arrowFrequency INTEGER default 0,speedThreshold INTEGER default 0)");
+        }
+        old.setVersion(version);
         old.close();
     }
 
     @Test
     public void version21DatabaseIsUpgradedKeepingItsRows() {
-        createVersion21();
+        createVersion(21);
         db.open();
 
         MyRouteBean old = db.listRecentRoutes(5).get(0);
@@ -358,5 +385,18 @@ public class TrackDatabaseTest {
         // the free trial of geocoding/planning
         assertTrue(db.isChargePermissionGranted());
         assertEquals(4, db.getTotalFeatureNumber());
+    }
+
+    @Test
+    public void version25DatabaseIsUpgradedFromItsOwnStep() {
+        createVersion(25);
+        db.open();
+        // the steps 26..29: marker titles, the relation and country tables
+        assertEquals("", db.listMarkers(0, Long.MAX_VALUE).get(0).getTitle());
+        db.insertCountry("FR");
+        assertEquals(1, db.listCountries().length);
+        assertTrue(db.insertSharedRoute(new SharedRouteBean(1, 6, "A", "B", "R", "", 1, 1, 2, 1, 0f, 0f, 0f,
+                0, 0, 0, 0, 3000L, "", 0, 0)) > 0);
+        assertEquals(1, db.listSharedRoutes(10, 1).size());
     }
 }
