@@ -297,6 +297,9 @@ public class GPL extends Service {
 		removeLocationUpdates();
 		stopForeground(true);
 		releaseWakeLock();
+		if (tts != null) {
+			tts.shutdown();
+		}
 		//可能已经被关闭
 		if(routeDatabase != null) {
 			routeDatabase.close();
@@ -556,10 +559,13 @@ public class GPL extends Service {
 									|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
 								Log.e(DT, "Language is not available.");
 								ToastHelper.showToast(appContext, R.string.tts_missing);
+								tts.shutdown();
 							} else {
 								//Language is available
 								speakNow(text);
 							}
+						} else {
+							tts.shutdown();
 						}
 					}
 				});
@@ -576,7 +582,7 @@ public class GPL extends Service {
 
 				@Override
 				public void onError(String arg0) {
-
+					tts.shutdown();
 				}
 
 				@Override
@@ -596,11 +602,11 @@ public class GPL extends Service {
 		audioManager.setSpeakerphoneOn(true);
 		if (Build.VERSION.SDK_INT < 21) {
 			HashMap<String, String> myHashAlarm = new HashMap<>();
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, "STREAM_NOTIFICATION");
+			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_NOTIFICATION));
 			tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 		} else {
 			Bundle params = new Bundle();
-			params.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, "STREAM_NOTIFICATION");
+			params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_NOTIFICATION);
 			tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, "");
 		}
 	}

@@ -151,6 +151,9 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         Log.d("DirtTracks", "GPlayLocation:onDestroy()---");
         stopForeground(true);
         releaseWakeLock();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
 
         if (googleApiClient.isConnected()) {
             googleApiClient.disconnect();
@@ -376,9 +379,12 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
                     if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                         Log.e("DirtTracks", "Language is not available.");
                         ToastHelper.showToast(GPL20171130.this.context, R.string.tts_missing);
+                        textToSpeech.shutdown();
                     } else {
                         playVoice(text);
                     }
+                } else {
+                    textToSpeech.shutdown();
                 }
             }
         });
@@ -396,6 +402,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
 
                 @Override
                 public void onError(String utteranceId) {
+                    textToSpeech.shutdown();
                 }
             });
         }
@@ -406,12 +413,12 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         audioManager.setSpeakerphoneOn(true);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("streamType", "STREAM_NOTIFICATION");
+            params.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
             // QUEUE_FLUSH drops anything still queued, so only the newest announcement plays.
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("streamType", "STREAM_NOTIFICATION");
+            bundle.putInt("streamType", AudioManager.STREAM_NOTIFICATION);
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, "");
         }
     }
@@ -597,6 +604,8 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
                     currentLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DirtTracks");
                     if (currentLock == null) {
                         Log.e("DirtTracks", "Cannot create a new wake lock.");
+                    } else {
+                        currentLock.acquire();
                     }
                 } else if (!currentLock.isHeld()) {
                     currentLock.acquire();

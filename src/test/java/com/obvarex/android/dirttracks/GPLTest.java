@@ -76,6 +76,12 @@ public class GPLTest {
         assertTrue(lock.isHeld());
         service.destroy();
         assertFalse(lock.isHeld());
+        // the older Play services client version of the service holds one the same way
+        ServiceController<GPL20171130> older = Robolectric.buildService(GPL20171130.class).create();
+        lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        older.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
