@@ -503,6 +503,9 @@ public final class DirtUtils {
 		Cursor c = resolver.query(images, INNER_IMAGE_PROJECTION, constraint, null,
 				order.toString());
 		if (c == null || c.getCount() == 0) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 		int dataIdx = c.getColumnIndexOrThrow(ImageColumns.DATA);
@@ -557,6 +560,9 @@ public final class DirtUtils {
 		Cursor c = resolver.query(images, INNER_IMAGE_PROJECTION, constraint, null,
 				order.toString());
 		if (c == null || c.getCount() == 0) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 		int dataIdx = c.getColumnIndexOrThrow(ImageColumns.DATA);
