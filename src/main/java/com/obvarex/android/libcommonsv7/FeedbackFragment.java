@@ -174,6 +174,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     showResult("");
                 } else {
                     String reply = response.body().string();
