@@ -208,6 +208,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return; // the screen was left before the reply came
+                }
                 if (totalFinal == 1) {
                     new AlertDialog.Builder(activity).setTitle(getString(R.string.feedback))
                             .setMessage(R.string.feedbackSuccess).setCancelable(false)

@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ public class FeedbackActivity2Test {
 
     private File folder;
     private ReplacementServer server;
+    private ActivityController<FeedbackActivity2> controller;
     private FeedbackActivity2 activity;
 
     @Before
@@ -47,7 +49,8 @@ public class FeedbackActivity2Test {
         folder = tmp.newFolder();
         server = ReplacementServer.start(0, folder);
         System.setProperty(ServerAddress.PROPERTY, server.getAddress());
-        activity = Robolectric.buildActivity(FeedbackActivity2.class).setup().get();
+        controller = Robolectric.buildActivity(FeedbackActivity2.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -107,6 +110,21 @@ public class FeedbackActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.btnSend).isEnabled());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void replyAfterTheScreenIsLeftIsDropped() throws Exception {
+        ((EditText) activity.findViewById(R.id.etFeedback)).setText("Hello");
+        activity.findViewById(R.id.btnSend).performClick();
+        controller.pause().stop().destroy();
+
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertFalse("no reply", shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
