@@ -268,8 +268,8 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
         // Start values sit above any expected reading, so the first row replaces them.
         float minAltitude = 100000f, minSpeed = 5000f;
         int count1 = cursor.getCount();
-        // time step between two points on the x axis
-        final int myInterval = (int)(routeTime[1]-routeTime[0])/count1;
+        // time step between two points on the x axis, at least 1 ms so the gap filling below ends
+        final long myInterval = Math.max(1, (routeTime[1]-routeTime[0])/count1);
     while(cursor.moveToNext()) {
         // cursor index started from 0.
         speed = cursor.getFloat(0);

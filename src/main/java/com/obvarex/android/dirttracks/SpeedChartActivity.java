@@ -241,10 +241,10 @@ public class SpeedChartActivity extends AppCompatActivity {
             if(maxSpeed == minSpeed) {
                 yAxisTitles.add(decimalFormat.format(maxSpeed));
             } else {
-                // The step is a tenth of the range, but the loop runs from floor(min) to
-                // ceil(max). For min 2.4 and max 12.4 the step is 1.0, giving labels 2 to 13,
-                // which is 12 labels.
-                float step = (maxSpeed - minSpeed)/10f;
+                // The step is a tenth of the loop's own span, floor(min) to ceil(max), so there
+                // are about 11 labels: for min 2.4 and max 12.4 the step is 1.1, giving labels 2
+                // to 13.
+                float step = (float) (Math.ceil(maxSpeed) - Math.floor(minSpeed))/10f;
                 int min = (int) Math.floor(minSpeed);
                 int max = (int) Math.ceil(maxSpeed);
                 for (float i = min; i <= max; i += step) {

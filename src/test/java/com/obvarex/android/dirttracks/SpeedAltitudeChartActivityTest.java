@@ -114,6 +114,22 @@ public class SpeedAltitudeChartActivityTest {
     }
 
     @Test
+    public void aRouteOfSeveralWeeksIsDrawnOnItsOwnTimeGrid() {
+        // two fixes 25 days apart in a route of 50 days: each fix on a grid step, nothing between
+        long day = 86400000L;
+        for (int i = 0; i < 2; i++) {
+            Location l = new Location("gps");
+            l.setLatitude(31.2 + i * 0.001);
+            l.setLongitude(121.4);
+            l.setSpeed(5f);
+            l.setTime(BEGIN + i * 25 * day);
+            assertTrue(db.savePosition(l, l) > 0);
+        }
+        LineData data = ((LineChart) open(new long[]{BEGIN, BEGIN + 50 * day}).findViewById(R.id.mChart)).getData();
+        assertEquals(2, data.getXValCount());
+    }
+
+    @Test
     public void routeWithoutPositionsShowsNoSpeedAndNoData() {
         SpeedAltitudeChartActivity activity = open(new long[]{BEGIN, END});
         assertNull(((LineChart) activity.findViewById(R.id.mChart)).getData());

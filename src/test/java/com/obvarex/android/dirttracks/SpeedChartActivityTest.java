@@ -70,10 +70,8 @@ public class SpeedChartActivityTest {
         track.pause().stop().destroy();
     }
 
-    @Test
-    public void routeSpeedsAreDrawnOnTheChartScale() {
-        // m/s, one fix a minute; the fix without speed repeats the one before
-        float[] speedsMs = {2.5f, 10f, -1f, 5f};
+    /** Opens the chart on positions one minute apart, in m/s; a negative speed stands for a fix without speed. */
+    private SpeedChartActivity open(float... speedsMs) {
         for (int i = 0; i < speedsMs.length; i++) {
             Location l = new Location("gps");
             l.setLatitude(31.2 + i * 0.001);
@@ -85,10 +83,17 @@ public class SpeedChartActivityTest {
         Intent intent = new Intent(app, SpeedChartActivity.class)
                 .putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName", "Ridge")
                 .putExtra("com.obvarex.android.dirttracks.intentExtraName_routeSpeed", 20f)
-                .putExtra("com.obvarex.android.dirttracks.intentExtraName_routeTime", new long[]{BEGIN, BEGIN + 3 * STEP});
+                .putExtra("com.obvarex.android.dirttracks.intentExtraName_routeTime",
+                        new long[]{BEGIN, BEGIN + (speedsMs.length - 1) * STEP});
         controller = Robolectric.buildActivity(SpeedChartActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        SpeedChartActivity activity = controller.get();
+        return controller.get();
+    }
+
+    @Test
+    public void routeSpeedsAreDrawnOnTheChartScale() {
+        // the fix without speed repeats the one before
+        SpeedChartActivity activity = open(2.5f, 10f, -1f, 5f);
 
         assertEquals("Ridge", ((TextView) activity.findViewById(R.id.tvChartTitle)).getText().toString());
         MAChart chart = activity.findViewById(R.id.machart);
@@ -109,5 +114,14 @@ public class SpeedChartActivityTest {
         assertTrue(Color.red(bitmap.getPixel(230, 10)) < 0x40);    // held at the top for the fix without speed
         assertTrue(Color.red(bitmap.getPixel(315, 96)) < 0x40);    // down to 18 km/h
         assertTrue(Color.red(bitmap.getPixel(102, 10)) > 0x70);    // the first point is not at the top
+    }
+
+    @Test
+    public void nearlyEvenSpeedsGetAboutTenSpeedLabels() {
+        // 36.0 and 36.0036 km/h: the labels run from 36 to 37 in tenths
+        MAChart chart = open(10f, 10.001f).findViewById(R.id.machart);
+        List<String> yTitles = ReflectionHelpers.getField(chart, "axisYTitles");
+        assertEquals(Arrays.asList("36.0", "36.1", "36.2", "36.3", "36.4", "36.5", "36.6", "36.7", "36.8", "36.9", "37.0"),
+                yTitles);
     }
 }
