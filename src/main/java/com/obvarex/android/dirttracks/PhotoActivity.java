@@ -105,9 +105,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		Log.d("DirtTracks", "Photo:onResume()-----");
 
 		photos = DirtUtils.queryPhotos(contentResolver, startTime, endTime);
-		if (photos == null || photos.isEmpty())
+		if (photos == null || photos.isEmpty()) {
 			photoCount = 0;
-		else {
+			galleryLayout.removeAllViews();	//no thumbnail of a photo gone since is left to tap
+		} else {
 			photoCount = photos.size();
 			loadThumbnails();
 			showPhoto(Math.min(initialIndex, photoCount - 1));	//photos deleted before a resume may leave fewer
@@ -279,8 +280,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		timeView.setText(DirtUtils.formatTimestamp(item.getTakeTime(), 16));
 		decodeOptions.inSampleSize = 4;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, decodeOptions);
-		//rotate image if necessary
-		if (orient != 0) {
+		//rotate image if necessary (a missing or unreadable file decodes to null)
+		if (orient != 0 && bitmap != null) {
 			Matrix matrix = new Matrix();
 			matrix.setRotate(orient);
 			//noinspection SuspiciousNameCombination
@@ -312,8 +313,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		options.inSampleSize = computeSampleSize(options, requiredWidth, requiredHeight);
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-		//rotate image if necessary
-		if (orientation != 0) {
+		//rotate image if necessary (a missing or unreadable file decodes to null)
+		if (orientation != 0 && bitmap != null) {
 			Matrix matrix = new Matrix();
 			matrix.setRotate(orientation);
 			//noinspection SuspiciousNameCombination

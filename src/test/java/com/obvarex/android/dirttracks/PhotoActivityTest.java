@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -219,5 +220,21 @@ public class PhotoActivityTest {
 
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.llGallery)).getChildCount());
         assertEquals(DirtUtils.formatTimestamp(BEGIN + MIN, 16), photoTime(activity));
+
+        // the other photos deleted elsewhere meanwhile: no thumbnail is left to tap
+        MediaProvider.images.delete("images", null, null);
+        controller.pause().resume();
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.llGallery)).getChildCount());
+    }
+
+    @Test
+    public void aTurnedPhotoWhoseFileIsGoneIsListedWithoutAPicture() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: a missing file decodes to null
+        MediaProvider.add(15, BEGIN + 3 * MIN, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gone.jpg"));
+        MediaProvider.images.execSQL("update images set orientation=90 where _id=15");
+        PhotoActivity activity = open(3);
+
+        assertEquals(4, ((LinearLayout) activity.findViewById(R.id.llGallery)).getChildCount());
+        assertEquals(DirtUtils.formatTimestamp(BEGIN + 3 * MIN, 16), photoTime(activity));
     }
 }
