@@ -331,6 +331,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         this.findViewById(R.id.llRouteInfo).setOnClickListener(this);
         this.adView = (AdView)findViewById(R.id.ad);
         showAds = DirtUtils.shouldShowAds(this) && Math.random() < 1 && resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        this.dbHelper.close();	// the one opened above, before it is replaced
         this.dbHelper=new TrackDatabase(this);
         this.dbHelper.open();
         localPositionCount=this.dbHelper.countGroupPositions(srid);
@@ -782,32 +783,43 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                         }
                         List<LocationBean> ptList=JSON.parseArray(zipPts, LocationBean.class);
                         dbHelper.beginTransaction();
-                        for(LocationBean pt:ptList){
-                            dbHelper.execSql("INSERT OR IGNORE  into tGroupPosition(srid, lat, lng, alt, speed, bearing, accuracy, positionTime) " +
-                                    "values ("+sridStr+","+String.valueOf(pt.getLatitude())+","+String.valueOf(pt.getLongitude())+
-                                    ","+String.valueOf(pt.getAltitude())+","+String.valueOf(pt.getSpeed())+","+String.valueOf(pt.getBearing())+
-                                    ","+String.valueOf(pt.getAccuracy())+","+String.valueOf(pt.getLocationTime())+")");
+                        try {
+                            for(LocationBean pt:ptList){
+                                dbHelper.execSql("INSERT OR IGNORE  into tGroupPosition(srid, lat, lng, alt, speed, bearing, accuracy, positionTime) " +
+                                        "values ("+sridStr+","+String.valueOf(pt.getLatitude())+","+String.valueOf(pt.getLongitude())+
+                                        ","+String.valueOf(pt.getAltitude())+","+String.valueOf(pt.getSpeed())+","+String.valueOf(pt.getBearing())+
+                                        ","+String.valueOf(pt.getAccuracy())+","+String.valueOf(pt.getLocationTime())+")");
+                            }
+                            //处理标记坐标点和照片
+                            String path;
+                            for(MarkerBean mb:mList){
+                                dbHelper.execSql("INSERT OR IGNORE  into tGroupRouteMarker(srid, lat, lng, title, snippet, color, makeTime) "
+                                        +"values ("+sridStr+","+String.valueOf(mb.getLatitude())+","+String.valueOf(mb.getLongitude())
+                                        +",\""+quoteSafe(mb.getTitle())+"\",\""+quoteSafe(mb.getSnippet())+"\","+String.valueOf(mb.getColor())+","
+                                        +String.valueOf(mb.getMakeTime())+")");
+                            }
+                            for (PhotoBean pb:pList){
+                                path=ServerAddress.url("http://images.example/")+aid+"/" + pb.getPath() + "?imageView2/2/w/" + RoutePhotoActivity3.this.photoWidth + "/h/" + RoutePhotoActivity3.this.photoHeight;
+                                dbHelper.execSql("INSERT OR IGNORE  into tGroupRoutePhoto(srid, lat, lng, path, takeTime, orientation) "
+                                        +"values ("+sridStr+","+String.valueOf(pb.getLatitude())+","+String.valueOf(pb.getLongitude())
+                                        +",\""+quoteSafe(path)+"\","+String.valueOf(pb.getTakeTime())+","+String.valueOf(pb.getOrientation())+")");
+                            }
+                            dbHelper.setTransactionSuccessful();
+                        } finally {
+                            dbHelper.endTransaction();
                         }
-                        //处理标记坐标点和照片
-                        String path;
-                        for(MarkerBean mb:mList){
-                            dbHelper.execSql("INSERT OR IGNORE  into tGroupRouteMarker(srid, lat, lng, title, snippet, color, makeTime) "
-                                    +"values ("+sridStr+","+String.valueOf(mb.getLatitude())+","+String.valueOf(mb.getLongitude())
-                                    +",\""+quoteSafe(mb.getTitle())+"\",\""+quoteSafe(mb.getSnippet())+"\","+String.valueOf(mb.getColor())+","
-                                    +String.valueOf(mb.getMakeTime())+")");
-                        }
-                        for (PhotoBean pb:pList){
-                            path=ServerAddress.url("http://images.example/")+aid+"/" + pb.getPath() + "?imageView2/2/w/" + RoutePhotoActivity3.this.photoWidth + "/h/" + RoutePhotoActivity3.this.photoHeight;
-                            dbHelper.execSql("INSERT OR IGNORE  into tGroupRoutePhoto(srid, lat, lng, path, takeTime, orientation) "
-                                    +"values ("+sridStr+","+String.valueOf(pb.getLatitude())+","+String.valueOf(pb.getLongitude())
-                                    +",\""+quoteSafe(path)+"\","+String.valueOf(pb.getTakeTime())+","+String.valueOf(pb.getOrientation())+")");
-                        }
-                        dbHelper.setTransactionSuccessful();
-                        dbHelper.endTransaction();
                         handler.sendEmptyMessage(69);
+                        // gives back the hold taken below once 69 has read the positions
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dbHelper.close();
+                            }
+                        });
 				    }
                 };
 				Thread thread =new Thread(downloadPosition);
+				dbHelper.open();	// held for the thread, so leaving the screen does not close it under the inserts
 				thread.start();
 			}
 		} else {
