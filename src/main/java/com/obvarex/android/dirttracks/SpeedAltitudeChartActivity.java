@@ -390,9 +390,9 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
 
     private float convertSpeed(float kmhSpeed){
         if("2".equals(speedUnitValue)) {
-            // Pace from speed: 12 km/h gives 5 min/km. In float division, a speed of 0 gives
-            // Infinity.
-            return 60f / kmhSpeed;
+            // Pace from speed: 12 km/h gives 5 min/km. A stop (about 0 km/h) has no pace and is
+            // drawn at 0, as the other screens leave its pace empty.
+            return kmhSpeed < 0.0001f ? 0f : 60f / kmhSpeed;
         }
         // 36 km/h × 0.621371 ≈ 22.4 mph.
         return kmhSpeed * distanceFactor;

@@ -98,7 +98,7 @@ public class SpeedAltitudeChartActivityTest {
 
     @Test
     public void distanceAndSpeedUnitsConvertTheChart() {
-        savePositions(10f, 10f, 10f, 10f);
+        savePositions(10f, 10f, 10f, 0f);
         DirtUtils.setDefaultString(app, "pref_distance_unit", "2");
         LineData data = ((LineChart) open(new long[]{BEGIN, END}).findViewById(R.id.mChart)).getData();
         assertEquals("Speed (mph)", data.getDataSets().get(0).getLabel());
@@ -108,9 +108,12 @@ public class SpeedAltitudeChartActivityTest {
         controller.pause().stop().destroy();
 
         DirtUtils.setDefaultString(app, "pref_speed_unit", "2");
-        data = ((LineChart) open(new long[]{BEGIN, END}).findViewById(R.id.mChart)).getData();
+        LineChart chart = open(new long[]{BEGIN, END}).findViewById(R.id.mChart);
+        data = chart.getData();
         assertEquals("Speed (min/km)", data.getDataSets().get(0).getLabel());
         assertEquals(60f / 36f, value(data.getDataSets().get(0), 0), 0.001f);
+        // the stop at the end has no pace: the axis stays on the pace of the moving fixes
+        assertEquals(60f / 36f * 1.9f, chart.getAxisLeft().getAxisMaxValue(), 0.001f);
     }
 
     @Test
