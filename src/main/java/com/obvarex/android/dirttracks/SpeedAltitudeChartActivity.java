@@ -297,11 +297,10 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
             // fill the gap up to the current time with interpolated points
             for (long timePoint = lastTimePoint + myInterval; timePoint < time; timePoint += myInterval) {
                 xVals.add((new Timestamp(timePoint) + "").substring(11,16));
-                // Uses the previous row's values when the next step is farther from preTime than
-                // from `time`, and the current row's values otherwise. With preTime 0, time 10000
-                // and step 2000, at timePoint 2000: 4000 > 6000 is false, so the current values
-                // are used.
-                if((timePoint+myInterval)-preTime > (time-(timePoint+myInterval))) {
+                // Uses the previous row's values when timePoint is nearer to preTime than to
+                // `time`, and the current row's values otherwise. With preTime 0, time 10000 and
+                // step 2000, at timePoint 2000: 2000 < 8000, so the previous values are used.
+                if(timePoint-preTime < time-timePoint) {
                     yVals1.add(new Entry(preSpeed, index));
                     yVals2.add(new Entry(preAltitude, index++));
                 } else {
