@@ -313,7 +313,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
         }
         totalDurationStr = DirtUtils.formatElapsedTime(totalDuration);
         totalDistanceStr = formatDistanceValue(totalDistance);
-        totalAvgSpeedStr = formatSpeedValue(totalDistance * 3600f / totalDuration);
+        totalAvgSpeedStr = totalDuration == 0 ? "0.0" : formatSpeedValue(totalDistance * 3600f / totalDuration);
         totalMaxSpeedStr = formatSpeedValue(totalMaxSpeed);
         sb = new StringBuilder(1000);
         sb.append(getString(R.string.total)).append(",")
@@ -399,7 +399,7 @@ public class StatActivity extends AppCompatActivity implements View.OnClickListe
 
     private String getStartOfWeek() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_WEEK, 1);
+        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         return dateFormat.format(calendar.getTime());
     }
 

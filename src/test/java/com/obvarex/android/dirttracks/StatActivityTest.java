@@ -29,7 +29,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.List;
+import java.util.Locale;
 
 /** Statistics of my tracks for a period picked with the date pickers, and their CSV export. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,25 @@ public class StatActivityTest {
         assertTrue(lines.get(3), lines.get(3).endsWith(",\"" + one.format(12f * 3.6f) + "\",km/h"));
         assertTrue(lines.get(4), lines.get(4).startsWith("Total,,,,,01:20:00,\"" + km + "\",km,"));
         assertEquals(6, lines.size());
+    }
+
+    @Test
+    public void theWeekBeginsOnTheLocalesFirstDayAndShowsTodaysRoute() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // weeks begin on Monday
+        try {
+            LocalDate today = LocalDate.now();
+            route("Dawn ride", "Bike", today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 60000L, 1, 5f);
+            controller = Robolectric.buildActivity(StatActivity.class).setup();
+            StatActivity activity = controller.get();
+
+            assertEquals(today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).toString(),
+                    ((EditText) activity.findViewById(R.id.etFromtime)).getText().toString());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.llDetails).getVisibility());
+            assertEquals("Bike", ((Spinner) activity.findViewById(R.id.spRouteType)).getItemAtPosition(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
