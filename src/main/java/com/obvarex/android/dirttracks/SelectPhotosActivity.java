@@ -291,9 +291,9 @@ public class SelectPhotosActivity extends AppCompatActivity implements
 
         @Override
         public void onBackPressed() {
-                super.onBackPressed();
                 Log.d("DirtTracks", "SPA: back pressed---");
                 setResult(Activity.RESULT_OK);
+                super.onBackPressed();
         }
 
         @Override
