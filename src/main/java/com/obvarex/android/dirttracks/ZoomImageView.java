@@ -25,7 +25,7 @@ public class ZoomImageView extends View implements Target {
     private float dragDx, dragDy;
     private double pinchDistance;
     private float minScale;
-    private float scaleRatio, focusX, focusY, offsetX, offsetY, imageWidth, imageHeight;
+    private float scaleRatio = 1, focusX, focusY, offsetX, offsetY, imageWidth, imageHeight;
     private float scale;
     private int touchMode = NONE;
 
@@ -87,8 +87,9 @@ public class ZoomImageView extends View implements Target {
                     }
 
                     touchMode = DRAG;
-                    dragDx = currentX - lastX;
-                    dragDy = currentY - lastY;
+                    //moves since the last draw add up until it applies them
+                    dragDx += currentX - lastX;
+                    dragDy += currentY - lastY;
                     //don't allow dragging the image out of region
                     if (offsetX + dragDx > 0) {
                         dragDx = 0;
@@ -188,6 +189,7 @@ public class ZoomImageView extends View implements Target {
         matrix.postTranslate(newOffsetX, newOffsetY);
         offsetX = newOffsetX;//update track offset
         offsetY = newOffsetY;
+        scaleRatio = 1;//applied: a redraw without a new scale step keeps the offsets
         imageWidth = dx;
         imageHeight = dy;
         canvas.drawBitmap(bitmap, matrix, null);
@@ -202,6 +204,8 @@ public class ZoomImageView extends View implements Target {
         matrix.postTranslate(newOffsetX, newOffsetY);
         offsetX = newOffsetX;//update track offset
         offsetY = newOffsetY;
+        dragDx = 0;//applied: a redraw without a new move keeps the offsets
+        dragDy = 0;
         canvas.drawBitmap(bitmap, matrix, null);
     }
 
@@ -223,7 +227,7 @@ public class ZoomImageView extends View implements Target {
             imageWidth = bw;
             imageHeight = bh;
         } else {
-            if ((bw - viewWidth) > (bh - viewHeight)) {
+            if (bw * 1.0f / viewWidth > bh * 1.0f / viewHeight) {//fit the side that overflows by the larger ratio
                 sx = viewWidth / (bw * 1.0f);
                 matrix.postScale(sx, sx);
                 offsetY = (viewHeight - bh * sx) / 2;
@@ -279,11 +283,11 @@ public class ZoomImageView extends View implements Target {
 
     @Override
     public boolean equals(Object obj) {
-        return (this.bitmap != null && obj != null && (this.bitmap.hashCode() == obj.hashCode()));
+        return super.equals(obj);//the view itself is Picasso's target key, whatever bitmap it shows
     }
 
     @Override
     public int hashCode() {
-        return bitmap == null ? -1 : bitmap.hashCode();
+        return super.hashCode();
     }
 }

@@ -15,10 +15,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,10 +42,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /** A track's photos in the gallery, one of them deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,5 +244,78 @@ public class PhotoActivityTest {
 
         assertEquals(4, ((LinearLayout) activity.findViewById(R.id.llGallery)).getChildCount());
         assertEquals(DirtUtils.formatTimestamp(BEGIN + 3 * MIN, 16), photoTime(activity));
+    }
+
+    /** Keeps the matrix of the last bitmap drawn. */
+    private static class Drawn extends Canvas {
+        final Matrix matrix = new Matrix();
+
+        @Override
+        public void drawBitmap(Bitmap bitmap, Matrix m, Paint paint) {
+            matrix.set(m);
+        }
+
+        float[] draw(View view) {
+            view.draw(this);
+            float[] values = new float[9];
+            matrix.getValues(values);
+            return values;
+        }
+    }
+
+    private static void touch(View view, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aTrackPhotoZoomedAndDraggedStaysPutWhenRedrawn() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.obvarex.android.dirttracks.com.squareup.picasso");
+        TrackDatabase db = new TrackDatabase(app);
+        db.open();
+        long rid = db.insertRoute("Ridge");
+        db.finishRoute(rid, "Ridge", "", 1, "", BEGIN, BEGIN + 10 * MIN, 0, 3);
+        MyApplication.currentRoute = db.getRoute(rid);
+        ActivityController<RoutePhotoActivity2> track = Robolectric.buildActivity(RoutePhotoActivity2.class).setup();
+        GridView thumbs = track.get().findViewById(R.id.gvPhoto);
+        thumbs.performItemClick(null, 0, 0);
+        ViewPager pager = track.get().findViewById(R.id.vpPhoto);
+        View photo = null;   // the first photo's page, once Picasso has brought its bitmap
+        for (int i = 0; i < 200 && (photo == null || ReflectionHelpers.getField(photo, "bitmap") == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+            photo = pager.getChildCount() == 0 ? null : pager.getChildAt(0).findViewById(R.id.zoom_image_view);
+        }
+        Drawn canvas = new Drawn();
+        canvas.draw(photo);
+
+        // two fingers spread to four times their distance about the middle
+        float cx = photo.getWidth() / 2f, cy = photo.getHeight() / 2f;
+        touch(photo, MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 20, cy, cx + 20, cy);
+        touch(photo, MotionEvent.ACTION_MOVE, cx - 80, cy, cx + 80, cy);
+        float[] zoomed = canvas.draw(photo);
+        assertEquals(4f, zoomed[Matrix.MSCALE_X], 0f);
+        assertArrayEquals(zoomed, canvas.draw(photo), 0f);
+        touch(photo, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 80, cy, cx + 80, cy);
+
+        // one finger lands, then drags 30 px left in two moves before the next frame
+        touch(photo, MotionEvent.ACTION_MOVE, cx, cy);
+        touch(photo, MotionEvent.ACTION_MOVE, cx - 10, cy);
+        touch(photo, MotionEvent.ACTION_MOVE, cx - 30, cy);
+        float[] dragged = canvas.draw(photo);
+        assertEquals(zoomed[Matrix.MTRANS_X] - 30, dragged[Matrix.MTRANS_X], 0f);
+        assertArrayEquals(dragged, canvas.draw(photo), 0f);
+        track.pause().stop().destroy();
+        db.close();
     }
 }
