@@ -23,8 +23,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Route planner that picks origin and destination from MyApplication.markerList. Every other
@@ -79,9 +81,9 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
 
         analytics = FirebaseAnalytics.getInstance(this);
         resources = getResources();
-        // Always six decimals, with at least one integer digit. For example 31.23 gives
-        // "31.230000" and 121.4737 gives "121.473700".
-        coordinateFormat = new DecimalFormat("##0.000000");
+        // Always six decimals, with at least one integer digit and a point in every locale. For
+        // example 31.23 gives "31.230000" and 121.4737 gives "121.473700".
+        coordinateFormat = new DecimalFormat("##0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 
         drivingButton = (ImageView) findViewById(R.id.ivDriving);
         bicyclingButton = (ImageView) findViewById(R.id.ivBicycling);
@@ -238,8 +240,8 @@ public class RoutePlanningActivity2 extends AppCompatActivity implements View.On
             sb.append(marker.getTitle());
             sb.append(", ");
         }
-        // Removes the final ", " separator.
-        passbyNames = sb.substring(0, sb.length() - 2);
+        // Removes the final ", " separator; with no title added the names stay empty.
+        passbyNames = sb.length() > 0 ? sb.substring(0, sb.length() - 2) : "";
         TextView info = (TextView) findViewById(R.id.tvPassby);
         info.setText(passbyNames);
     }

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Locale;
 import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,7 +130,15 @@ public class RoutePlanningActivityTest {
         MyApplication.markerList.add(new MarkerBean(2, 31.24, 121.48, "Spring", "", 0, 0));
         MyApplication.markerList.add(new MarkerBean(3, 31.25, 121.49, "Hut", "", 0, 0));
         MyApplication.markerList.add(new MarkerBean(4, 31.26, 121.5, "Peak", "", 0, 0));
-        RoutePlanningActivity2 activity = Robolectric.buildActivity(RoutePlanningActivity2.class).setup().get();
+        // a device language that writes decimal commas
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        RoutePlanningActivity2 activity;
+        try {
+            activity = Robolectric.buildActivity(RoutePlanningActivity2.class).setup().get();
+        } finally {
+            Locale.setDefault(before);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.ivBicycling).performClick();
         assertTrue(activity.findViewById(R.id.btnNavigate).isEnabled());
@@ -140,5 +150,13 @@ public class RoutePlanningActivityTest {
         assertEquals("31.230000,121.470000", params[1]);
         assertEquals("31.260000,121.500000", params[2]);
         assertEquals("31.240000,121.480000|31.250000,121.490000", params[3]);
+    }
+
+    @Test
+    public void markerPlannerWithOnlyTheCurrentPositionOpens() {
+        MyApplication.markerList.add(new MarkerBean(1, 31.23, 121.47, app.getString(R.string.current_position), "", 0, 0));
+        RoutePlanningActivity2 activity = Robolectric.buildActivity(RoutePlanningActivity2.class).setup().get();
+        assertEquals("", ((TextView) activity.findViewById(R.id.tvPassby)).getText().toString());
+        assertTrue(activity.findViewById(R.id.btnNavigate).isEnabled());
     }
 }
