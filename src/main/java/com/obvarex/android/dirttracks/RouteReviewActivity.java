@@ -182,8 +182,8 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         super.onDestroy();
         Log.d("DirtTracks", "RPA3: onDestroy---");
 
-        handler.removeMessages(65);
-        handler.removeMessages(64);
+        handler.removeMessages(86);
+        handler.removeMessages(87);
 
         if(reviewDatabase != null)
             reviewDatabase.close();
@@ -267,14 +267,15 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
     // upload the review to server
     private void uploadReview(String content) {
         if(DirtUtils.isConnected2(connectivityManager)) {
-            // Blocks further sends. Only handleUploadResult (what 86) clears this flag.
+            // Blocks further sends until the reply: handleUploadResult (what 86) or a failure (198,
+            // 199) clears this flag.
             uploading = true;
             pendingReview = new ReviewBean(sharedRouteId, accountId, nickname, content, System.currentTimeMillis());
             reviewRequester.uploadGroupRouteReview(pendingReview);
 
             // The count and its label go up as soon as the request is sent, before the server
-            // answers. The database only gets the new count in handleUploadResult, when errorCode
-            // is 0.
+            // answers, and back down when it fails. The database only gets the new count in
+            // handleUploadResult, when errorCode is 0.
             reviewCount++;
             route.setReviews(reviewCount);
             TextView textView = (TextView) findViewById(R.id.tvReviews);
@@ -305,8 +306,20 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         }
         else {
             Log.e("DirtTracks", "Upload review Error:" + upResp.getMessage());
+            cancelUpload();
             showSnackbar(R.string.upload_review_error);
         }
+    }
+
+    // A send that failed: the count raised in uploadReview goes back down and sending is allowed
+    // again. 198 and 199 name no request, so they are taken as the upload's failure while one is
+    // under way.
+    private void cancelUpload() {
+        uploading = false;
+        reviewCount--;
+        route.setReviews(reviewCount);
+        TextView textView = (TextView) findViewById(R.id.tvReviews);
+        textView.setText(String.valueOf(reviewCount));
     }
 
     // 获得新的 RouteReviews---
@@ -367,7 +380,8 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             RouteReviewActivity activity = (RouteReviewActivity)activityRef.get();
-            if(activity != null){
+            // A reply that arrives after onDestroy is dropped: the database is closed by then.
+            if(activity != null && !activity.isDestroyed()){
                 activity.handleResponse(msg);
             }
             else{
@@ -397,9 +411,13 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
                 break;
 
             case 198:
+                if(uploading)
+                    cancelUpload();
                 showSnackbar(R.string.parse_response_error);
                 break;
             case 199:
+                if(uploading)
+                    cancelUpload();
                 showSnackbar(R.string.network_error);
                 break;
             default:

@@ -155,4 +155,44 @@ public class RouteReviewActivityTest {
         assertEquals("1", ((TextView) activity.findViewById(R.id.tvReviews)).getText().toString());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void reviewThatFailedToGoOutCanBeSentAgain() throws Exception {
+        ActivityController<RouteReviewActivity> controller = Robolectric.buildActivity(RouteReviewActivity.class).setup();
+        RouteReviewActivity activity = controller.get();
+        awaitReviews(activity, 1);
+        int port = server.getPort();
+        server.stop();
+        ((EditText) activity.findViewById(R.id.etReview)).setText("Dusty but fun");
+        activity.findViewById(R.id.ivSend).performClick();
+        for (int i = 0; i < 1000 && activity.findViewById(android.support.design.R.id.snackbar_text) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(app.getString(R.string.network_error),
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+
+        // the server is back (the same route again), and the review is sent a second time
+        server = ReplacementServer.start(port, null);
+        api.uploadRouteToShare(MyApplication.currentSharedRoute);
+        assertEquals(srid, Long.parseLong(call(82).getMessage()));
+        activity.findViewById(R.id.ivSend).performClick();
+        assertEquals("Dusty but fun", row(awaitReviews(activity, 2), 1, R.id.tvReview));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void reviewsArrivingAfterTheScreenClosedAreDropped() throws Exception {
+        ActivityController<RouteReviewActivity> controller = Robolectric.buildActivity(RouteReviewActivity.class).create();
+        // the screens below have let the database go, so closing this screen closes it
+        db.close();
+        controller.destroy();
+        // the reviews asked for at the start come back now
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        db.open();
+        assertEquals(0, db.listReviews(srid).size());
+    }
 }
