@@ -157,8 +157,10 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 return;
             case 198:
                 showStatus(getString(R.string.parse_response_error));
+                enableUploadAgain();
                 return;
             case 199:
+                enableUploadAgain();
                 Snackbar.make(findViewById(R.id.container), "Uploading failed. Please connect to Internet", -1).show();
                 return;
             default:
@@ -327,6 +329,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 return;
             case R.id.btnUpload:
                 if (ensureAuthorName()) {
+                    // Off until the upload fails, so a second tap cannot start a second upload.
+                    this.btnUpload.setEnabled(false);
                     this.progressBar.setVisibility(0);
                     this.progressBar.setIndeterminate(true);
                     this.tvProgress.setVisibility(0);
@@ -632,6 +636,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         } else {
             Log.e("DirtTracks", "Upload route Error:" + responseBean.getMessage());
             showStatus(getString(R.string.error_to_upload));
+            this.btnUpload.setEnabled(true);
         }
         resetProgress();
     }
@@ -704,6 +709,16 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         }
         // Re-enabled after every result, so a failed share can be retried.
         findViewById(R.id.btnShare).setEnabled(true);
+    }
+
+    /**
+     * 198 and 199 also answer share requests, so Upload comes back only while the route is not on
+     * the server yet.
+     */
+    private void enableUploadAgain() {
+        if (this.sharedRouteId == 0) {
+            this.btnUpload.setEnabled(true);
+        }
     }
 
     private void logEvent(String event) {

@@ -175,6 +175,8 @@ public class RouteShareActivityTest {
                 ((CheckBox) activity.findViewById(R.id.cbxSelectPhotos)).getText().toString());
 
         activity.findViewById(R.id.btnUpload).performClick();
+        // a second tap cannot start a second upload
+        assertFalse(activity.findViewById(R.id.btnUpload).isEnabled());
         final TextView progress = activity.findViewById(R.id.tvProgress);
         idleUntil("upload", new Condition() {
             public boolean met() {
@@ -218,5 +220,22 @@ public class RouteShareActivityTest {
                 assertArrayEquals(sent, served);
             }
         }
+    }
+
+    @Test
+    public void uploadThatFailsCanBeTriedAgain() throws Exception {
+        recordRoute(0);
+        DirtUtils.setDefaultString(app, "pref_nickname_by_aid", "Sam");
+        server.stop();
+        ActivityController<RouteShareActivity> controller = Robolectric.buildActivity(RouteShareActivity.class).setup();
+        final Button upload = controller.get().findViewById(R.id.btnUpload);
+        upload.performClick();
+        assertFalse(upload.isEnabled());
+        idleUntil("upload failed", new Condition() {
+            public boolean met() {
+                return upload.isEnabled();
+            }
+        });
+        controller.pause().stop().destroy();
     }
 }
