@@ -246,6 +246,7 @@ public class SendLocationActivity extends AppCompatActivity implements
 
                 Log.d("DirtTracks", "SendLocation: onResume---");
                 
+                isPaused = false;
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.obvarex.android.dirttracks.positionDisplay");
                 localBroadcastManager.registerReceiver(positionReceiver, filter);
@@ -271,6 +272,8 @@ public class SendLocationActivity extends AppCompatActivity implements
 
                 isPaused = true;
                 localBroadcastManager.unregisterReceiver(positionReceiver);
+                // The wait ticks stop here; onResume starts them again.
+                handler.removeMessages(msgLocationUpdate);
                 
                 // A stored begin time above 10000 means a live broadcast was started, because
                 // handleLiveBroadcastResult saves it on success. Without one, -1 is sent.
@@ -420,6 +423,8 @@ public class SendLocationActivity extends AppCompatActivity implements
                         encryptedText = StringEncryptor.encrypt("ENCRYPTION_KEY", userId+","+String.valueOf(liveBroadcastStartTime)+",60");
                 } catch (Exception e) {
                         Log.e("DirtTracks", "encrypt error", e);
+                        sendButton.setEnabled(true);
+                        progressBar.setVisibility(View.GONE);
                         return;
                 }
                 
@@ -434,7 +439,8 @@ public class SendLocationActivity extends AppCompatActivity implements
         
         private void refreshWaitState() {
                 // A locationTime of 0 means no fix has arrived yet. The four hint strings cycle
-                // 0..3, and once a fix exists the send button is enabled.
+                // 0..3, and once a fix exists the send button is enabled, unless a broadcast
+                // request is still waiting for its reply (progress bar shown).
                 if(locationTime == 0) {
                         if(waitDotIndex == 0) {
                                 locationHintView.setText(R.string.waitForLocation0);
@@ -446,7 +452,7 @@ public class SendLocationActivity extends AppCompatActivity implements
                                 locationHintView.setText(R.string.waitForLocation3);
                         }
                         waitDotIndex = (waitDotIndex+1)%4;
-                } else {
+                } else if(progressBar.getVisibility() != View.VISIBLE) {
                         sendButton.setEnabled(true);
                 }
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +35,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** Sending my position once, and a live broadcast whose positions the location service uploads. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +157,41 @@ public class SendLocationActivityTest {
         assertEquals(app.getString(R.string.connect_to_interent),
                 ((TextView) screen.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertEquals(0L, DirtUtils.getAppLong(app, "pref_live_broadcast_begin_time", 0L));
+    }
+
+    @Test
+    public void waitingScreenPausedAndBackTicksOnceASecondAndShowsNewFixes() throws Exception {
+        ActivityController<SendLocationActivity> waiting = Robolectric.buildActivity(SendLocationActivity.class,
+                new Intent(app, SendLocationActivity.class).putExtra(X + "position", fix(0, 0, 0))).setup();
+        TextView hint = waiting.get().findViewById(R.id.tvLocationHint);
+        // away for a second and back: no ticks while away, then one a second
+        waiting.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waiting.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(app.getString(R.string.waitForLocation2), hint.getText().toString());
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obvarex.android.dirttracks.positionDisplay")
+                .putExtra(X + "position", fix(47.5, 8.25, now)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hint.getText().toString().startsWith(app.getString(R.string.locationSuccess)));
+        waiting.pause().stop().destroy();
+    }
+
+    @Test
+    public void sendStaysOffWhileTheBroadcastRequestWaitsForItsReply() throws Exception {
+        View send = screen.findViewById(R.id.btnSend);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty(ServerAddress.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            send.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertFalse(send.isEnabled());
+        }
+        // the server gone, the failure reply turns it on again
+        for (int i = 0; i < 500 && !send.isEnabled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(send.isEnabled());
     }
 }
