@@ -362,22 +362,18 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // The locale is switched before resources are read below, so the string arrays come in
         // English when alwaysEnglish is set.
         if (MyApplication.alwaysEnglish) {
             DirtUtils.forceEnglishLocale(this);
         }
-        // These statics are shared with the listener and the fragments. Those depend on this
-        // onCreate having run first.
+        // These statics are shared with the listener and the fragments. They are set before
+        // super.onCreate, which already creates a fragment restored from a saved state.
         context = this;
         resources = this.getResources();
         analytics = FirebaseAnalytics.getInstance(this);
         preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        setupActionBar();
-        // The result is OK however the user leaves this screen.
-        setResult(RESULT_OK);
         distanceUnitEntries = resources
                 .getStringArray(R.array.distance_unit);
         speedUnitEntries = resources
@@ -393,6 +389,10 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
         locationDistanceIntervalValues = resources
                 .getStringArray(R.array.location_distance_interval_value);
         aid = DirtUtils.getDeviceId(SettingsActivity3.this);
+        super.onCreate(savedInstanceState);
+        setupActionBar();
+        // The result is OK however the user leaves this screen.
+        setResult(RESULT_OK);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -85,5 +88,26 @@ public class SettingsActivity3Test {
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(SyncAndRestoreActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void sectionShownWhenTheAppWasEndedComesBack() {
+        ActivityController<SettingsActivity3> controller = Robolectric.buildActivity(SettingsActivity3.class).setup();
+        shadowOf(controller.get().getListView()).clickFirstItemContainingText("General");
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        // the system ends the app's process, so what the screen kept in statics is gone
+        for (String name : new String[]{"context", "resources", "analytics", "preferences", "aid", "distanceUnit",
+                "distanceUnitEntries", "speedUnitEntries", "speedDisplayEntries", "voiceFrequencyEntries",
+                "locationDistanceIntervalEntries", "locationDistanceIntervalValues"}) {
+            ReflectionHelpers.setStaticField(SettingsActivity3.class, name, null);
+        }
+
+        SettingsActivity3 restored = Robolectric.buildActivity(SettingsActivity3.class).setup(saved).get();
+        List<android.app.Fragment> fragments = restored.getFragmentManager().getFragments();
+        PreferenceFragment general = (PreferenceFragment) fragments.get(fragments.size() - 1);
+        assertEquals(app.getResources().getStringArray(R.array.distance_unit)[0],
+                general.findPreference("pref_distance_unit").getSummary());
     }
 }
