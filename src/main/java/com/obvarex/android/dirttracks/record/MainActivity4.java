@@ -867,6 +867,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) { //permission granted!
 				locationPermitted=true;
 				Log.d("DirtTracks","Main3: onRequestPermissionsResult: LocationPermissionGranted, start location service---");
+				// A map that became ready before the grant gets its my-location layer now.
+				if (map!=null) map.setMyLocationEnabled(true);
                 // locationIntervalFg is still 0 if this result arrives before onResume has parsed
                 // the preference, so the interval is raised to at least 1.
                 gpsServiceIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_locationInterval",locationIntervalFg>=1?locationIntervalFg:1);
@@ -893,7 +895,6 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 			} else {
 				this.map.setMyLocationEnabled(true);
 			}
-			this.map.setMyLocationEnabled(true);
 
 			loadUnitPrefs();
 			uiSettings = this.map.getUiSettings();
@@ -2105,6 +2106,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void saveRoute(String routeName, String routeDesc, int routeType1, String routeType2, boolean shareByDefault) {
+		// An open pause is closed first, so the duration and average speed leave it out.
+		accumulatePause();
 		routeDuration = System.currentTimeMillis() - routeBeginTime - pauseDuration;
 		if (routeDuration > 0) {
 			routeAvgSpeed = routeDistance * 3600f / routeDuration;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -156,6 +157,21 @@ public class MainActivity4Test {
     }
 
     @Test
+    public void withoutTheLocationPermissionTheMyLocationLayerWaitsForTheGrant() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open(null);
+        assertNotNull(main.map);
+        assertFalse(main.map.isMyLocationEnabled());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(main.map.isMyLocationEnabled());
+        assertEquals(GPL.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void theSidePanelsMapTypeStandsAfterNightStyleAndTrafficIsShown() {
         open(null);
         CheckBox night = main.findViewById(R.id.cbxMapModeNight);
@@ -189,6 +205,9 @@ public class MainActivity4Test {
             idle();
         }
         while (System.currentTimeMillis() <= begin + 3000L) Thread.sleep(50);
+        main.findViewById(R.id.ivRoute1).performClick(); // paused, then stopped: the pause is no riding time
+        long pausedAt = System.currentTimeMillis();
+        Thread.sleep(2000);
 
         main.findViewById(R.id.ivRoute2).performClick();
         answer(SaveRouteInfoActivity.class, new User<SaveRouteInfoActivity>() {
@@ -204,7 +223,8 @@ public class MainActivity4Test {
         assertEquals("Ridge loop", route.getRouteName());
         assertEquals(333.5, route.getDistance(), 2.0);
         assertTrue(route.getBeginTime() <= begin && route.getEndTime() >= begin + 3000L);
-        assertEquals(route.getEndTime() - route.getBeginTime(), route.getDuration(), 1000L);
+        assertEquals(pausedAt - route.getBeginTime(), route.getDuration(), 1000L);
+        assertEquals(route.getDistance() * 3600f / route.getDuration(), route.getAverageSpeed(), 1e-3);
         assertEquals(route.getLid(), main.routeManager.listRecentRoutes(1).get(0).getLid());
         Polyline drawn = lineThrough(main.map.getPolylines(), new LatLng(47.003, 8.0));
         assertNotNull(drawn);
