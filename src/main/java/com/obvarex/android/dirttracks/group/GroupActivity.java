@@ -37,8 +37,8 @@ public class GroupActivity extends AppCompatActivity {
     public TrackDatabase groupDb;
     protected CreateGroupFragment createGroupFragment;
     /**
-     * Both page fields are assigned only when the adapter builds that page. The fragments call
-     * each other's refreshGroupList through them.
+     * Both page fields are assigned as each page attaches, also when the pager restores it. The
+     * fragments call each other's refreshGroupList through them.
      */
     protected JoinGroupFragment joinGroupFragment;
     public CoordinatorLayout coordinatorLayout;
@@ -116,6 +116,17 @@ public class GroupActivity extends AppCompatActivity {
         // One client serves both pages, so each fragment points it at its own handler before every
         // request.
         networkClient = new ServerApi(context);
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Also reached for pages the pager restores without asking getItem.
+        if (fragment instanceof CreateGroupFragment) {
+            createGroupFragment = (CreateGroupFragment) fragment;
+        } else if (fragment instanceof JoinGroupFragment) {
+            joinGroupFragment = (JoinGroupFragment) fragment;
+        }
     }
 
     @Override

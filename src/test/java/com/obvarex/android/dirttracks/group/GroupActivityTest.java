@@ -95,6 +95,8 @@ public class GroupActivityTest {
     @Test
     public void groupCreatedJoinedFromASecondDeviceAndLeft() throws Exception {
         ActivityController<GroupActivity> deviceA = open(AID_A);
+        deviceA.recreate(); // turned: the pager restores both pages
+        shadowOf(Looper.getMainLooper()).idle();
         View create = deviceA.get().createGroupFragment.getView();
         type(create, R.id.etGroupName, "Riders");
         type(create, R.id.etGroupNo, "7788");
