@@ -404,6 +404,10 @@ public class GroupRouteListFragment extends Fragment {
         if (showAds) {
             adView.resume();
         }
+        // onStop removed the database poll, so it starts again while the database is still unset.
+        if (null == database && !handler.hasMessages(FETCH_GROUP_ROUTES)) {
+            handler.sendEmptyMessage(FETCH_GROUP_ROUTES);
+        }
         // Rebuilds groups only after the database has been obtained. The flag is cleared so one
         // change causes one rebuild.
         if (null != database && MyApplication.groupListChanged) {

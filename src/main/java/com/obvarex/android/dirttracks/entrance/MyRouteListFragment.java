@@ -185,6 +185,10 @@ public class MyRouteListFragment extends ListFragment
     public void onResume() {
         super.onResume();
         Log.d("DirtTracks", "MRLF:onResume---");
+        // onStop removed the database poll, so it starts again while routeStore is still unset.
+        if (routeStore == null && !handler.hasMessages(67)) {
+            handler.sendEmptyMessage(67);
+        }
         // The flag is cleared only after the refresh. The refresh does nothing while routeStore is
         // still unset.
         if (MyApplication.myRouteListStale) {

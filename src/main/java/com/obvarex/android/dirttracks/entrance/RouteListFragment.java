@@ -283,6 +283,10 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
     public void onResume() {
         super.onResume();
         Log.d(TAG,"ARLF :  onResume---");
+        // onStop removed the database poll, so it starts again while routeDb is still unset.
+        if(null==routeDb && !uiHandler.hasMessages(MSG_CHECK_IS_DB_READY)){
+            uiHandler.sendEmptyMessage(MSG_CHECK_IS_DB_READY);
+        }
         if(adEnabled){
             adView.resume();
         }

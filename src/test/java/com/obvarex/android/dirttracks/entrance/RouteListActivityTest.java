@@ -9,15 +9,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
+import android.view.Choreographer;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obvarex.android.dirttracks.DirtUtils;
 import com.obvarex.android.dirttracks.R;
 import com.obvarex.android.dirttracks.StatActivity;
 import com.obvarex.android.dirttracks.TrackDatabase;
+import com.obvarex.android.dirttracks.bean.GroupBean;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 import com.obvarex.android.dirttracks.bean.MyRouteBean;
 import com.obvarex.android.dirttracks.util.DateTimeUtils;
@@ -127,6 +132,28 @@ public class RouteListActivityTest {
         waitForMyTracks(activity, 3);
         activity.collapseSearch();
         assertTrue(!activity.searchExpanded);
+    }
+
+    @Test
+    public void leftAsTheListsOpenTheGroupsStillLoadOnReturn() throws Exception {
+        db.insertGroup(new GroupBean("Riders", "7788", "1234", "Sam", DirtUtils.getDeviceId(app), 0, 42));
+        controller = Robolectric.buildActivity(RouteListActivity.class).create().start().postCreate(null).resume();
+        // the user leaves as the pages are first laid out: the stop is queued before their first database poll
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            public void doFrame(long frameTimeNanos) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        controller.pause().stop();
+                    }
+                });
+            }
+        });
+        controller.visible();
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Spinner spinner = controller.get().findViewById(R.id.spGroup);
+        assertEquals(1, spinner.getCount());
+        assertEquals("Riders", spinner.getSelectedItem());
     }
 
     @Test
