@@ -174,6 +174,8 @@ public class RouteOverlay {
 		int colorNumber;
 		Marker marker;
 
+		// Markers of an earlier update leave the map before they are drawn again.
+		clearMarkers();
 		// choose the method to draw markers based on recording state
 		switch (source) {
 		case LOCAL: {
@@ -192,7 +194,7 @@ public class RouteOverlay {
 		}
 		}
 
-		// With no markers the method returns before touching the markers list.
+		// With no markers the method returns with the markers list cleared.
 		if (markerBean.size() < 1) {
 			Log.e("DirtTracks", "No markers in FollowedTrack");
 			return;
