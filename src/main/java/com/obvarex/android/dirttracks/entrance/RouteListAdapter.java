@@ -128,7 +128,11 @@ public class RouteListAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public Object getItem(int position) {
-		return routes.get(position);
+		// Positions map onto routes as in getView; the ad row has no route.
+		if (position == adPosition) {
+			return null;
+		}
+		return routes.get(adPosition < 0 || position < adPosition ? position : position - 1);
 	}
 
 	@Override

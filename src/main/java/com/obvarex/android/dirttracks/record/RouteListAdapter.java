@@ -272,6 +272,8 @@ public class RouteListAdapter extends BaseAdapter {
     private String formatSpeed(float speed){
     	if ("2".equals(speedUnit)) {
     		if (speed < 0.0001f ) {
+    			// The unit label is still set, as the pace of any speed in these units sets it.
+    			formatSpeed(1f);
     			return "";
     		}
     		else if ("1".equals(distanceUnit)) {

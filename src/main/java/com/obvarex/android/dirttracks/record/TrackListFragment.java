@@ -422,7 +422,7 @@ public class TrackListFragment extends ListFragment implements AdapterView.OnIte
 							mainActivity.logEvent("ExportKmlToDrive");
                             fileType = "kml";
                         } else if ("KMZ".equals(exportType)) {
-							mainActivity.logEvent("ExportKmlToDrive");
+							mainActivity.logEvent("ExportKmzToDrive");
                             fileType = "kmz";
                         }
                         GoogleDriveExporter driveExporter = new GoogleDriveExporter(mainActivity,routeStore, fileType);

@@ -80,6 +80,7 @@ public class TripChartController {
 		setChartVisible(false);
 		samples.clear();
 		routeBeginTime = 0;
+		tripTracker = null;
 		chartView.clearDataPoints();
 		chartView.resetView();
 	}
