@@ -15,6 +15,11 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.MetadataChangeSet;
 import com.obvarex.android.dirttracks.bean.MarkerBean;
 import com.obvarex.android.dirttracks.bean.MyRouteBean;
 import com.obvarex.android.dirttracks.io.sync2.SyncAndRestoreActivity;
@@ -171,5 +176,39 @@ public class SyncAndRestoreActivityTest {
 
         confirm(screen); // again: nothing new on the Drive
         assertEquals(3, db.listRoutesSinceDay(0).size());
+    }
+
+    @Test
+    public void aFailedDriveRequestAFileThatDoesNotParseAndAKmzThatCannotBeWrittenEndTheRunWithTheError() throws Exception {
+        // the Drive stand-in cannot keep its entries: the root folder request fails
+        File items = new File(app.getFilesDir(), "drive-standin/items");
+        items.getParentFile().mkdirs();
+        assertTrue(items.createNewFile());
+        SyncAndRestoreActivity screen = open();
+        screen.findViewById(R.id.rbRestore).performClick();
+        assertEquals("Error querying root folder from Google Drive.", confirm(screen));
+
+        // a track file on the Drive that ends early
+        assertTrue(items.delete());
+        DriveResourceClient drive = Drive.getDriveResourceClient(app, null);
+        DriveFolder folder = drive.createFolder(drive.getRootFolder().getResult(), new MetadataChangeSet.Builder()
+                .setTitle("dirtTracks").setMimeType(DriveFolder.MIME_TYPE).build()).getResult();
+        DriveContents contents = drive.createContents().getResult();
+        contents.getOutputStream().write("<kml><Document>".getBytes());
+        drive.createFile(folder, new MetadataChangeSet.Builder().setTitle("Broken.kml")
+                .setMimeType("application/vnd.google-earth.kml+xml").build(), contents);
+        assertTrue(confirm(screen).startsWith(app.getString(R.string.gpx_import_error) + ": "));
+
+        // two photos of the track with one file name: the KMZ cannot hold the second
+        track("Ridge", BEGIN, 47.0);
+        File twin = new File(Environment.getExternalStorageDirectory(), "Pictures/IMG_1.jpg");
+        twin.getParentFile().mkdirs();
+        Files.write(twin.toPath(), new byte[]{5, 6});
+        PhotoActivityTest.MediaProvider.add(2, BEGIN + MIN + 1, twin);
+        screen.findViewById(R.id.rbSync).performClick();
+        screen.findViewById(R.id.cbxPhotoTogether).performClick();
+        assertEquals(app.getString(R.string.can_not_build_gpx), confirm(screen));
+        assertEquals(Arrays.asList("Broken.kml"), driveFiles());
+        assertEquals(0L, DirtUtils.getAppLong(app, "PREFS_BEGINTIME_LAST_ROUTE_SYNCED", 0L));
     }
 }

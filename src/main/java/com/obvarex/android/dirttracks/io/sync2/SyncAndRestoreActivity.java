@@ -380,6 +380,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("DirtTracks", "Error querying root folder from Google Drive.", e);
+                        showError("Error querying root folder from Google Drive.");
                     }
                 });
     }
@@ -424,6 +425,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("DirtTracks", "Error querying tracks folder from Google Drive.", e);
+                        showError("Error querying tracks folder from Google Drive.");
                     }
                 });
     }
@@ -539,6 +541,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                             // finishes, onPostExecute starts the upload.
                             ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1,1,0,TimeUnit.MILLISECONDS,workQueue);
                             new KmzExportTask().executeOnExecutor(threadPoolExecutor);
+                            threadPoolExecutor.shutdown();
                         } else {
                             // The KML branch writes and closes the writer on the calling thread,
                             // so the contents are complete before uploadFile is called on the next
@@ -554,7 +557,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        setProgressText("Error creating new file content", "");
+                        showError("Error creating new file content");
                     }
                 });
     }
@@ -585,7 +588,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("DirtTracks", "Error creating the file!", e);
-                        setStatusText("Error creating the file!");
+                        showError("Error creating the file!");
                     }
                 });
     }
@@ -627,7 +630,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("DirtTracks", "Error querying tracks folder from Google Drive.", e);
-                        setStatusText("Error querying tracks folder from Google Drive.");
+                        showError("Error querying tracks folder from Google Drive.");
                     }
                 });
     }
@@ -714,13 +717,14 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     restoreRoute(++restoreIndex);
                 } catch (Exception ex) {
                     Log.e("DirtTracks", "Exception::", ex);
+                    showError(getString(R.string.gpx_import_error) + ": " + ex);
                 }
             }
 
             @Override
             public void onError(Exception error) {
                 Log.e("DirtTracks", "Unable to read contents", error);
-                setStatusText("Unable to read contents");
+                showError("Unable to read contents");
             }
         };
 
@@ -750,6 +754,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
 
         protected String writeKmz(String... params) {
+            String result = "";
             try {
                 publishProgress("writing kmz file.");
                 ZipEntry kmlZipEntry = new ZipEntry("doc.kml");
@@ -760,6 +765,9 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                 // photo entries are written.
                 kmzExporter.writer = new PrintWriter(kmzExporter.zipStream);
                 kmzExporter.writeDocument();
+                if (kmzExporter.writer.checkError()) {
+                    throw new IOException("unable to write doc.kml");
+                }
                 kmzExporter.zipStream.closeEntry();
 
                 Log.d("DirtTracks", "begin to write photo files ");
@@ -781,21 +789,23 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("DirtTracks", "IO Exception when writing kmz file", e);
+                result = null;
             } finally {
                 // Closing zipStream in the finally block ends the archive before onPostExecute
-                // uploads the contents, whether or not writing succeeded.
+                // runs, whether or not writing succeeded.
                 if (kmzExporter.zipStream != null) {
                     try {
                         kmzExporter.zipStream.close();
                     } catch (IOException e) {
                         Log.e("DirtTracks", "unable to close kmz output stream.");
+                        result = null;
                     }
                 }
             }
 
-            // The returned string is passed to onExportDone but not used for the upload, which
-            // reads the fields set before the task started.
-            return "";
+            // The returned string is null after a write error, so onExportDone reports it and
+            // uploads nothing. Otherwise the upload reads the fields set before the task started.
+            return result;
         }
 
         protected void showExportProgress(String... progress) {
@@ -806,6 +816,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
         protected void onExportDone(String filePath) {
             Log.d("DirtTracks", "-onPostExecute:");
             setProgressText(null, "");
+            if (filePath == null) {
+                showError(getString(R.string.can_not_build_gpx));
+                return;
+            }
             uploadFile(fileChangeSet, driveContents);
         }
     }
