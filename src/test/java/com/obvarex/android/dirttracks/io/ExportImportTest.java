@@ -364,6 +364,13 @@ public class ExportImportTest {
         importFile(list, kml);
         assertRidgeIsBack();
         assertEquals(list.getString(R.string.gpx_import_hint, "Ridge", 3), progressText(list));
+
+        // a file where the folder should be: the export shows its error, and the screen goes on
+        assertTrue(kml.delete() && kml.getParentFile().delete() && kml.getParentFile().createNewFile());
+        shadowOf(track).clickMenuItem(R.id.miExport);
+        shadowOf(track).receiveResult(shadowOf(track).getNextStartedActivityForResult().intent, 8, export("KML", "PHONE"));
+        idle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.can_not_build_gpx)));
     }
 
     @Test
@@ -448,6 +455,7 @@ public class ExportImportTest {
         importFile(list, gpx);
         assertEquals(list.getString(R.string.gpx_import_no_locations), progressText(list));
         assertEquals(0, db.listRecentRoutes(10).size());
+        assertEquals(0, list.myRouteFragment.getListAdapter().getCount()); // the list shown is read again
         assertEquals(2, db.listMarkers(0L, Long.MAX_VALUE).size());
     }
 
@@ -501,5 +509,10 @@ public class ExportImportTest {
         Document doc = xml(new FileInputStream(kml));
         assertEquals("[Spring]", names(doc, "Placemark").toString());
         assertEquals("8.2,47.2", doc.getElementsByTagName("coordinates").item(0).getTextContent());
+
+        // a file where the folder should be: the export shows its error, and the screen goes on
+        assertTrue(kml.delete() && kml.getParentFile().delete() && kml.getParentFile().createNewFile());
+        main.findViewById(R.id.tvExportMarkers).performClick();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.can_not_build_gpx)));
     }
 }

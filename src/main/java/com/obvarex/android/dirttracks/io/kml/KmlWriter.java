@@ -212,6 +212,9 @@ public class KmlWriter {
      */
     private void writePlacemark(String name, String color, String description,
                                 String styleId, float latitude, float longitude, long createdTime) {
+        if (writer == null) {
+            return;
+        }
         writer.println("<Placemark>");
         writer.println("<name>" + DateTimeUtils.wrapCdata(name) + "</name>");
         writer.println("<description>" + DateTimeUtils.wrapCdata(description) + "</description>");

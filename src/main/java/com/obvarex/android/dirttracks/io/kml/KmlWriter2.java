@@ -279,6 +279,9 @@ public class KmlWriter2 {
 
     private void writePlacemark(String name, String color, String description, String styleUrl,
                                 float lat, float lon, long timestamp) {
+        if (writer == null) {
+            return;
+        }
         writer.println("<Placemark>");
         writer.println("<name>" + DateTimeUtils.wrapCdata(name) + "</name>");
         writer.println("<description>" + DateTimeUtils.wrapCdata(description) + "</description>");
