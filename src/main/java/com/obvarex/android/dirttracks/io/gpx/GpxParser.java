@@ -156,6 +156,8 @@ public class GpxParser extends DefaultHandler {
         } catch (IOException e) {
             Log.d("DirtTracks", "---" + e.toString());
             throw e;
+        } finally {
+            instr.close();
         }
     }
 

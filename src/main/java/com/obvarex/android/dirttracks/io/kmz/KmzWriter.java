@@ -120,6 +120,7 @@ public class KmzWriter {
 		// never queues behind other AsyncTasks on the shared pool.
 		ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, queue);
 		new WriteKmzTask().executeOnExecutor(executor, new String[0]);
+		executor.shutdown();
 	}
 	
 	/**

@@ -143,6 +143,8 @@ public class GoogleDriveExporter {
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("DirtTracks", "Error querying root folder from Google Drive.", e);
+                        showStatus("Error querying root folder from Google Drive.");
+                        finish();
                     }
                 });
     }
@@ -188,6 +190,8 @@ public class GoogleDriveExporter {
                     @Override
                     public void onFailure(Exception e) {
                         Log.e("DirtTracks", "Error querying tracks folder from Google Drive.", e);
+                        showStatus("Error querying tracks folder from Google Drive.");
+                        finish();
                     }
                 });
     }
@@ -270,6 +274,7 @@ public class GoogleDriveExporter {
                             // The argument array is empty because doInBackground never reads its
                             // parameters.
                             new KmzExportTask().executeOnExecutor(executor, new String[0]);
+                            executor.shutdown();
                         }
                     }
                 })
@@ -354,12 +359,12 @@ public class GoogleDriveExporter {
     /**
      * Writes the kmz off the UI thread. onPostExecute runs only after doInBackground returns,
      * which is after the finally block has closed the zip stream, so the Drive file is created
-     * from finished contents. An IOException is logged and swallowed, so whatever was written
-     * before it is still uploaded.
+     * from finished contents. After an IOException it returns null and nothing is uploaded.
      */
     class KmzExportTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... leftright) {
+            String result = "";
             try{
                 publishProgress("writing kmz file.");
 
@@ -369,6 +374,9 @@ public class GoogleDriveExporter {
                 kmzWriter.zipStream.putNextEntry(zipEntry);
                 kmzWriter.writer=new PrintWriter(kmzWriter.zipStream);
                 kmzWriter.writeDocument();
+                if (kmzWriter.writer.checkError()) {
+                    throw new IOException("unable to write doc.kml");
+                }
                 Log.d("DirtTracks","begin to write photo files ");
                 ArrayList<PhotoBean> photos = DirtUtils.queryPhotos(kmzWriter.resolver, kmzWriter.beginTime, kmzWriter.endTime);
                 if(photos!=null){
@@ -391,18 +399,20 @@ public class GoogleDriveExporter {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("DirtTracks", "IO Exception when writing kmz file", e);
+                result = null;
             } finally {
-                // This closes the zip stream even after a failed write. A failure to close is only
-                // logged.
+                // This closes the zip stream even after a failed write. A failure to close also
+                // leaves nothing to upload.
                 if (kmzWriter.zipStream != null) {
                     try {
                         kmzWriter.zipStream.close();
                     } catch (IOException e) {
                         Log.e("DirtTracks", "unable to close kmz output stream.");
+                        result = null;
                     }
                 }
             }
-            return "";
+            return result;
         }
 
         @Override
@@ -421,6 +431,11 @@ public class GoogleDriveExporter {
         @Override
         protected void onPostExecute(String s) {
             Log.d("DirtTracks","-----onPostExecute:");
+            if (s == null) {
+                showStatus("IO Exception when writing kmz file");
+                finish();
+                return;
+            }
             createDriveFile(fileMetadata,driveContents);
         }
 
