@@ -96,10 +96,6 @@ public class Route {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public LatLng getBeginPoint() {
 		// Coordinates default to 0.0, so an unset begin or end point is at latitude 0, longitude
 		// 0.
