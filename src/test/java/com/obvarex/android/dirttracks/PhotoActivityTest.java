@@ -182,15 +182,20 @@ public class PhotoActivityTest {
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("com.obvarex.android.dirttracks.photoIndex", -1));
     }
 
-    @Test
-    public void theTrackScreensPhotosEntryOpensTheGalleryAndShowsWhatIsLeftOnReturn() {
+    /** The track screen of a ten-minute route, whose time span holds the photos. */
+    private static ActivityController<RoutePhotoActivity2> openTrackScreen(TrackDatabase db) {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.obvarex.android.dirttracks.com.squareup.picasso");
-        TrackDatabase db = new TrackDatabase(app);
         db.open();
         long rid = db.insertRoute("Ridge");
         db.finishRoute(rid, "Ridge", "", 1, "", BEGIN, BEGIN + 10 * MIN, 0, 3);
         MyApplication.currentRoute = db.getRoute(rid);
-        ActivityController<RoutePhotoActivity2> track = Robolectric.buildActivity(RoutePhotoActivity2.class).setup();
+        return Robolectric.buildActivity(RoutePhotoActivity2.class).setup();
+    }
+
+    @Test
+    public void theTrackScreensPhotosEntryOpensTheGalleryAndShowsWhatIsLeftOnReturn() {
+        TrackDatabase db = new TrackDatabase(app);
+        ActivityController<RoutePhotoActivity2> track = openTrackScreen(db);
         ViewPager pager = track.get().findViewById(R.id.vpPhoto);
         assertEquals(3, pager.getAdapter().getCount());
 
@@ -279,13 +284,8 @@ public class PhotoActivityTest {
 
     @Test
     public void aTrackPhotoZoomedAndDraggedStaysPutWhenRedrawn() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.obvarex.android.dirttracks.com.squareup.picasso");
         TrackDatabase db = new TrackDatabase(app);
-        db.open();
-        long rid = db.insertRoute("Ridge");
-        db.finishRoute(rid, "Ridge", "", 1, "", BEGIN, BEGIN + 10 * MIN, 0, 3);
-        MyApplication.currentRoute = db.getRoute(rid);
-        ActivityController<RoutePhotoActivity2> track = Robolectric.buildActivity(RoutePhotoActivity2.class).setup();
+        ActivityController<RoutePhotoActivity2> track = openTrackScreen(db);
         GridView thumbs = track.get().findViewById(R.id.gvPhoto);
         thumbs.performItemClick(null, 0, 0);
         ViewPager pager = track.get().findViewById(R.id.vpPhoto);
