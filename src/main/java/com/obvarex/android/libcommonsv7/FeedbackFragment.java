@@ -193,13 +193,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showResult(String message) {
-        int i = message.indexOf("{");
-        int ii = message.indexOf("}") + 1;
+        int start = message.indexOf("{");
+        int end = message.indexOf("}") + 1;
         int total = -1;
         try {
-            String jsonData = message.substring(i, ii);
-            JSONObject o = new JSONObject(jsonData);
-            total = (Integer) o.get("total");
+            JSONObject json = new JSONObject(message.substring(start, end));
+            total = (Integer) json.get("total");
         } catch (IndexOutOfBoundsException | JSONException e) {
             // An unparsable reply leaves total at -1 and is shown as a failure
         }
