@@ -109,8 +109,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11) {
             if (resultCode == Activity.RESULT_OK) {
-                String accName = data.getStringExtra("authAccount");
-                contactEdit.setText(accName);
+                contactEdit.setText(data.getStringExtra("authAccount"));
             }
         }
     }
@@ -127,8 +126,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         String contact = DirtUtils.sanitizeText(contactEdit.getText().toString());
         String feedback = DirtUtils.sanitizeText(feedbackEdit.getText().toString());
         if ("".equals(feedback)) {
-            Toast t = Toast.makeText(activity, R.string.emptyFeedback, Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(activity, R.string.emptyFeedback, Toast.LENGTH_SHORT).show();
             feedbackEdit.requestFocus();
         } else {
             sendButton.setEnabled(false);
