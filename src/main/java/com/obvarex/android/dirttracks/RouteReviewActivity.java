@@ -75,7 +75,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_route_review);
 
         // make status bar and toolbar color unified
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // The translucent flag must be cleared for the status bar color to show;
             // setStatusBarColor needs API 21.

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -161,7 +162,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 return;
             case 199:
                 enableUploadAgain();
-                Snackbar.make(findViewById(R.id.container), "Uploading failed. Please connect to Internet", -1).show();
+                Snackbar.make(findViewById(R.id.container), "Uploading failed. Please connect to Internet", Snackbar.LENGTH_SHORT).show();
                 return;
             default:
                 Log.v("DirtTracks", "Unhandled message: " + message.what);
@@ -178,10 +179,10 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         Log.d("DirtTracks", "RouteShareActivity onCreate()---");
         // Status bar color only takes effect once translucent status is cleared and the window
         // draws system bar backgrounds; both calls need API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.statusbar_background));
         }
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -195,7 +196,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         this.androidId = DirtUtils.getDeviceId(this);
         this.nickname = DirtUtils.getDefaultString(this, "pref_nickname_by_aid", "").trim();
         if (this.nickname.length() > 0) {
-            findViewById(R.id.tlMyName).setVisibility(8);
+            findViewById(R.id.tlMyName).setVisibility(View.GONE);
         }
         this.uploader = new ServerApi(this.context);
         this.uploader.setHandler(this.handler);
@@ -210,7 +211,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         this.btnGroup = (Button) findViewById(R.id.btnGroup);
         this.btnShare = (Button) findViewById(R.id.btnShare);
         this.cbxSelectPhotos.setOnCheckedChangeListener(this);
-        this.btnGroup.setVisibility(8);
+        this.btnGroup.setVisibility(View.GONE);
         this.btnShare.setEnabled(false);
         this.btnUpload.setOnClickListener(this);
         this.btnSelectPhotos.setOnClickListener(this);
@@ -223,16 +224,16 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         // shown; 0 (no extra) means upload mode.
         this.sharedRouteId = getIntent().getLongExtra("com.obvarex.android.dirttracks.routeSrid", 0);
         if (this.sharedRouteId > 0) {
-            findViewById(R.id.tlMyName).setVisibility(8);
-            findViewById(R.id.llUpload).setVisibility(8);
-            this.progressBar.setVisibility(8);
-            this.tvProgress.setVisibility(8);
-            this.llChooseGroup.setVisibility(8);
+            findViewById(R.id.tlMyName).setVisibility(View.GONE);
+            findViewById(R.id.llUpload).setVisibility(View.GONE);
+            this.progressBar.setVisibility(View.GONE);
+            this.tvProgress.setVisibility(View.GONE);
+            this.llChooseGroup.setVisibility(View.GONE);
         } else {
-            this.progressBar.setVisibility(8);
-            this.tvProgress.setVisibility(8);
-            findViewById(R.id.rgShare).setVisibility(8);
-            findViewById(R.id.llGroupAndShare).setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
+            this.tvProgress.setVisibility(View.GONE);
+            findViewById(R.id.rgShare).setVisibility(View.GONE);
+            findViewById(R.id.llGroupAndShare).setVisibility(View.GONE);
             this.route = MyApplication.currentRoute;
             // Returning here skips loadGroups and the ad setup, so interstitialAd stays null and
             // no ad is shown on finish.
@@ -252,8 +253,8 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             updatePhotoLimit();
             if (totalNumber < 1) {
                 this.photosSelected = false;
-                this.cbxSelectPhotos.setVisibility(8);
-                this.btnSelectPhotos.setVisibility(8);
+                this.cbxSelectPhotos.setVisibility(View.GONE);
+                this.btnSelectPhotos.setVisibility(View.GONE);
             } else {
                 this.photosSelected = true;
                 this.cbxSelectPhotos.setChecked(true);
@@ -331,9 +332,9 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
                 if (ensureAuthorName()) {
                     // Off until the upload fails, so a second tap cannot start a second upload.
                     this.btnUpload.setEnabled(false);
-                    this.progressBar.setVisibility(0);
+                    this.progressBar.setVisibility(View.VISIBLE);
                     this.progressBar.setIndeterminate(true);
-                    this.tvProgress.setVisibility(0);
+                    this.tvProgress.setVisibility(View.VISIBLE);
                     logEvent("Upload_route");
                     lookupCountry();
                     return;
@@ -353,18 +354,18 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         switch (checkId) {
             case R.id.rbGlobalShare:
                 this.shareType = 1;
-                this.llChooseGroup.setVisibility(8);
-                this.btnGroup.setVisibility(8);
+                this.llChooseGroup.setVisibility(View.GONE);
+                this.btnGroup.setVisibility(View.GONE);
                 return;
             case R.id.rbGroupShare:
                 this.shareType = 2;
-                this.llChooseGroup.setVisibility(0);
-                this.btnGroup.setVisibility(0);
+                this.llChooseGroup.setVisibility(View.VISIBLE);
+                this.btnGroup.setVisibility(View.VISIBLE);
                 return;
             case R.id.rbWebShare:
                 this.shareType = 0;
-                this.llChooseGroup.setVisibility(8);
-                this.btnGroup.setVisibility(8);
+                this.llChooseGroup.setVisibility(View.GONE);
+                this.btnGroup.setVisibility(View.GONE);
                 return;
             default:
                 return;
@@ -432,7 +433,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         if (this.nickname.length() < 1) {
             this.nickname = ((TextInputEditText) findViewById(R.id.tetMyName)).getText().toString().trim();
             if (this.nickname.length() < 1) {
-                Snackbar.make(findViewById(R.id.container), "Please input your name as the route's author.", -1).show();
+                Snackbar.make(findViewById(R.id.container), "Please input your name as the route's author.", Snackbar.LENGTH_SHORT).show();
                 return false;
             }
             DirtUtils.setDefaultString(this, "pref_nickname_by_aid", this.nickname);
@@ -629,9 +630,9 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             this.btnUpload.setEnabled(false);
             // Switches the screen to sharing mode; Share stays disabled until a share option is
             // picked.
-            findViewById(R.id.rgShare).setVisibility(0);
-            this.llChooseGroup.setVisibility(8);
-            findViewById(R.id.llGroupAndShare).setVisibility(0);
+            findViewById(R.id.rgShare).setVisibility(View.VISIBLE);
+            this.llChooseGroup.setVisibility(View.GONE);
+            findViewById(R.id.llGroupAndShare).setVisibility(View.VISIBLE);
             this.btnShare.setEnabled(false);
         } else {
             Log.e("DirtTracks", "Upload route Error:" + responseBean.getMessage());
@@ -649,7 +650,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         } else if (this.shareType == 1) {
             shareGlobal();
         } else {
-            Snackbar.make(findViewById(R.id.container), "No action for such choice.", -1).show();
+            Snackbar.make(findViewById(R.id.container), "No action for such choice.", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -667,13 +668,13 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
 
     private void shareToGroup() {
         if (this.selectedGroupId < 0) {
-            Snackbar.make(findViewById(R.id.container), R.string.select_group_hint, -1).show();
+            Snackbar.make(findViewById(R.id.container), R.string.select_group_hint, Snackbar.LENGTH_SHORT).show();
         } else if (DirtUtils.isConnected2(this.connectivityManager)) {
             logEvent("Share_group");
             findViewById(R.id.btnShare).setEnabled(false);
             this.uploader.shareRouteWithGroup(this.sharedRouteId, this.selectedGroupId);
         } else {
-            Snackbar.make(findViewById(R.id.container), R.string.connect_to_interent, -1).show();
+            Snackbar.make(findViewById(R.id.container), R.string.connect_to_interent, Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -688,7 +689,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             this.uploader.shareRouteWithGroup(this.sharedRouteId, 0L);
             return;
         }
-        Snackbar.make(findViewById(R.id.container), R.string.connect_to_interent, -1).show();
+        Snackbar.make(findViewById(R.id.container), R.string.connect_to_interent, Snackbar.LENGTH_SHORT).show();
     }
 
     private void handleShareResult(Message message) {
@@ -698,14 +699,14 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             // was already shared there. Both show OK.
             if (responseBean.getRecordsNumber() == 1) {
                 Log.d("DirtTracks", "Succeed to Share a route.");
-                Snackbar.make(findViewById(R.id.container), R.string.ok, -1).show();
+                Snackbar.make(findViewById(R.id.container), R.string.ok, Snackbar.LENGTH_SHORT).show();
             } else {
                 Log.d("DirtTracks", "The route has been shared to this group.");
-                Snackbar.make(findViewById(R.id.container), R.string.ok, -1).show();
+                Snackbar.make(findViewById(R.id.container), R.string.ok, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             Log.e("DirtTracks", "Share route Error:" + responseBean.getMessage());
-            Snackbar.make(findViewById(R.id.container), responseBean.getMessage(), -1).show();
+            Snackbar.make(findViewById(R.id.container), responseBean.getMessage(), Snackbar.LENGTH_SHORT).show();
         }
         // Re-enabled after every result, so a failed share can be retried.
         findViewById(R.id.btnShare).setEnabled(true);
