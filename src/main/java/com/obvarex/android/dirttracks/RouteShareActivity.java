@@ -219,7 +219,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         this.btnShare.setOnClickListener(this);
         ((RadioGroup) findViewById(R.id.rgShare)).setOnCheckedChangeListener(this);
         this.cbxSelectPhotos.setText(getString(R.string.hint_select_photos_for_public, ""));
-        this.tvMaxPhotos.setText(getString(R.string.hint_max_photos, Integer.valueOf(40)));
+        this.tvMaxPhotos.setText(getString(R.string.hint_max_photos, 40));
         // A positive id means the route is already on the server, so only the sharing controls are
         // shown; 0 (no extra) means upload mode.
         this.sharedRouteId = getIntent().getLongExtra("com.obvarex.android.dirttracks.routeSrid", 0);
@@ -404,11 +404,11 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
 
     private void loadGroups() {
         this.groups = this.database.listGroups(this.androidId, false);
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> groupNames = new ArrayList<>();
         for (GroupBean group : this.groups) {
-            arrayList.add(group.getGroupName());
+            groupNames.add(group.getGroupName());
         }
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, arrayList);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, groupNames);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.spGroup.setAdapter(arrayAdapter);
         // selectedGroupId changes only through this listener; the name list is built from groups
@@ -422,7 +422,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        if (arrayList.size() > 0) {
+        if (groupNames.size() > 0) {
             this.spGroup.setSelection(0);
         }
     }
@@ -445,8 +445,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
         // The limit is inclusive: 40 selected photos allow upload, 41 show the warning and disable
         // it.
         boolean underLimit = MyApplication.selectedPhotoCount <= 40;
-        int i = underLimit ? 8 : 0;
-        this.tvMaxPhotos.setVisibility(i);
+        this.tvMaxPhotos.setVisibility(underLimit ? View.GONE : View.VISIBLE);
         this.btnUpload.setEnabled(underLimit);
     }
 
@@ -563,7 +562,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
             uploadRouteData();
             return;
         }
-        showStatus(String.format(this.resources.getString(R.string.uploading_photo), Integer.valueOf(this.photoIndex + 1), Integer.valueOf(this.photoCount)));
+        showStatus(String.format(this.resources.getString(R.string.uploading_photo), this.photoIndex + 1, this.photoCount));
         PhotoBean photo = this.photos.get(this.photoIndex++);
         final long takeTime = photo.getTakeTime();
         final double latitude = photo.getLatitude();
