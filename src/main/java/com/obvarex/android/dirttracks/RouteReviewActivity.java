@@ -112,11 +112,11 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
         // The first 10 characters are shown as the date and characters 11 to 15 as the time. The
         // string needs at least 16 characters or substring throws.
-        String bigTime = DirtUtils.formatTimestamp(route.getBeginTime(),16);
+        String beginTimeText = DirtUtils.formatTimestamp(route.getBeginTime(),16);
         TextView dateInfo = (TextView) findViewById(R.id.tvBeginDate);
-        dateInfo.setText(bigTime.substring(0,10));
+        dateInfo.setText(beginTimeText.substring(0,10));
         TextView timeInfo = (TextView) findViewById(R.id.tvBeginTime);
-        timeInfo.setText(bigTime.substring(11,16));
+        timeInfo.setText(beginTimeText.substring(11,16));
 
         TextView durationInfo = (TextView) findViewById(R.id.tvDurationInfo);
         durationInfo.setText(DirtUtils.formatHoursMinutes(route.getDuration()));
