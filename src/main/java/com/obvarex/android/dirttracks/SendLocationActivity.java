@@ -186,7 +186,7 @@ public class SendLocationActivity extends AppCompatActivity implements
                 Intent intent = getIntent();
                 // The starting intent must carry a Location under this extra. Every field below is
                 // read from it.
-                location = (Location)intent.getParcelableExtra("com.obvarex.android.dirttracks.intentExtraName_position");
+                location = intent.getParcelableExtra("com.obvarex.android.dirttracks.intentExtraName_position");
                 locationTime = location.getTime();
                 latitude = (float)location.getLatitude();
                 longitude = (float)location.getLongitude();
@@ -211,7 +211,7 @@ public class SendLocationActivity extends AppCompatActivity implements
                         @Override
                         public void onReceive(Context context, Intent intent) {
                                 if("com.obvarex.android.dirttracks.positionDisplay".equals(intent.getAction())) {
-                                        location = (Location)intent.getParcelableExtra("com.obvarex.android.dirttracks.intentExtraName_position");
+                                        location = intent.getParcelableExtra("com.obvarex.android.dirttracks.intentExtraName_position");
                                         locationTime = location.getTime();
                                         latitude = (float)location.getLatitude();
                                         longitude = (float)location.getLongitude();
@@ -278,8 +278,8 @@ public class SendLocationActivity extends AppCompatActivity implements
                 // A stored begin time above 10000 means a live broadcast was started, because
                 // handleLiveBroadcastResult saves it on success. Without one, -1 is sent.
                 // Otherwise the background interval preference is used.
-                long locationAutoOff = DirtUtils.getAppLong(context, "pref_live_broadcast_begin_time", 0L);
-                if(locationAutoOff < 10000L) {
+                long liveBroadcastBeginTime = DirtUtils.getAppLong(context, "pref_live_broadcast_begin_time", 0L);
+                if(liveBroadcastBeginTime < 10000L) {
                         locationServiceIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_locationInterval", -1);
                         startService(locationServiceIntent);
                 } else {
@@ -432,9 +432,9 @@ public class SendLocationActivity extends AppCompatActivity implements
                 // be.
                 DirtUtils.setAppString(context, "pref_live_broadcast_encrypted", encryptedText);
                 
-                ServerApi liveB = new ServerApi(context);
-                liveB.setHandler(handler);
-                liveB.doLiveBroadcast(1, encryptedText);
+                ServerApi liveBroadcastRequester = new ServerApi(context);
+                liveBroadcastRequester.setHandler(handler);
+                liveBroadcastRequester.doLiveBroadcast(1, encryptedText);
         }
         
         private void refreshWaitState() {
