@@ -249,7 +249,7 @@ public class RoutePlanningActivity extends AppCompatActivity implements View.OnC
     }
 
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        Map<String, Object> addressMap = (Map<String, Object>) addressList.get(position);
+        Map<String, Object> addressMap = addressList.get(position);
         // A tapped address fills whichever field has focus. If neither has focus, nothing changes.
         if (originEditText.isFocused()) originEditText.setText((String) addressMap.get("address"));
         else if (destinationEditText.isFocused()) destinationEditText.setText((String) addressMap
