@@ -443,7 +443,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
      * {@inheritDoc}
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<Header> target) {
         loadHeadersFromResource(R.xml.pref_headers, target);
     }
@@ -589,16 +589,16 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             // The values 0 to 3 are LOCATION_MODE_OFF, SENSORS_ONLY, BATTERY_SAVING and
             // HIGH_ACCURACY in Settings.Secure. Any other value leaves the summary empty.
             switch (locationMode) {
-                case 0:
+                case Settings.Secure.LOCATION_MODE_OFF:
                     summary = context.getString(R.string.location_off);
                     break;
-                case 1:
+                case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
                     summary = context.getString(R.string.device_only);
                     break;
-                case 2:
+                case Settings.Secure.LOCATION_MODE_BATTERY_SAVING:
                     summary = context.getString(R.string.battery_saving);
                     break;
-                case 3:
+                case Settings.Secure.LOCATION_MODE_HIGH_ACCURACY:
                     summary = context.getString(R.string.high_accuracy);
                     break;
                 default:
@@ -613,7 +613,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
      * This fragment shows general preferences only.It is used when the activity
      * is showing a two-pane settings UI.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -658,7 +658,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
      * This fragment shows location preferences only.It is used when the
      * activity is showing a two-pane settings UI.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class LocationPreferenceFragment extends PreferenceFragment {
         private ListPreference distanceIntervalPreference;
 
@@ -733,7 +733,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
      * This fragment shows track and marker preferences only.It is used when the
      * activity is showing a two-pane settings UI.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class TrackMarkerPreferenceFragment extends
             PreferenceFragment {
         private ListPreference voiceFrequencyPreference;
@@ -812,7 +812,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
      * This fragment shows data and sync preferences only.It is used when the
      * activity is showing a two-pane settings UI.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SyncPreferenceFragment extends PreferenceFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
