@@ -210,53 +210,53 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
             } else if (key.equals("pref_group_tracks_allowed")) {
                 // Boolean keys must be passed a Boolean; a String value here throws
                 // ClassCastException.
-                Boolean bl = (Boolean) value;
+                Boolean checked = (Boolean) value;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.no));
+                        .setSummary((checked ? R.string.yes : R.string.no));
                 // The counter also counts the call made by bindPreferenceSummaryToValue when the
                 // fragment opens, so that call brings it to 1 without a toast and only later user
                 // changes show the re-enter message.
                 if (groupTracksChangeCount++ > 0) {
                     ToastHelper.showToast(context, R.string.reenter);
                 }
-                logSettingChange(bl ? "Preserve_group_tracks" : "Discard_group_tracks");
+                logSettingChange(checked ? "Preserve_group_tracks" : "Discard_group_tracks");
             } else if (key.equals("pref_global_tracks_allowed")) {
-                Boolean bl = (Boolean) value;
+                Boolean checked = (Boolean) value;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.no));
+                        .setSummary((checked ? R.string.yes : R.string.no));
                 if (globalTracksChangeCount++ > 0) {
                     ToastHelper.showToast(context, R.string.reenter);
                 }
-                logSettingChange(bl ? "Preserve_global_tracks" : "Discard_global_tracks");
+                logSettingChange(checked ? "Preserve_global_tracks" : "Discard_global_tracks");
             } else if (key.equals("pref_always_english")) {
-                Boolean bl = (Boolean) value;
+                Boolean checked = (Boolean) value;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.no));
+                        .setSummary((checked ? R.string.yes : R.string.no));
                 if (alwaysEnglishChangeCount++ > 0) {
                     ToastHelper.showToast(context, R.string.reenter);
                 }
-                logSettingChange(bl ? "Always_english" : "Always_country_language");
+                logSettingChange(checked ? "Always_english" : "Always_country_language");
             } else if (key.equals("pref_dcim_in_photo_path")) {
-                Boolean bl = (Boolean) value;
+                Boolean checked = (Boolean) value;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.no));
+                        .setSummary((checked ? R.string.yes : R.string.no));
                 // This changes the app-wide flag as soon as the value changes, and also on the
                 // initial bind.
-                MyApplication.dcimInPhotoPath = bl;
+                MyApplication.dcimInPhotoPath = checked;
                 Log.d("DirtTracks", "blDcimInPhotoPath =" + MyApplication.dcimInPhotoPath);
             } else if (key.equals("pref_latitude_longitude_allowed")) {
-                Boolean bl = (Boolean) value;
+                Boolean checked = (Boolean) value;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.no));
+                        .setSummary((checked ? R.string.yes : R.string.no));
             } else if (key.equals("pref_yards_and_miles")) {
-                Boolean bl = (Boolean) value;
-                MyApplication.yardsAndMiles = bl;
+                Boolean checked = (Boolean) value;
+                MyApplication.yardsAndMiles = checked;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.only_miles));
+                        .setSummary((checked ? R.string.yes : R.string.only_miles));
             } else if (key.equals("pref_auto_save_route_when_stopped")) {
-                Boolean bl = (Boolean) value;
+                Boolean checked = (Boolean) value;
                 preference
-                        .setSummary((bl ? R.string.yes : R.string.no));
+                        .setSummary((checked ? R.string.yes : R.string.no));
             }
             // Returning true lets the framework store the new value for every key, including keys
             // with no branch here.
@@ -298,32 +298,32 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 .setOnPreferenceChangeListener(summaryChangeListener);
         String key = preference.getKey();
         // Trigger the listener immediately with the preference's current value.
-        SharedPreferences currentPreference = PreferenceManager
+        SharedPreferences sharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(preference.getContext());
         // Each boolean default here only decides the summary when nothing is stored; global tracks
         // is the one that defaults to true.
         if (key.equals("pref_group_tracks_allowed")) {
             summaryChangeListener.onPreferenceChange(preference,
-                    currentPreference.getBoolean(preference.getKey(),
+                    sharedPreferences.getBoolean(preference.getKey(),
                             false));
         } else if (key.equals("pref_global_tracks_allowed")) {
             summaryChangeListener.onPreferenceChange(preference,
-                    currentPreference.getBoolean(preference.getKey(),
+                    sharedPreferences.getBoolean(preference.getKey(),
                             true));
         } else if (key.equals("pref_always_english")) {
             summaryChangeListener.onPreferenceChange(preference,
-                    currentPreference.getBoolean(preference.getKey(),
+                    sharedPreferences.getBoolean(preference.getKey(),
                             false));
         } else if (key.equals("pref_dcim_in_photo_path")) {
             summaryChangeListener.onPreferenceChange(preference,
-                    currentPreference.getBoolean(preference.getKey(),
+                    sharedPreferences.getBoolean(preference.getKey(),
                             false));
         } else if (key.equals("pref_latitude_longitude_allowed")
                 || key.equals("pref_yards_and_miles")
                 || key.equals("pref_sync_to_google_drive")
                 || key.equals("pref_auto_save_route_when_stopped")) {
             summaryChangeListener.onPreferenceChange(preference,
-                    currentPreference.getBoolean(preference.getKey(),
+                    sharedPreferences.getBoolean(preference.getKey(),
                             false));
         } else {
             // Keys with no default here, such as pref_nickname_by_aid, pass "" when nothing is
@@ -355,7 +355,7 @@ public class SettingsActivity3 extends AppCompatPreferenceActivity {
                 defaultStr = "80";
             }
             summaryChangeListener.onPreferenceChange(preference,
-                    currentPreference.getString(preference.getKey(),
+                    sharedPreferences.getString(preference.getKey(),
                             defaultStr));
         }
     }
