@@ -129,8 +129,8 @@ public class GPL extends Service {
 	
 	private float routeDistance = 0;
 	private float maxSpeed = 0;
-	private double prevLatitude = 90.0;
-	private double prevLongitude = 180.0;
+	private double prevLatitude = MAX_LATITUDE;
+	private double prevLongitude = MAX_LONGITUDE;
 	
 	private long routeBeginTime = 0;
 	private long pauseFromTime = 0;
@@ -185,7 +185,7 @@ public class GPL extends Service {
 		locationRequest = LocationRequest.create()
 				.setInterval(3000L)
 				.setFastestInterval(1000L)
-				.setPriority(100);
+				.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(locationRequest);
@@ -236,10 +236,10 @@ public class GPL extends Service {
 		
 		// Held for the whole service lifetime and released in onDestroy.
 		wakeLock = acquireWakeLock(this, wakeLock);
-		createNotificationChannel2();
+		createNotificationChannel();
 	}
 	
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// Channels exist only from API 26 on. Low importance keeps the notification silent.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -278,11 +278,11 @@ public class GPL extends Service {
 		}
 		else{
 			// Seconds become milliseconds, e.g. 30 becomes 30000.
-			int intervalMS = (int) locationInterval * MILLIS_PER_SECOND;
+			int intervalMS = locationInterval * MILLIS_PER_SECOND;
 			//设置间隔时间
 			locationRequest.setFastestInterval(locationInterval * MILLIS_PER_SECOND);
 			locationRequest.setInterval((long) (locationInterval * MILLIS_PER_SECOND));
-			Log.d(DT, "GPlayLocation:INTERVAL="+intervalMS + "," + locationInterval*1000);
+			Log.d(DT, "GPlayLocation:INTERVAL="+intervalMS + "," + locationInterval*MILLIS_PER_SECOND);
 			requestLocationUpdates();
 			// The notification text reflects the route state at the moment of this start command.
 			startForeground(FOREGROUND_NOTIFICATION_ID, buildNotification());
@@ -574,19 +574,19 @@ public class GPL extends Service {
 			tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
 
 				@Override
-				public void onDone(String arg0) {
+				public void onDone(String utteranceId) {
 
 					Log.d(DT, "tts finished, shutdown.---");
 					tts.shutdown();
 				}
 
 				@Override
-				public void onError(String arg0) {
+				public void onError(String utteranceId) {
 					tts.shutdown();
 				}
 
 				@Override
-				public void onStart(String arg0) {
+				public void onStart(String utteranceId) {
 
 				}
 
