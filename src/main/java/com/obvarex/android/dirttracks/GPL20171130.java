@@ -126,11 +126,11 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         }
 
         // 以下是修改locationRequest参数
-        int LOCATION_INTERVAL_ms = locationInterval * 1000;
+        int intervalMs = locationInterval * 1000;
         // The interval is given in seconds and converted to ms, e.g. 30 -> 30000.
         locationRequest.setFastestInterval(locationInterval * 1000);
         locationRequest.setInterval((long) (locationInterval * 1000));
-        Log.d("DirtTracks", "GPlayLocation:INTERVAL=" + LOCATION_INTERVAL_ms + "," + locationInterval * 1000);
+        Log.d("DirtTracks", "GPlayLocation:INTERVAL=" + intervalMs + "," + locationInterval * 1000);
 
 
         // onConnected registers updates with locationRequest, so the changed interval takes effect
@@ -177,7 +177,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
@@ -272,7 +272,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
                         voiceSpeakTimes++;
                         DirtUtils.setAppInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                         Log.d("DirtTracks", "Now speak(time):" + voiceSpeakTimes + ", " + voiceText);
-                        speak2(voiceText);
+                        speakText(voiceText);
                     }
                 } else if (voiceIntervalDistance > 0) {
                     voiceFrequencySettingDistance = DirtUtils.getAppFloat(context, "pref_voice_frequency_setting_distance", 0.0f);
@@ -282,7 +282,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
                         voiceSpeakTimes++;
                         DirtUtils.setAppInt(context, "pref_voice_speak_times", voiceSpeakTimes);
                         Log.d("DirtTracks", "Now speak(distance):" + voiceSpeakTimes + ", " + voiceText);
-                        speak2(voiceText);
+                        speakText(voiceText);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      * A new engine is built for each announcement; speech starts only once init succeeds and the
      * default language is usable, and the engine is shut down when the utterance finishes.
      */
-    private void speak2(final String text) {
+    private void speakText(final String text) {
         textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -429,7 +429,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
      */
     private boolean isValidLocation(long time, float speed, float accuracy) {
         long now = System.currentTimeMillis();
-        if (speed > maxJumpDistance) {
+        if (speed > maxValidSpeed) {
             return false; // 速度不真实直接返回
         } else {
             // 时间差距在1天之内
@@ -691,7 +691,7 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
     private String mileUnit;
     private String nauticalMileUnit;
 
-    private final float maxJumpDistance = 2000f; // 速度的最大阈值
+    private final float maxValidSpeed = 2000f; // 速度的最大阈值
     private final long oneDayMillis = 24 * 60 * 60 * 1000; // GPS时间与系统时间差的最大阈值
 
 }
