@@ -429,7 +429,7 @@ public final class DirtUtils {
 			return false;
 		}
 	}
-	public static final boolean isConnected2(ConnectivityManager connectManager) {
+	public static final boolean isNetworkConnected(ConnectivityManager connectManager) {
 		if (connectManager != null && connectManager.getActiveNetworkInfo() != null
 				&& connectManager.getActiveNetworkInfo().isConnected()) {
 			return true;

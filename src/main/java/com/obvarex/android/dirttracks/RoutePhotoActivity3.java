@@ -569,7 +569,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if (!DirtUtils.isConnected2(cManager)) {
+                                            if (!DirtUtils.isNetworkConnected(cManager)) {
                                                 ToastUtils.showToastResId(context, R.string.connect_to_interent, Toast.LENGTH_SHORT);
                                             } else {
                                                 // The reply comes back as 92.
@@ -747,13 +747,13 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 	}
 
 	private void rateRoute(long srid,boolean isStarred){
-		 if(DirtUtils.isConnected2(cManager)){
+		 if(DirtUtils.isNetworkConnected(cManager)){
             routeService.postRateRoute(srid, isStarred ? "1" : "-1", DirtUtils.getDeviceId(context));
 		 }
 	}
 	
 	private void requestRouteDetail(long srid){
-		 if(DirtUtils.isConnected2(cManager)){
+		 if(DirtUtils.isNetworkConnected(cManager)){
 			routeService.getRouteDetailsById(srid);
 		 }
 	}

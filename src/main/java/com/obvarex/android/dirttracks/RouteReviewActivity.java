@@ -258,7 +258,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
     // ---------------------------------------------------------------------------------------------
 
     private void requestReviews(long srid, long nextCursor){
-        if(DirtUtils.isConnected2(connectivityManager))
+        if(DirtUtils.isNetworkConnected(connectivityManager))
             reviewRequester.getSharedRouteReviews(srid,nextCursor);
         else
             showSnackbar(R.string.network_error);
@@ -266,7 +266,7 @@ public class RouteReviewActivity extends AppCompatActivity implements View.OnCli
 
     // upload the review to server
     private void uploadReview(String content) {
-        if(DirtUtils.isConnected2(connectivityManager)) {
+        if(DirtUtils.isNetworkConnected(connectivityManager)) {
             // Blocks further sends until the reply: handleUploadResult (what 86) or a failure (198,
             // 199) clears this flag.
             uploading = true;

@@ -668,7 +668,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
     private void shareToGroup() {
         if (this.selectedGroupId < 0) {
             Snackbar.make(findViewById(R.id.container), R.string.select_group_hint, Snackbar.LENGTH_SHORT).show();
-        } else if (DirtUtils.isConnected2(this.connectivityManager)) {
+        } else if (DirtUtils.isNetworkConnected(this.connectivityManager)) {
             logEvent("Share_group");
             findViewById(R.id.btnShare).setEnabled(false);
             this.uploader.shareRouteWithGroup(this.sharedRouteId, this.selectedGroupId);
@@ -679,7 +679,7 @@ public class RouteShareActivity extends AppCompatActivity implements View.OnClic
 
     private void shareGlobal() {
         DirtUtils.setDefaultBoolean(this.context, "pref_global_tracks_allowed", true);
-        if (DirtUtils.isConnected2(this.connectivityManager)) {
+        if (DirtUtils.isNetworkConnected(this.connectivityManager)) {
             logEvent("Share_global");
             findViewById(R.id.btnShare).setEnabled(false);
             DirtUtils.setDefaultBoolean(this.context, "pref_global_tracks_allowed", true);

@@ -605,7 +605,7 @@ public class GroupRouteListFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
     private void fetchRemoteRoutes(long groupId) {
         // Offline, nothing is requested and no reply message will come.
-        if (DirtUtils.isConnected2(activity.connectivityManager)) {
+        if (DirtUtils.isNetworkConnected(activity.connectivityManager)) {
             activity.trackManager.setHandler(handler);
             // Sends the latest local share time of this group along with the request.
             long maxShareTime = activity.database.getLastShareTime(groupId);
@@ -614,7 +614,7 @@ public class GroupRouteListFragment extends Fragment {
     }
 
     private void fetchRemoteStats(long groupId) {
-        if (DirtUtils.isConnected2(activity.connectivityManager)) {
+        if (DirtUtils.isNetworkConnected(activity.connectivityManager)) {
             activity.trackManager.setHandler(handler);
             activity.trackManager.requestStarsReviews(groupId);
         }

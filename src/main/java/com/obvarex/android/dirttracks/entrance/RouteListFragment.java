@@ -715,7 +715,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
      * ms timeout, if one was posted.
      */
     private void requestRouteSync(){
-        if(!DirtUtils.isConnected2(activity.connectivityManager)){
+        if(!DirtUtils.isNetworkConnected(activity.connectivityManager)){
             Log.e(TAG, "No Internet connection.");
             return;
         }
@@ -727,7 +727,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
     }
 
     private void requestStarReviews(){
-        if(!DirtUtils.isConnected2(activity.connectivityManager)){
+        if(!DirtUtils.isNetworkConnected(activity.connectivityManager)){
             Log.e(TAG, "No Internet connection.");
             return;
         }

@@ -145,7 +145,7 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
                 // The nickname is saved before the connectivity check, so it is kept even when no
                 // request is sent.
                 DirtUtils.setDefaultString(context, "pref_nickname_by_aid", nickname);
-                if (DirtUtils.isConnected2(activity.connectivityManager)) {
+                if (DirtUtils.isNetworkConnected(activity.connectivityManager)) {
                     // The group is kept in a field so the reply handler can add the server's time
                     // and sgid to it before storing it.
                     group = new GroupBean(groupName, groupNo, password, nickname, aid, 0, 0);

@@ -168,7 +168,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
                 nicknameInput.setFocusable(true);
             } else {
                 DirtUtils.setDefaultString(context, "pref_nickname_by_aid", nickname);
-                if (DirtUtils.isConnected2(activity.connectivityManager)) {
+                if (DirtUtils.isNetworkConnected(activity.connectivityManager)) {
                     // The group name is left empty here; the reply supplies it along with the
                     // sgid.
                     group = new GroupBean("", groupNo, password, nickname, aid, 0, 0);
@@ -240,7 +240,7 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
     }
 
     private void leaveGroup(GroupBean group2delete) {
-        if (DirtUtils.isConnected2(activity.connectivityManager)) {
+        if (DirtUtils.isNetworkConnected(activity.connectivityManager)) {
             activity.logEvent("Action_leave_group");
             activity.networkClient.setHandler(handler);
             // 95 is the code the reply comes back with, and dispatchMessage routes it to
