@@ -169,8 +169,7 @@ public final class DirtUtils {
 		int iRetDefault = 300;
 		try {
 			String strLimit = getDefaultString(context, "pref_route_display_number", String.valueOf(iRetDefault));
-			int i = Integer.parseInt(strLimit);
-			iRetDefault = i;
+			iRetDefault = Integer.parseInt(strLimit);
 		} catch (NumberFormatException e) {
 		}
 		Log.i("DirtTracks", "GP:Route Review number:" + iRetDefault);
@@ -380,36 +379,36 @@ public final class DirtUtils {
 				stdTimeStr = strTime + ".000000000";
 				return Timestamp.valueOf(stdTimeStr).getTime();
 			} else {
-				String[] split1 = strTime.replace('-', ' ').replace(':', ' ').split(" ");
-				StringBuilder build1 = new StringBuilder();
-				build1.append(split1[0]);
-				build1.append("-");
-				if (split1[1].length() == 1) {
-					build1.append("0");
+				String[] fields = strTime.replace('-', ' ').replace(':', ' ').split(" ");
+				StringBuilder builder = new StringBuilder();
+				builder.append(fields[0]);
+				builder.append("-");
+				if (fields[1].length() == 1) {
+					builder.append("0");
 				}
-				build1.append(split1[1]);
-				build1.append("-");
-				if (split1[2].length() == 1) {
-					build1.append("0");
+				builder.append(fields[1]);
+				builder.append("-");
+				if (fields[2].length() == 1) {
+					builder.append("0");
 				}
-				build1.append(split1[2]);
-				build1.append(" ");
-				if (split1[3].length() == 1) {
-					build1.append("0");
+				builder.append(fields[2]);
+				builder.append(" ");
+				if (fields[3].length() == 1) {
+					builder.append("0");
 				}
-				build1.append(split1[3]);
-				build1.append(":");
-				if (split1[4].length() == 1) {
-					build1.append("0");
+				builder.append(fields[3]);
+				builder.append(":");
+				if (fields[4].length() == 1) {
+					builder.append("0");
 				}
-				build1.append(split1[4]);
-				build1.append(":");
-				if (split1[5].length() == 1) {
-					build1.append("0");
+				builder.append(fields[4]);
+				builder.append(":");
+				if (fields[5].length() == 1) {
+					builder.append("0");
 				}
-				build1.append(split1[5]);
-				build1.append(".000000000");
-				stdTimeStr = build1.toString();
+				builder.append(fields[5]);
+				builder.append(".000000000");
+				stdTimeStr = builder.toString();
 				return Timestamp.valueOf(stdTimeStr).getTime();
 			}
 		} catch (Throwable t) {
@@ -478,8 +477,7 @@ public final class DirtUtils {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int temp = Integer.parseInt(field.get(obj).toString());
-			iStatusBarHeight = context.getResources().getDimensionPixelSize(temp);
+			iStatusBarHeight = context.getResources().getDimensionPixelSize(Integer.parseInt(field.get(obj).toString()));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -513,11 +511,11 @@ public final class DirtUtils {
 		int idIdx = c.getColumnIndexOrThrow(ImageColumns._ID);
 		int orientationIdx = c.getColumnIndexOrThrow(ImageColumns.ORIENTATION);
 		ArrayList<PhotoBean> container = new ArrayList<PhotoBean>();
-		boolean flagD = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
+		boolean dcimOnly = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
 		while (c.moveToNext()) {
 			String fullPath = c.getString(dataIdx);
 			// When MyApplication.dcimInPhotoPath is set, only paths containing "DCIM" are kept.
-			if (flagD && !fullPath.contains("DCIM")) {
+			if (dcimOnly && !fullPath.contains("DCIM")) {
 				continue;
 			}
 			container.add(new PhotoBean(c.getLong(idIdx), c.getInt(orientationIdx), 0, 0, fullPath,
@@ -569,12 +567,12 @@ public final class DirtUtils {
 		int timeIdx = c.getColumnIndexOrThrow(ImageColumns.DATE_TAKEN);
 		int idIdx = c.getColumnIndexOrThrow(ImageColumns._ID);
 		int orientationIdx = c.getColumnIndexOrThrow(ImageColumns.ORIENTATION);
-		boolean flagD = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
+		boolean dcimOnly = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
 		ArrayList<PhotoBean> container = new ArrayList<PhotoBean>();
 		while (c.moveToNext()) {
 			long timeLong = c.getLong(timeIdx);
 			String fullPath = c.getString(dataIdx);
-			if (flagD && !fullPath.contains("DCIM")) {
+			if (dcimOnly && !fullPath.contains("DCIM")) {
 				continue;
 			}
 			if (database.isPhotoShared(fullPath)) {
@@ -605,11 +603,11 @@ public final class DirtUtils {
 			return counts;
 		}
 		int dataIdx = c.getColumnIndexOrThrow(ImageColumns.DATA);
-		boolean flagD = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
+		boolean dcimOnly = MyApplication.dcimInPhotoPath;// exclude non-DCIM albums
 		String fullPath = null;
 		while (c.moveToNext()) {
 			fullPath = c.getString(dataIdx);
-			if (flagD && !fullPath.contains("DCIM")) {
+			if (dcimOnly && !fullPath.contains("DCIM")) {
 				continue;
 			} else {
 				counts[0]++;
