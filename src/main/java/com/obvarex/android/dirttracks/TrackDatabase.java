@@ -1048,15 +1048,15 @@ public class TrackDatabase {
 	}
 	
 	public boolean isPhotoShared(String photoPath){
-		boolean x = true;
+		boolean shared = true;
 		Cursor cursor = database.query("tLocalPhotoShared", 
 				new String[]{"path", "shared"}, 
 				"path=?", new String[]{String.valueOf(photoPath)}, null, null, null);
 		if (cursor.moveToNext()){
-			x = (cursor.getInt(1)==1);
+			shared = (cursor.getInt(1)==1);
 		}
 		cursor.close();
-		return x;
+		return shared;
 	}
 
 	public long insertLocalPhotoShared(String path, boolean checked){
@@ -1092,8 +1092,8 @@ public class TrackDatabase {
 			ContentValues values = new ContentValues();
 			values.put("srid", srid);
 			values.put("makeTime", System.currentTimeMillis());
-			long x = database.insertWithOnConflict("tGroupRouteMyStar", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-			if (x>0){
+			long rowId = database.insertWithOnConflict("tGroupRouteMyStar", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+			if (rowId>0){
 				Log.d("DirtTracks", "add star success:"+srid);
 				values.put("stars", stars);
 				values.remove("makeTime");
@@ -1189,9 +1189,9 @@ public class TrackDatabase {
 		while (cursor.moveToNext()){
 			distance += cursor.getFloat(0);
 	    	duration += cursor.getLong(1);
-			float f = cursor.getFloat(2);
-			if (!(speedMax>f)){
-				speedMax=f;
+			float routeMaxSpeed = cursor.getFloat(2);
+			if (!(speedMax>routeMaxSpeed)){
+				speedMax=routeMaxSpeed;
 			}
 		}
 		cursor.close();
@@ -1433,14 +1433,14 @@ public class TrackDatabase {
 	}
 	
 	public int countGroupPositions(long sourceRouteId) {
-		int x=0;
+		int count=0;
 		Cursor cursor = database.query("tGroupPosition", 
 				new String[]{"srid"}, 
 				"srid="+sourceRouteId, 
 				null, null, null, null);
-		x=cursor.getCount();
+		count=cursor.getCount();
 		cursor.close();
-		return x;
+		return count;
 	}
 	
 	public String getRoutePointsJson(long beginTime, long endTime, int speedExceed){
