@@ -21,8 +21,8 @@ public class InterstitialAdListener extends AdListener {
     public void onAdLoaded() {
     }
     @Override
-    public void onAdFailedToLoad(int i) {
-        switch(i) {
+    public void onAdFailedToLoad(int errorCode) {
+        switch(errorCode) {
         default:
             break;
 

@@ -42,9 +42,9 @@ public class InterstitialAdManager {
                     Log.d("DirtTracks", "Admob Interstitial: onAdLoaded---");
                 }
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
-                    Log.d("DirtTracks", "Admob Interstitial: onAdFailedToLoad:" + String.valueOf(i));
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    Log.d("DirtTracks", "Admob Interstitial: onAdFailedToLoad:" + String.valueOf(errorCode));
                 }
                 @Override
                 public void onAdOpened() {

@@ -10,13 +10,13 @@ public class RoutePoint {
     private long time;
     private float distance;
 
-    RoutePoint(double lat, double lng, float b, float s, float a, long t, float d) {
+    RoutePoint(double lat, double lng, float bearing, float speed, float accuracy, long time, float distance) {
         this.position = new LatLng(lat, lng);
-        this.bearing = b;
-        this.speed = s;
-        this.accuracy = a;
-        this.time = t;
-        this.distance = d;
+        this.bearing = bearing;
+        this.speed = speed;
+        this.accuracy = accuracy;
+        this.time = time;
+        this.distance = distance;
     }
 
     public LatLng getPosition() {

@@ -41,19 +41,19 @@ public class RouteTypeAdapter extends BaseAdapter {
      * Returns a newly inflated row view, not a data item.
      */
     @Override
-    public Object getItem(int p1) {
+    public Object getItem(int position) {
         View v = LayoutInflater.from(this.context).inflate(R.layout.route_type_row, null);
         iconView = (ImageView) v.findViewById(R.id.ivRouteTypeIcon);
 
-        iconView.setImageResource(iconArray.getResourceId(p1, -1));
+        iconView.setImageResource(iconArray.getResourceId(position, -1));
 
         return v;
     }
 
     @Override
-    public long getItemId(int p1) {
+    public long getItemId(int position) {
 
-        return p1;
+        return position;
     }
 
     @Override
