@@ -131,16 +131,16 @@ public class RouteDrawer {
         final int ZOOM_ANIME_TIME = 600;
 
         if (googleMap != null) {
-            ArrayList<LatLng> points_i = routePoints.get(state ? 0 : 1);
-            polyline.setPoints(points_i);
+            ArrayList<LatLng> points = routePoints.get(state ? 0 : 1);
+            polyline.setPoints(points);
             polyline.setStartCap(new RoundCap());
             polyline.setEndCap(new RoundCap());
             LatLngBounds bounds = null;
             int minMargin = 0;
 
             // The camera moves only when there are at least two points.
-            if (points_i.size() >= 2) {
-                bounds = boundsOf(points_i);
+            if (points.size() >= 2) {
+                bounds = boundsOf(points);
                 if (bounds != null) {
                     // The padding is a tenth of the shorter side: 1080 x 1920 gives 108, and the
                     // same amount is taken off the height passed in.
@@ -241,12 +241,12 @@ public class RouteDrawer {
     public void drawArrows(boolean invState, boolean addCoord) {
         if (map == null || trackSamples == null)
             return;
-        ArrayList<RoutePoint> points_i = trackSamples.get(invState ? 0 : 1);
-        if (points_i == null)
+        ArrayList<RoutePoint> points = trackSamples.get(invState ? 0 : 1);
+        if (points == null)
             return;
         markers = new ArrayList<>();
-        for (int i = 0; i < points_i.size(); i ++) {
-            RoutePoint wpt = points_i.get(i);
+        for (int i = 0; i < points.size(); i ++) {
+            RoutePoint wpt = points.get(i);
             float fSpeed = wpt.getSpeed();
             // A bearing of 275.5 gives (int)275.5 / 10 = 27, so arrow_4_27 is used; 360 wraps to
             // index 0.
