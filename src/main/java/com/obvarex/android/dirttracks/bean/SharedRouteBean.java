@@ -72,18 +72,18 @@ public class SharedRouteBean {
 
 	/**
 	 * Parameter order differs from field order: routeDesc comes before routeType, and shareTime
-	 * and country come after the counters, so callers must match this list. id goes to sgid and
-	 * sid goes to srid. zipPoints, markerList and photoList are not set here and stay null until
+	 * and country come after the counters, so callers must match this list.
+	 * zipPoints, markerList and photoList are not set here and stay null until
 	 * their setters run.
 	 */
-	public SharedRouteBean(long id, long sid, String aid,
+	public SharedRouteBean(long sgid, long srid, String aid,
 			String myName, String routeName, String routeDesc, int routeType, long beginTime, long endTime,
 			long duration, float distance, float averageSpeed, float maxSpeed,
 			int photos, int stars, int reviews, int shares,
 			long shareTime, String country, int arrowFrequency, int speedThreshold) {
 		super();
-		this.sgid = id;
-		this.srid = sid;
+		this.sgid = sgid;
+		this.srid = srid;
 		this.aid = aid;
 		this.myName = myName;
 		this.routeName = routeName;
@@ -120,7 +120,7 @@ public class SharedRouteBean {
 	public int getRouteType() {return this.routeType;}
 	public void setRouteDesc(String desc) {this.routeDesc = desc;}
 	public String getRouteDesc() {return this.routeDesc;}
-	public void setZipPoints(String zp) {this.zipPoints = zp;}
+	public void setZipPoints(String zipPoints) {this.zipPoints = zipPoints;}
 	public String getZipPoints() {return this.zipPoints;}
 
 	public void setBeginTime(long beginTime) {this.beginTime = beginTime;}
@@ -159,8 +159,8 @@ public class SharedRouteBean {
 	 * The list is kept as given, not copied, so later changes the caller makes to it show up in
 	 * this bean and in its JSON.
 	 */
-	public void setMarkerList(List<MarkerBean> ml){
-		this.markerList = ml;
+	public void setMarkerList(List<MarkerBean> markerList){
+		this.markerList = markerList;
 	}
 	public List<MarkerBean> getMarkerList(){
 		return this.markerList;
@@ -168,8 +168,8 @@ public class SharedRouteBean {
 	/**
 	 * Same as the marker list: the caller's list is held directly.
 	 */
-	public void setPhotoList(List<PhotoBean> pl){
-		this.photoList = pl;
+	public void setPhotoList(List<PhotoBean> photoList){
+		this.photoList = photoList;
 	}
 	public List<PhotoBean> getPhotoList(){
 		return this.photoList;

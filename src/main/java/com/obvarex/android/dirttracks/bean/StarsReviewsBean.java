@@ -33,7 +33,7 @@ public class StarsReviewsBean {
 		this.shares = shares;
 		}
 
-	public void setSrid(long sid) { this.srid = sid;}
+	public void setSrid(long srid) { this.srid = srid;}
 	public long getSrid() { return this.srid;}
 
 	public void setStars(int stars) {this.stars = stars;}
