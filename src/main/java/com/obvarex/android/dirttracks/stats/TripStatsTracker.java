@@ -34,14 +34,14 @@ public class TripStatsTracker {//股市中的统计大盘和个股
         return combinedStat;
     }
 
-    public void onLocation(Location location, int minRecordingDistance, boolean calorieEnabled, CalorieCalculator.ActivityType activityType, double mWeight) {//将点加入大小盘统计
+    public void onLocation(Location location, int minRecordingDistance, boolean calorieEnabled, CalorieCalculator.ActivityType activityType, double weight) {//将点加入大小盘统计
 
         updateTime(location.getTime());//先更新统计时间
 
         if (!LocationUtils.isValidLocation(location)) {//收到的点是无效点
             if (location.getLatitude() == 100.0D) {//如果是100点
                 if (this.previousLocation != null && this.referenceLocation != null && this.previousLocation != this.referenceLocation) {//之前有点
-                    this.tripStats.addTotalDistance((double) this.referenceLocation.distanceTo(this.previousLocation));//加上最后一段的距离
+                    this.tripStats.addTotalDistance(this.referenceLocation.distanceTo(this.previousLocation));//加上最后一段的距离
                 }
 
                 this.totalStats.merge(this.tripStats);//加到大盘中
@@ -68,8 +68,8 @@ public class TripStatsTracker {//股市中的统计大盘和个股
         }
 
         if (this.previousLocation != null && this.referenceLocation != null) {//已经存了一个点，才可以算变化
-            double distance = (double) this.referenceLocation.distanceTo(location);//只算距离，与上个点没关系
-            if (distance < (double) minRecordingDistance && (!location.hasSpeed() || (double)location.getSpeed() < 0.224)) {//距离太小，且没有speed或speed较小
+            double distance = this.referenceLocation.distanceTo(location);//只算距离，与上个点没关系
+            if (distance < minRecordingDistance && (!location.hasSpeed() || location.getSpeed() < 0.224)) {//距离太小，且没有speed或speed较小
                 this.speedWindow.reset();
                 this.previousLocation = location;//保留的是“新点”
                 return;
@@ -85,11 +85,11 @@ public class TripStatsTracker {//股市中的统计大盘和个股
             this.tripStats.addMovingTime(duration);//向上加ms
             this.updateAcceleration(this.previousLocation.distanceTo(location), deltaGain);//统计倾斜度
             if (location.hasSpeed() && this.previousLocation.hasSpeed()) {//前后两个点有speed
-                this.updateSpeed(location.getTime(), (double) location.getSpeed(), this.previousLocation.getTime(), (double) this.previousLocation.getSpeed());
+                this.updateSpeed(location.getTime(), location.getSpeed(), this.previousLocation.getTime(), this.previousLocation.getSpeed());
             }
 
             if (calorieEnabled) {//如果计算卡路里
-                double calories = CalorieCalculator.calculateCalories(this.referenceLocation, location, accelerationWindow.getAverage(), mWeight, activityType);
+                double calories = CalorieCalculator.calculateCalories(this.referenceLocation, location, accelerationWindow.getAverage(), weight, activityType);
                 this.tripStats.addCalories(calories);//加统计中卡路里
             }
 
@@ -160,7 +160,7 @@ public class TripStatsTracker {//股市中的统计大盘和个股
             return false;
         } else {
             double speedDiff = Math.abs(lastSpeed - speed);//这次和上次的diff
-            double maxSpeedDiff = (double) (trackPointLocationTime - lastTrackPointLocationTime) * 0.02D;//按两次的ms差距算允许的差值
+            double maxSpeedDiff = (trackPointLocationTime - lastTrackPointLocationTime) * 0.02D;//按两次的ms差距算允许的差值
             if (speedDiff > maxSpeedDiff) {
                 return false;
             } else if (this.speedWindow.isFull()) {//与窗口平均值比较
