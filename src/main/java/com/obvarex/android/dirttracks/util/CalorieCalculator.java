@@ -7,7 +7,7 @@ public class CalorieCalculator {
         CYCLING, RUNNING, WALKING, INVALID
     }
 
-    private static final double MINUTE_IN_MILLISECONDS = 1 / 60.0;
+    private static final double MINUTES_PER_SECOND = 1 / 60.0;
     private static final double GRAVITY = 9.81;
     private static final double RUNNING_SPEED_FACTOR = 0.9;
     private static final double CYCLING_GAS_LIBRE = 0.0053;
@@ -34,7 +34,7 @@ public class CalorieCalculator {
         double speed = (locationFrom.getSpeed() + locationTo.getSpeed()) / 2.0;
         long timeDelta = locationTo.getTime() - locationFrom.getTime();
         // Milliseconds to minutes: 90000 ms gives 1.5.
-        double timeMinutes = (timeDelta * 0.001) * (1 / 60.0);
+        double timeMinutes = (timeDelta * 0.001) * MINUTES_PER_SECOND;
         if (activityType == ActivityType.CYCLING) {
             double power = (GRAVITY * weight * speed * (incline + CYCLING_GAS_LIBRE) + speed * speed * speed * CYCLING_K_F) * CYCLING_APPARENT_MASS * 1.8 / weight + CYCLING_BETA_0;
             return power * timeMinutes * weight * CYCLING_ENERGY_FACTOR;
@@ -49,12 +49,12 @@ public class CalorieCalculator {
 
     private static double runningMet(double speed, double incline) {
         // Dividing by 1/60 multiplies by 60, converting m/s to m/min: 2 m/s becomes 120.
-        double speedInMetersPerMin = speed / MINUTE_IN_MILLISECONDS;
+        double speedInMetersPerMin = speed / MINUTES_PER_SECOND;
         return speedInMetersPerMin * 0.2 + speedInMetersPerMin * RUNNING_SPEED_FACTOR * incline + 3.5;
     }
 
     private static double walkingMet(double speed, double incline) {
-        double speedInMetersPerMin = speed / MINUTE_IN_MILLISECONDS;
+        double speedInMetersPerMin = speed / MINUTES_PER_SECOND;
         return speedInMetersPerMin * 0.1 + speedInMetersPerMin * 1.8 * incline + 3.5;
     }
 }
