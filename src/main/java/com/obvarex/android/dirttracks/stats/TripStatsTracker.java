@@ -13,7 +13,7 @@ public class TripStatsTracker {//股市中的统计大盘和个股
     private TripStatistics tripStats;
     private final RollingAverage altitudeWindow = new RollingAverage(25);
     private final RollingAverage distanceWindow = new RollingAverage(25);
-    private final RollingAverage accelerationWindow = new RollingAverage(5);
+    private final RollingAverage gradeWindow = new RollingAverage(5);
     private final RollingAverage speedWindow = new RollingAverage(25);
     private Location previousLocation;
     private Location referenceLocation;
@@ -54,7 +54,7 @@ public class TripStatsTracker {//股市中的统计大盘和个股
 
             this.altitudeWindow.reset();
             this.distanceWindow.reset();
-            this.accelerationWindow.reset();
+            this.gradeWindow.reset();
             this.speedWindow.reset();
             return;//离开
         }
@@ -83,13 +83,13 @@ public class TripStatsTracker {//股市中的统计大盘和个股
 
             this.tripStats.addTotalDistance(distance);//当个点差，加到统计中
             this.tripStats.addMovingTime(duration);//向上加ms
-            this.updateAcceleration(this.previousLocation.distanceTo(location), deltaGain);//统计倾斜度
+            this.updateGrade(this.previousLocation.distanceTo(location), deltaGain);//统计倾斜度
             if (location.hasSpeed() && this.previousLocation.hasSpeed()) {//前后两个点有speed
                 this.updateSpeed(location.getTime(), location.getSpeed(), this.previousLocation.getTime(), this.previousLocation.getSpeed());
             }
 
             if (calorieEnabled) {//如果计算卡路里
-                double calories = CalorieCalculator.calculateCalories(this.referenceLocation, location, accelerationWindow.getAverage(), weight, activityType);
+                double calories = CalorieCalculator.calculateCalories(this.referenceLocation, location, gradeWindow.getAverage(), weight, activityType);
                 this.tripStats.addCalories(calories);//加统计中卡路里
             }
 
@@ -136,13 +136,13 @@ public class TripStatsTracker {//股市中的统计大盘和个股
         return diff;
     }
 
-    void updateAcceleration(double currentDistance, double deltaGain) {//这两个差值是“当个点差”，随着两点间距离的加大而加大
+    void updateGrade(double currentDistance, double deltaGain) {//这两个差值是“当个点差”，随着两点间距离的加大而加大
         this.distanceWindow.add(currentDistance);//加入窗口
         double averageDistance = this.distanceWindow.getAverage();
         if (averageDistance < 5.0D) {//低于5米，认为不是新点？
         } else {
-            this.accelerationWindow.add(deltaGain / averageDistance);//一个差值比例
-            this.tripStats.updateGrade(this.accelerationWindow.getAverage());//取倾斜平均值
+            this.gradeWindow.add(deltaGain / averageDistance);//一个差值比例
+            this.tripStats.updateGrade(this.gradeWindow.getAverage());//取倾斜平均值
         }
     }
 
