@@ -348,15 +348,15 @@ public class GPL20171130 extends Service implements GoogleApiClient.ConnectionCa
         String sTimeWhole = DirtUtils.formatTimestamp(System.currentTimeMillis(), 16); // 播放的是系统时间
         // Keeps characters 11 to 15 of the 16-character timestamp as the spoken clock time.
         String sTimeWholeOnly = sTimeWhole.substring(11, 16); // 将当前系统时间作为参数传递给语音程序
-        float toggleSpeed;
+        float announcedSpeed;
         if (time == 0) {
-            toggleSpeed = speed;
+            announcedSpeed = speed;
         } else {
-            toggleSpeed = 3600.0f * distance / time;
+            announcedSpeed = 3600.0f * distance / time;
         }
         String voiceText = String.format(getString(R.string.voice_text)
                 , sTimeWholeOnly
-                , formatSpeed(toggleSpeed)
+                , formatSpeed(announcedSpeed)
                 , formatDistance(distance)
                 , formatDuration(time));
         return voiceText;
