@@ -38,21 +38,21 @@ public class DateTimeUtils {
 		if (ms < 0) {
 			return "-";
 		}
-		long ls = ms / 1000;
-		long lh = 0;
-		if ( ls >= 3600 ) {
-			lh = ls / 3600;
-			ls = ls - lh * 3600;
+		long seconds = ms / 1000;
+		long hours = 0;
+		if ( seconds >= 3600 ) {
+			hours = seconds / 3600;
+			seconds = seconds - hours * 3600;
 		}
-		long lm = 0;
-		if ( ls >= 60 ) {
-			lm = ls / 60;
-			ls = ls - lm * 60;
+		long minutes = 0;
+		if ( seconds >= 60 ) {
+			minutes = seconds / 60;
+			seconds = seconds - minutes * 60;
 		}
-		if ( lh>0 ){
-			return String.format(Locale.US, "%d:%02d:%02d", lh, lm, ls);
+		if ( hours>0 ){
+			return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
 		}else{
-			return String.format(Locale.US, "%02d:%02d", lm, ls);
+			return String.format(Locale.US, "%02d:%02d", minutes, seconds);
 		}
 	}
 
