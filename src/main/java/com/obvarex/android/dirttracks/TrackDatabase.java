@@ -531,44 +531,44 @@ public class TrackDatabase {
 							"lat1", "lng1", 
 							"bearing", "speed", "accuracy", "positionTime"}, 
 					whereClause.toString(), null, null, null, " positionTime ASC " );
-			float xLast=0.0f;
-			float yLast=0.0f;
+			float latLast=0.0f;
+			float lngLast=0.0f;
 			int seq=0;
 			long previousTime=0;
 			long ptimeLast=0;
 			float dist=0.0f;
 			float dCum=0.0f;
 			while (cursor.moveToNext()) {
-				float x=cursor.getFloat(1);
-				float y=cursor.getFloat(2);
-				float x1=cursor.getFloat(3);
-				float y1=cursor.getFloat(4);
+				float lat=cursor.getFloat(1);
+				float lng=cursor.getFloat(2);
+				float lat1=cursor.getFloat(3);
+				float lng1=cursor.getFloat(4);
 				float direction=cursor.getFloat(5);
 				float speed=cursor.getFloat(6)*3.6f;
 				float accuracy=cursor.getFloat(7);
 				long ptime=cursor.getLong(8);
 				if (seq++==0){
-					points.add(new RoutePoint(x, y, direction, speed, accuracy, ptime, dCum));
-					segs.add(new RoutePoint(x1, y1, direction, speed, accuracy, ptime, dCum));
-					yLast=y;
-					xLast=x;
+					points.add(new RoutePoint(lat, lng, direction, speed, accuracy, ptime, dCum));
+					segs.add(new RoutePoint(lat1, lng1, direction, speed, accuracy, ptime, dCum));
+					lngLast=lng;
+					latLast=lat;
 					previousTime=ptime;
 					continue;
 				}
-				dist=DirtUtils.distanceMeters(xLast, yLast, x, y);
+				dist=DirtUtils.distanceMeters(latLast, lngLast, lat, lng);
 				// Points implying a speed at or above the threshold are skipped
 				if (!(3600f*dist/(ptime-previousTime)<speedThresh) && speedThresh!=0){
 					continue;
 				}
 				dCum+=dist;
 				if (ptime-ptimeLast>=timeInterval){
-					points.add(new RoutePoint(x, y, direction, speed, accuracy, ptime, dCum));
-					segs.add(new RoutePoint(x1, y1, direction, speed, accuracy, ptime, dCum));
+					points.add(new RoutePoint(lat, lng, direction, speed, accuracy, ptime, dCum));
+					segs.add(new RoutePoint(lat1, lng1, direction, speed, accuracy, ptime, dCum));
 					ptimeLast=ptime;
 				}
-				yLast=y;
+				lngLast=lng;
 				previousTime=ptime;
-				xLast=x;
+				latLast=lat;
 		    }
 		    cursor.close();
 		}
