@@ -38,15 +38,15 @@ public class ReviewListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p1) {
+    public Object getItem(int position) {
 
-        return  reviews.get(p1);
+        return  reviews.get(position);
     }
 
     @Override
-    public long getItemId(int p1) {
+    public long getItemId(int position) {
 
-        return p1;
+        return position;
     }
 
     @Override
