@@ -28,6 +28,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -71,8 +72,8 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 		galleryHeight = resources.getDimensionPixelSize(R.dimen.gallery_height);
 		thumbSize = galleryHeight - thumbMargin;
 
-		((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.ivDelete)).setOnClickListener(this);
+		findViewById(R.id.ivBack).setOnClickListener(this);
+		findViewById(R.id.ivDelete).setOnClickListener(this);
 
 		galleryScroll = (HorizontalScrollView) findViewById(R.id.hsGallery);
 		galleryLayout = (LinearLayout) findViewById(R.id.llGallery);
@@ -149,7 +150,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (deleteFromMediaStore() > 0) {
-									ToastUtils.showToast(context, getString(R.string.delete_photo_ok), 0);
+									ToastUtils.showToast(context, getString(R.string.delete_photo_ok), Toast.LENGTH_SHORT);
 									photoCount--;
 									photos.remove(currentIndex);
 									photoSwitcher.setImageDrawable(null);
@@ -170,7 +171,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 									} else
 										timeView.setText("");
 								} else
-									ToastUtils.showToast(context, getString(R.string.delete_photo_failed), 0);
+									ToastUtils.showToast(context, getString(R.string.delete_photo_failed), Toast.LENGTH_SHORT);
 							}
 						}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
@@ -236,15 +237,15 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Vie
 	}
 
 	private View createThumbnail(int order, String file, int orientation) {
-		Bitmap b = decodeScaledBitmap(file, thumbSize, thumbSize, orientation);
+		Bitmap thumbnail = decodeScaledBitmap(file, thumbSize, thumbSize, orientation);
 		ImageView imageView = new ImageView(context);
-		ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(thumbSize, thumbSize);
-		imageView.setLayoutParams(param);
+		ViewGroup.LayoutParams thumbParams = new ViewGroup.LayoutParams(thumbSize, thumbSize);
+		imageView.setLayoutParams(thumbParams);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		imageView.setImageBitmap(b);
+		imageView.setImageBitmap(thumbnail);
 		LinearLayout linearLayout = new LinearLayout(context);
-		ViewGroup.LayoutParams param2 = new ViewGroup.LayoutParams(galleryHeight, galleryHeight);
-		linearLayout.setLayoutParams(param2);
+		ViewGroup.LayoutParams cellParams = new ViewGroup.LayoutParams(galleryHeight, galleryHeight);
+		linearLayout.setLayoutParams(cellParams);
 		linearLayout.setGravity(Gravity.CENTER);
 		linearLayout.addView(imageView);
 		linearLayout.setId(order + viewIdBase);
