@@ -267,9 +267,8 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
         int index=0;
         // Start values sit above any expected reading, so the first row replaces them.
         float minAltitude = 100000f, minSpeed = 5000f;
-        int count1 = cursor.getCount();
         // time step between two points on the x axis, at least 1 ms so the gap filling below ends
-        final long myInterval = Math.max(1, (routeTime[1]-routeTime[0])/count1);
+        final long timeStep = Math.max(1, (routeTime[1]-routeTime[0])/count);
     while(cursor.moveToNext()) {
         // cursor index started from 0.
         speed = cursor.getFloat(0);
@@ -286,16 +285,16 @@ public class SpeedAltitudeChartActivity extends AppCompatActivity  implements On
         // The first row is always plotted. After that, a row is plotted as-is only when it falls
         // exactly one step after the last plotted point. Rows that fall between grid points are
         // not plotted, but they still update the max/min values and the pre* values.
-        if(index == 0 || lastTimePoint + myInterval == time) {
+        if(index == 0 || lastTimePoint + timeStep == time) {
             // Timestamp.toString is "yyyy-mm-dd hh:mm:ss.f…" in local time, so characters 11–16
             // are "hh:mm".
             xVals.add((new Timestamp(time) + "").substring(11,16));
             yVals1.add(new Entry(speed, index));
             yVals2.add(new Entry(altitude, index++));
             lastTimePoint = time;
-        } else if(lastTimePoint + myInterval < time) {
+        } else if(lastTimePoint + timeStep < time) {
             // fill the gap up to the current time with interpolated points
-            for (long timePoint = lastTimePoint + myInterval; timePoint < time; timePoint += myInterval) {
+            for (long timePoint = lastTimePoint + timeStep; timePoint < time; timePoint += timeStep) {
                 xVals.add((new Timestamp(timePoint) + "").substring(11,16));
                 // Uses the previous row's values when timePoint is nearer to preTime than to
                 // `time`, and the current row's values otherwise. With preTime 0, time 10000 and

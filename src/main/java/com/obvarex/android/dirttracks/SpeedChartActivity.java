@@ -221,7 +221,7 @@ public class SpeedChartActivity extends AppCompatActivity {
             minSpeed = 5000f;
             // About one x label per tenth of the rows: 95 rows give an interval of 10 (labels at
             // 0,10,…,90), 100 rows give 11, and 5 rows give 1. This yields at most 10 labels.
-            int interval = (int)(cursor.getCount()/10)+1;
+            int interval = (cursor.getCount()/10)+1;
             int index = 0;
             float speed = 0f;
             while(cursor.moveToNext()) {
