@@ -188,7 +188,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		deleteLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				trackEvent("DeleteRoute");
 				// Highlights the chosen option's divider and label in the title colour while the
 				// other options are hidden.
@@ -217,7 +217,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		editLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				trackEvent("EditRoute");
 				findViewById(R.id.lineEdit).setBackgroundResource(R.color.dialog_title_color);
 				editLabel.setTextColor(getResources().getColor(R.color.dialog_title_color));
@@ -255,7 +255,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		shareLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				// Share needs no confirm step, so the dialog closes at once with code 5.
 				setResult(5);
 				finish();
@@ -264,7 +264,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		followLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				// Following your own route is free. Otherwise a missing reward opens
 				// RewardActivity and leaves this dialog open, and an available reward is consumed
 				// before returning 12.
@@ -285,7 +285,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		speedChartLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				// Speed chart closes at once with code 6.
 				setResult(6);
 				finish();
@@ -294,7 +294,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		outputLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				// Opening the export panel only checks that a reward exists. The reward is
 				// consumed at confirm, so cancelling the export costs nothing.
 				if(!DirtUtils.hasAnyPermission(context)) {
@@ -339,7 +339,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		navigateLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				findViewById(R.id.lineNavigate).setBackgroundResource(R.color.dialog_title_color);
 				navigateLabel.setTextColor(getResources().getColor(R.color.dialog_title_color));
 				deleteLayout.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		adjustLayout.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				trackEvent("AdjustRoute");
 				findViewById(R.id.lineAdjust).setBackgroundResource(R.color.dialog_title_color);
 				adjustLabel.setTextColor(getResources().getColor(R.color.dialog_title_color));
@@ -391,16 +391,16 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 
 		findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				// Code 0 tells the caller nothing was chosen.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
 
 		findViewById(R.id.btnConfirm).setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View event) {
+			public void onClick(View view) {
 				// Confirm dispatches on pendingAction, which the option panels set. Result codes:
 				// 3 delete, 4 route or marker edit, 7 navigate, 8 export, 9 adjust. The menu
 				// options return 5 share, 6 speed chart and 12 follow directly, and Cancel returns
@@ -615,10 +615,10 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 	 */
 	private void loadRouteInfo() {
 		routeName = MyApplication.currentRoute.getRouteName();
-		String d = MyApplication.currentRoute.getRouteDesc();
+		String routeDesc = MyApplication.currentRoute.getRouteDesc();
 		routeNameInput.setText(routeName);
 		routeNameInput.requestFocus();
-		routeDescInput.setText(d);
+		routeDescInput.setText(routeDesc);
 		// The spinner starts on the route's own type, so saving other edits keeps it.
 		int typeIndex = MyApplication.currentRoute.getRouteType() - 1000;
 		if(typeIndex >= 0 && typeIndex < routeTypes.length) {
@@ -638,15 +638,15 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 		// arrow_display_frequency2_arrays. For example, a value equal to the third entry selects
 		// index 2. A value not in the array falls back to position 3.
 		int speedThreshold = MyApplication.currentRoute.getArrowFrequency();
-		int[] arrowSpeedArr = getResources().getIntArray(R.array.arrow_display_frequency2_arrays);
-		int thisArrowSpeed = 3;
-		for(int i = 0; i < arrowSpeedArr.length; i++) {
-			if(speedThreshold == arrowSpeedArr[i]) {
-				thisArrowSpeed = i;
+		int[] arrowFrequencies = getResources().getIntArray(R.array.arrow_display_frequency2_arrays);
+		int arrowPosition = 3;
+		for(int i = 0; i < arrowFrequencies.length; i++) {
+			if(speedThreshold == arrowFrequencies[i]) {
+				arrowPosition = i;
 				break;
 			}
 		}
-		arrowFrequencySpinner.setSelection(thisArrowSpeed);
+		arrowFrequencySpinner.setSelection(arrowPosition);
 
 		speedThreshold = MyApplication.currentRoute.getSpeedThreshold();
 		// Non-positive thresholds show as an empty field, so confirming again stores 0.
@@ -750,9 +750,9 @@ public class LongPressRouteListActivity extends FragmentActivity implements OnCl
 	 * Logs an analytics event tagged with the user's aid and the current time in milliseconds.
 	 */
 	private void trackEvent(String name) {
-		Bundle b = new Bundle();
-		b.putString("aid", DirtUtils.getDeviceId(context));
-		b.putLong("time", System.currentTimeMillis());
-		analytics.logEvent(name, b);
+		Bundle bundle = new Bundle();
+		bundle.putString("aid", DirtUtils.getDeviceId(context));
+		bundle.putLong("time", System.currentTimeMillis());
+		analytics.logEvent(name, bundle);
 	}
 }
