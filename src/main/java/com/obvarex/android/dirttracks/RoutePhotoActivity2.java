@@ -47,6 +47,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -88,7 +89,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
      * Result sent back whenever routeChanged is set, not only after a delete. The caller therefore
      * reloads after any edit or redraw.
      */
-    private final int resultDelete = 11;
+    private final int resultRouteChanged = 11;
 
     private ServerApi routeSync;
     private TrackDatabase routeDb;
@@ -131,7 +132,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
 
     private TextView speedText, altitudeText, routeNameText, routeDescText;
 
-    private final int msgPhotoLoad = 91;
+    private final int msgRouteOverlay = 91;
     private final int msgDeleteResponse = 92;
 
     private final int photoPadDp=6;
@@ -200,21 +201,21 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             // map stays null until onMapReady.
             if (map == null) return;
             // cycle normal -> satellite -> terrain -> normal
-            if (map.getMapType() == 1) {
-                map.setMapType(2);
-            } else if(map.getMapType() == 2) {
-                map.setMapType(3);
-            } else if(map.getMapType() == 3) {
-                map.setMapType(1);
+            if (map.getMapType() == GoogleMap.MAP_TYPE_NORMAL) {
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+            } else if(map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+            } else if(map.getMapType() == GoogleMap.MAP_TYPE_TERRAIN) {
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         } else if(view.getId() == R.id.ibZoom) {
             if(map == null) return;
-            LatLng postion = (focusLatLng == null) ? map.getCameraPosition().target : focusLatLng;
+            LatLng position = (focusLatLng == null) ? map.getCameraPosition().target : focusLatLng;
             // Presses alternate between a wide view and the remembered zoom. The first press makes
             // zoomToggle 1, which gives 5.0f. The second press makes it 2, which gives zoomLevel
             // again.
-            float z = (++zoomToggle % 2 == 0) ? zoomLevel : 5.0f;
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(postion, z));
+            float zoom = (++zoomToggle % 2 == 0) ? zoomLevel : 5.0f;
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
         } else if(view.getId() == R.id.llRouteInfo) {
             // Name and description reappear only when they are not blank.
             if(speedText.getVisibility() == View.VISIBLE) {
@@ -311,7 +312,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int result = apiAvailability.isGooglePlayServicesAvailable(this);
 
-        if(result != 0) {
+        if(result != ConnectionResult.SUCCESS) {
             Log.d("DirtTracks","Main:GooglePlayServices is NOT Available---X---");
             Dialog errorDialog = apiAvailability.getErrorDialog(this, result, 11);
             if(errorDialog != null) {
@@ -536,13 +537,12 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                     public boolean onTouch(View view, MotionEvent event) {
                         switch(event.getAction()) {
                             case MotionEvent.ACTION_MOVE:
-                                View v = view;
                                 // While the strip is dragged, the photo whose thumbnail sits at
                                 // the left edge becomes current. With scrollX 520 and a stride of
                                 // 258, the index is 520/258 = 2. Returning false lets the scroll
                                 // view keep scrolling.
-                                if (currentIndex != v.getScrollX()/thumbStride) {
-                                    currentIndex = v.getScrollX()/thumbStride;
+                                if (currentIndex != view.getScrollX()/thumbStride) {
+                                    currentIndex = view.getScrollX()/thumbStride;
                                     showCurrentPhoto();
                                 }
                                 break;
@@ -644,7 +644,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             case RESULT_CANCELED:
                 break;
             // Deletes the route and every marker inside its time range. The caller gets
-            // resultDelete even when no row was removed.
+            // resultRouteChanged even when no row was removed.
             case 3:
                 result = routeDb.deleteRoute(routeId);
                 int deleteMarkerCount = routeDb.deleteMarkersInRange(routeTimes[0],routeTimes[1]);
@@ -654,7 +654,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
                     Log.d("DirtTracks","route(" + routeName + ") is deleted,  "+deleteMarkerCount+" markers deleted.");
                     MyApplication.routeListChanged = true;
                 }
-                setResult(resultDelete);
+                setResult(resultRouteChanged);
                 finish();
                 break;
             case 4:
@@ -888,7 +888,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             // Same result rule as in onBackPressed, so the caller reloads when the route changed.
             case android.R.id.home:
                 if(routeChanged)
-                    setResult(resultDelete);
+                    setResult(resultRouteChanged);
                 else
                     setResult(RESULT_OK);
                 finish();
@@ -900,7 +900,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         if(routeChanged)
-            setResult(resultDelete);
+            setResult(resultRouteChanged);
         else
             setResult(RESULT_OK);
         super.onBackPressed();
@@ -1062,11 +1062,11 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             ArrayList<RouteHint> element = hints.get(i);
             // Hue in degrees for the default marker: 330 for key 1, 270 for key 2, and 30 for
             // every other key.
-            BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(30.0f);
+            BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE);
             if (i == 1) {
-                icon = BitmapDescriptorFactory.defaultMarker(330.0f);
+                icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ROSE);
             } else if (i == 2) {
-                icon = BitmapDescriptorFactory.defaultMarker(270.0f);
+                icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET);
             }
             for (int k = 0; k < element.size(); k++) {
                 RouteHint hint = element.get(k);
@@ -1149,7 +1149,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             if(map != null) {
                 photoMarker = map.addMarker(new MarkerOptions()
                         .position(position)
-                        .icon(BitmapDescriptorFactory.defaultMarker(210.0f))
+                        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
                         .snippet(DirtUtils.formatTimestamp(photoTakeTimeMs,16)
                                 +DirtUtils.formatLatLng(coordFormat,(float)photoLat,(float)photoLng,latLngAllowed)));
             }
@@ -1485,7 +1485,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
     }
 
     /**
-     * Message 58 is ignored on purpose. msgPhotoLoad expects a RouteDrawer in obj.
+     * Message 58 is ignored on purpose. msgRouteOverlay expects a RouteDrawer in obj.
      */
     private void dispatchMessage(Message message) {
         switch (message.what) {
@@ -1500,7 +1500,7 @@ public class RoutePhotoActivity2 extends AppCompatActivity implements
             case 199:
                 showSnackbarRes(R.string.network_error);
                 break;
-            case msgPhotoLoad:
+            case msgRouteOverlay:
                 RouteDrawer routeOverlay = (RouteDrawer) message.obj;
                 bindRouteOverlay(routeOverlay);
                 break;
