@@ -171,12 +171,12 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
         this.routeService = new ServerApi(context);
         this.routeService.setHandler(handler);
 
-        GoogleApiAvailability m_googleApiAvailability = GoogleApiAvailability.getInstance();
-        int m_googlePlayServicesAvailableResult = m_googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if(m_googlePlayServicesAvailableResult != ConnectionResult.SUCCESS){
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int availabilityResult = apiAvailability.isGooglePlayServicesAvailable(this);
+        if(availabilityResult != ConnectionResult.SUCCESS){
             Log.d("DirtTracks", "Main:GooglePlayServices is NOT Available---X---");
             @SuppressWarnings("deprecation")
-            final Dialog errorDialog = m_googleApiAvailability.getErrorDialog(this, m_googlePlayServicesAvailableResult, deletedResultCode);
+            final Dialog errorDialog = apiAvailability.getErrorDialog(this, availabilityResult, deletedResultCode);
             if(errorDialog != null) {
                 Log.d("DirtTracks", "RPA3:errorDialog ----------");
                 CustomDialogFragment customDialogFragment = new CustomDialogFragment();
@@ -254,10 +254,10 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 				routeName=this.routeBean.getRouteName();
 				routeDesc=this.routeBean.getRouteDesc();
                 this.routeKey = DirtUtils.getShareLink(srid);
-				long[] t = {routeBean.getBeginTime(), routeBean.getEndTime()};
+				long[] routeTimes = {routeBean.getBeginTime(), routeBean.getEndTime()};
 				long shareTime = routeBean.getShareTime();
 				float length = routeBean.getDistance();
-				long tn = routeBean.getDuration();
+				long duration = routeBean.getDuration();
                 String myName=routeBean.getMyName();
 
                 this.integerFormat = new DecimalFormat("##0");
@@ -267,7 +267,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
                 loadUnitSettings();
 
                 TextView trTimeTextView = (TextView) findViewById(R.id.tvRouteTime);
-				trTimeTextView.setText(DirtUtils.formatTimestamp(t[0], 19) + "   " + formatDistance(length) + "   " + DirtUtils.formatElapsedTime(tn));
+				trTimeTextView.setText(DirtUtils.formatTimestamp(routeTimes[0], 19) + "   " + formatDistance(length) + "   " + DirtUtils.formatElapsedTime(duration));
                 if(null!=routeName && !"".equals(routeName.trim())){
                     ((TextView) findViewById(R.id.tvRouteName)).setText(routeName);
                 }else{
@@ -504,7 +504,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
             }
 		} else if(requestCode== 104) {
 			Log.d("DirtTracks", "RoutePhoto:returned from longpressRoutelist---");
-			if(resultCode!= 0) {
+			if(resultCode!= RESULT_CANCELED) {
 				switch (resultCode){
 					case 3:
 						int countRemoved=dbHelper.markRelationDeleted(routeBean.getSgid(),srid);
@@ -605,8 +605,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 			dbHelper.setRouteStarred(srid,starred,stars);
 			break;
 		case R.id.llReview:
-			Intent intent2 = new Intent(context,RouteReviewActivity.class);
-			this.startActivityForResult(intent2, 112);
+			Intent reviewIntent = new Intent(context,RouteReviewActivity.class);
+			this.startActivityForResult(reviewIntent, 112);
 			break;
 		case R.id.btnSwitch:
 			photoViewerLayout.setVisibility(View.GONE);
@@ -702,11 +702,11 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		thumbWidth=this.smallPhotoWidth;
 		Log.d("DirtTracks", "itemwidth="+thumbWidth+", photoHeight:"+this.photoHeight);
 		if (this.photoCount<=(thumbColumnLimit-2)) {
-			FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL);
-			findViewById(R.id.llSmallPhoto).setLayoutParams(localLayoutParams);
+			FrameLayout.LayoutParams stripParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
+			findViewById(R.id.llSmallPhoto).setLayoutParams(stripParams);
 		}
-		LinearLayout.LayoutParams localLp = new LinearLayout.LayoutParams(thumbsWidth, containerHeight);
-		thumbGrid.setLayoutParams(localLp);
+		LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(thumbsWidth, containerHeight);
+		thumbGrid.setLayoutParams(gridParams);
 		thumbGrid.setColumnWidth(thumbWidth);
 		thumbGrid.setHorizontalSpacing(thumbSpace);
 		thumbGrid.setStretchMode(GridView.NO_STRETCH);
@@ -903,7 +903,7 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		LatLng latLng = new LatLng(lat,lng);
 		if(this.currentMarker==null){
 			if (googleMap!=null) {
-                this.currentMarker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(210)).snippet(DirtUtils.formatTimestamp(ts,16)+ DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed)));
+                this.currentMarker = googleMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)).snippet(DirtUtils.formatTimestamp(ts,16)+ DirtUtils.formatLatLng(this.coordFormat, (float)lat, (float)lng, latLngAllowed)));
 			}
 		}else{
             this.currentMarker.hideInfoWindow();
@@ -1007,37 +1007,30 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		} else if ("2".equals(distanceUnitValue)) {//yds/mi---
 			if(yardsAndMiles){ //英里和yds
 				if (distance < 1609.34f) {
-                    float tempDistance = distance * 1.0936133f;
-                    sb.append(integerFormat.format(tempDistance));
+                    sb.append(integerFormat.format(distance * 1.0936133f));
 					sb.append("yds");
 				} else if (distance < 16093.4f) {
-                    float tempDistance = distance / 1000.0f * 0.621371f;
-                    sb.append(twoDecimalFormat.format(tempDistance));
+                    sb.append(twoDecimalFormat.format(distance / 1000.0f * 0.621371f));
 					sb.append("mi");
 				} else {
-                    float tempDistance = distance / 1000.0f * 0.621371f;
-					sb.append(oneDecimalFormat.format(tempDistance));
+					sb.append(oneDecimalFormat.format(distance / 1000.0f * 0.621371f));
 					sb.append("mi");
 				}
 			}else{ //只用英里
 				if (distance < 16093.4f) {
-                    float tempDistance = distance / 1000.0f * 0.621371f;
-                    sb.append(twoDecimalFormat.format(tempDistance));
+                    sb.append(twoDecimalFormat.format(distance / 1000.0f * 0.621371f));
 					sb.append("mi");
 				} else {
-                    float tempDistance = distance / 1000.0f * 0.621371f;
-					sb.append(oneDecimalFormat.format(tempDistance));
+					sb.append(oneDecimalFormat.format(distance / 1000.0f * 0.621371f));
 					sb.append("mi");
 				}
 			}
 		} else if ("3".equals(distanceUnitValue)) {//海里单位knot---
 			if (distance < 18520.0f) {
-                float tempDistance = distance / 1000.0f * 0.5399568f;
-                sb.append(twoDecimalFormat.format(tempDistance));
+                sb.append(twoDecimalFormat.format(distance / 1000.0f * 0.5399568f));
 				sb.append("nm");
 			} else {
-                float tempDistance = distance / 1000.0f * 0.5399568f;
-				sb.append(oneDecimalFormat.format(tempDistance));
+				sb.append(oneDecimalFormat.format(distance / 1000.0f * 0.5399568f));
 				sb.append("nm");
 			}
 		}
@@ -1063,8 +1056,8 @@ public class RoutePhotoActivity3 extends AppCompatActivity implements View.OnCli
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
