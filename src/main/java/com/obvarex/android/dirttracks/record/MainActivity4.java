@@ -145,8 +145,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	private FrameLayout mapContainer;
 	private RelativeLayout actionsLayout;
 	private ImageView markerButton;
-	private ImageView route1Button;  //start/pause button
-	private ImageView route2Button; //stop button
+	private ImageView startPauseButton;  //start/pause button
+	private ImageView stopButton; //stop button
 	private ImageView routeListButton;
 	private ImageView positionButton;
 	private ImageView settingButton;
@@ -245,11 +245,11 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	private List<Marker> photoMarkers;
 	private Marker pendingMarker;
 	private Marker selectedMarker;
-	protected HashMap<Marker, Long> markerToRouteId;
-	protected HashMap<Long, Marker> routeIdToMarker;
+	protected HashMap<Marker, Long> markerToId;
+	protected HashMap<Long, Marker> idToMarker;
 	private RouteMarkerPanel routeMarkerPanel;
 	private TripChartController tripChart;
-	private RouteOverlay overlayTask = null;
+	private RouteOverlay routeOverlay = null;
 	private LatLng lastLatLng;
 	private MapStyleOptions nightMapStyle;
 
@@ -337,8 +337,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
                     notificationManager.cancel(1110);
                     break;
                 case msgInitOverlay:
-                    overlayTask=new RouteOverlay(context,map, routeManager,mapWidth,mapHeight);
-                    overlayTask.update();
+                    routeOverlay=new RouteOverlay(context,map, routeManager,mapWidth,mapHeight);
+                    routeOverlay.update();
                     break;
                 default:
 					Log.v("DirtTracks", "Unhandled message: " + msg.what);
@@ -596,11 +596,11 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 				discardRoute();
 				clearRouteLines();
 			} else if (resultCode==1) {
-				Bundle data2= data.getExtras();
-				String routeName= data2.getString("com.obvarex.android.dirttracks.intentExtraName_routeName");
-				String routeDesc= data2.getString("com.obvarex.android.dirttracks.intentExtraName_routeDesc");
-				int routeType1= data2.getInt("com.obvarex.android.dirttracks.intentExtraName_routeType1");
-				String routeType2= data2.getString("com.obvarex.android.dirttracks.intentExtraName_routeType2");
+				Bundle extras= data.getExtras();
+				String routeName= extras.getString("com.obvarex.android.dirttracks.intentExtraName_routeName");
+				String routeDesc= extras.getString("com.obvarex.android.dirttracks.intentExtraName_routeDesc");
+				int routeType1= extras.getInt("com.obvarex.android.dirttracks.intentExtraName_routeType1");
+				String routeType2= extras.getString("com.obvarex.android.dirttracks.intentExtraName_routeType2");
 				// An empty name becomes the "begin from" label plus the route start time.
 				if ("".equals(routeName))
 					routeName=getString(R.string.routeNameBeginFrom)+" "+ DirtUtils.formatRelativeTime(routeBeginTime, 16, false, yesterdayLabel);
@@ -622,15 +622,15 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 				selectedMarker.hideInfoWindow();
                 selectedMarker.setTitle(name);
 				selectedMarker.setIcon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[colorId]));
-                if (markerToRouteId.get(selectedMarker)!=null) {
-                    int count= routeManager.updateMarker(markerToRouteId.get(selectedMarker).longValue(), name, colorId);
+                if (markerToId.get(selectedMarker)!=null) {
+                    int count= routeManager.updateMarker(markerToId.get(selectedMarker).longValue(), name, colorId);
 					Log.d("DirtTracks","The marker is renamed:"+name+", result:"+count);
                 } else {
                     routeMarkerPanel.updateMarkerOverlay(selectedMarker, name, colorId);
                 }
                 selectedMarker.showInfoWindow();
 			} else if (resultCode==3) {
-				if (markerToRouteId.get(selectedMarker)==null) { //a marker of the list panel
+				if (markerToId.get(selectedMarker)==null) { //a marker of the list panel
 					routeMarkerPanel.removeMarkerOverlay(selectedMarker);
 					selectedMarker.remove();
 				}
@@ -921,10 +921,10 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 			nightMode = DirtUtils.getAppBoolean(this, "pref_night_mode", false);
 			nightBox.setChecked(nightMode);
 
-			int key=DirtUtils.getAppInt(this, "pref_map_type",1);
-			if (key== GoogleMap.MAP_TYPE_HYBRID) {
+			int mapType=DirtUtils.getAppInt(this, "pref_map_type",1);
+			if (mapType== GoogleMap.MAP_TYPE_HYBRID) {
 				mapTypeGroup.check(R.id.rbMapTypeSatellite);
-			} else if (key== GoogleMap.MAP_TYPE_TERRAIN) {
+			} else if (mapType== GoogleMap.MAP_TYPE_TERRAIN) {
 				mapTypeGroup.check(R.id.rbMapTypeTerrain);
 			} else {
 				mapTypeGroup.check(R.id.rbMapTypeDefault);
@@ -950,8 +950,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 
 			// Both maps are filled together, so a marker and its database id can be looked up
 			// either way.
-			markerToRouteId =new HashMap<Marker,Long>();
-			routeIdToMarker =new HashMap<Long,Marker>();
+			markerToId =new HashMap<Marker,Long>();
+			idToMarker =new HashMap<Long,Marker>();
 			loadSavedMarkers();
 			routeMarkerPanel.restoreSelectedMarkers();
 
@@ -969,23 +969,23 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		int id=compoundButton.getId();
 		switch (id) {
 			case R.id.cbxAlignBearing:
-				rotateByBearing=b;
+				rotateByBearing=isChecked;
 				Log.d("DirtTracks","isRotateByBearing:"+rotateByBearing);
 				DirtUtils.setAppBoolean(this, "pref_rotate_by_bearing", rotateByBearing);
 				updateBearingMode();
 				break;
 			case R.id.cbxAlwaysCenter:
-				alwaysCenter=b;
+				alwaysCenter=isChecked;
 				Log.d("DirtTracks","isAlwaysCenter:"+alwaysCenter);
 				DirtUtils.setAppBoolean(this, "pref_always_center", alwaysCenter);
 				updateCenterMode();
 				break;
 			case R.id.cbxVoice:
-				if (b){
+				if (isChecked){
 					// Re-checking restores the last stored frequency, "4" if none. Either way the
 					// speak counter is reset and the current time and route distance are recorded.
 					String oldFrequency= DirtUtils.getAppString(context,"pref_voice_frequency_old","4");
@@ -1013,7 +1013,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
                 // settings button cancels.
                 if (!markerMode) {
                     markerMode=true;
-					setActionButtonsVisible(true);
+					showMarkerModeButtons(true);
 					if (map!=null) {
 						pendingMarker = map.addMarker(new MarkerOptions().position(map.getCameraPosition().target).icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[0])));
 					}
@@ -1043,7 +1043,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
                 Log.d("DirtTracks", "ivRouteList pressed!");
                 if (markerMode) {
                     markerMode=false;
-					setActionButtonsVisible(false);
+					showMarkerModeButtons(false);
 					routeListIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_action","action_new_markername");
                     routeListIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_routeName","");
                     startActivityForResult(routeListIntent,106);
@@ -1055,7 +1055,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
                 Log.d("DirtTracks", "ivSetting pressed!");
 				if (markerMode){
 					markerMode=false;
-					setActionButtonsVisible(false);
+					showMarkerModeButtons(false);
 					pendingMarker.remove();
 				} else if (settingsVisible) {
 					hidePanel(settingScroll);
@@ -1083,8 +1083,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 				// The settings panel is hidden 400 ms after the map is cleared.
 				handler.sendEmptyMessageDelayed(msgClearMap, 400);
                 routeMarkerPanel.clearAllSelections();
-                if (overlayTask!=null) {
-                    overlayTask.clear();
+                if (routeOverlay!=null) {
+                    routeOverlay.clear();
                 }
                 // Setting NONE stops the route overlay from being rebuilt on the next map-ready
                 // callback.
@@ -1228,9 +1228,9 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 			@Override
 			public void onMarkerDragEnd(Marker marker) {
 				String markerId= marker.getId();
-				// Only markers tracked in markerToRouteId have their new position written to the
+				// Only markers tracked in markerToId have their new position written to the
 				// database.
-				for (Map.Entry<Marker,Long> entry:markerToRouteId.entrySet()) {
+				for (Map.Entry<Marker,Long> entry:markerToId.entrySet()) {
 					if (markerId.equals(entry.getKey().getId())) {
 						long mid=entry.getValue().longValue();
 						routeManager.updateMarkerPosition(mid,marker.getPosition(),satelliteMode);
@@ -1262,19 +1262,19 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
      * true enters marker mode: the other actions are hidden and the list and overflow icons become
      * accept and cancel. Leaving marker mode hides the stop button again when idle.
      */
-    private void setActionButtonsVisible(boolean b) {
-		positionButton.setVisibility(b?View.GONE:View.VISIBLE);
-        route1Button.setVisibility(b?View.GONE:View.VISIBLE);
-        route2Button.setVisibility(b?View.GONE:View.VISIBLE);
-		markerButton.setVisibility(b?View.GONE:View.VISIBLE);
-        if (b) {
+    private void showMarkerModeButtons(boolean inMarkerMode) {
+		positionButton.setVisibility(inMarkerMode?View.GONE:View.VISIBLE);
+        startPauseButton.setVisibility(inMarkerMode?View.GONE:View.VISIBLE);
+        stopButton.setVisibility(inMarkerMode?View.GONE:View.VISIBLE);
+		markerButton.setVisibility(inMarkerMode?View.GONE:View.VISIBLE);
+        if (inMarkerMode) {
             routeListButton.setImageResource(R.drawable.ic_action_accept);
             settingButton.setImageResource(R.drawable.ic_action_cancel);
         } else {
             routeListButton.setImageResource(R.drawable.ic_action_view_as_list);
             settingButton.setImageResource(R.drawable.ic_action_overflow);
             if (recordState==stateIdle)
-                route2Button.setVisibility(View.GONE);
+                stopButton.setVisibility(View.GONE);
         }
     }
 
@@ -1320,12 +1320,12 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 
 	private void deleteMarker(Marker theMarker) {
 		//delete the marker in the DB
-		if (markerToRouteId.get(theMarker)==null) {
+		if (markerToId.get(theMarker)==null) {
 			return;
 		}
-		Log.d("DirtTracks","---delete markerId in Map:"+String.valueOf(markerToRouteId.get(theMarker)));
-		int count= routeManager.deleteMarker(markerToRouteId.get(theMarker).longValue());
-		markerToRouteId.remove(theMarker);
+		Log.d("DirtTracks","---delete markerId in Map:"+String.valueOf(markerToId.get(theMarker)));
+		int count= routeManager.deleteMarker(markerToId.get(theMarker).longValue());
+		markerToId.remove(theMarker);
 		theMarker.hideInfoWindow();
 		theMarker.remove();
 		Log.d("DirtTracks","------marker deleted:"+count);
@@ -1482,8 +1482,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 		trafficBox=(CheckBox)findViewById(R.id.cbxMapModeTraffic);
 		trafficBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				trafficEnabled=b;
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				trafficEnabled=isChecked;
 				DirtUtils.setAppBoolean(context, "pref_is_traffic", trafficEnabled);
 				updateTrafficLayer();
 			}
@@ -1491,8 +1491,8 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 		nightBox=(CheckBox)findViewById(R.id.cbxMapModeNight);
 		nightBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				nightMode=b;
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				nightMode=isChecked;
 				DirtUtils.setAppBoolean(context, "pref_night_mode", nightMode);
 				updateNightMode();
 			}
@@ -1569,10 +1569,10 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 		actionsLayout=(RelativeLayout)findViewById(R.id.rlActions);
 		markerButton=(ImageView)findViewById(R.id.ivMarker);
 		markerButton.setOnClickListener(this);
-		route1Button=(ImageView)findViewById(R.id.ivRoute1);
-		route1Button.setOnClickListener(this);
-		route2Button=(ImageView)findViewById(R.id.ivRoute2);
-		route2Button.setOnClickListener(this);
+		startPauseButton=(ImageView)findViewById(R.id.ivRoute1);
+		startPauseButton.setOnClickListener(this);
+		stopButton=(ImageView)findViewById(R.id.ivRoute2);
+		stopButton.setOnClickListener(this);
 		routeListButton=(ImageView)findViewById(R.id.ivRouteList);
 		routeListButton.setOnClickListener(this);
 		positionButton=(ImageView)findViewById(R.id.ivPosition);
@@ -1910,9 +1910,9 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(map.getCameraPosition())
 						.bearing(degree).build()));
 			} else {
-				int alIndex = !satelliteMode ? 1 : 0; //AO choice
-				double lat = latitudes[alIndex];
-				double lng = longitudes[alIndex];
+				int positionIndex = !satelliteMode ? 1 : 0; //AO choice
+				double lat = latitudes[positionIndex];
+				double lng = longitudes[positionIndex];
 				map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder(map.getCameraPosition())
 						.target(new LatLng(lat, lng)).bearing(degree).build()));
 			}
@@ -1987,24 +1987,24 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
     }
 
 	private void showIdleButtons() {
-        route1Button.setImageResource(R.drawable.red_circle_record);
-        route2Button.setVisibility(View.GONE);
+        startPauseButton.setImageResource(R.drawable.red_circle_record);
+        stopButton.setVisibility(View.GONE);
 		showIdleTable();
 	}
 
 	private void showRecordingButtons() {
-        route1Button.setImageResource(R.drawable.ic_action_pause);
-        route2Button.setImageResource(R.drawable.ic_action_stop);
-        route2Button.setVisibility(View.VISIBLE);
+        startPauseButton.setImageResource(R.drawable.ic_action_pause);
+        stopButton.setImageResource(R.drawable.ic_action_stop);
+        stopButton.setVisibility(View.VISIBLE);
 		if (recordState==stateIdle) {
 			showRecordingTable();
 		}
 	}
 
 	private void showPausedButtons() {
-        route1Button.setImageResource(R.drawable.red_circle_record);
-        route2Button.setImageResource(R.drawable.ic_action_stop);
-        route2Button.setVisibility(View.VISIBLE);
+        startPauseButton.setImageResource(R.drawable.red_circle_record);
+        stopButton.setImageResource(R.drawable.ic_action_stop);
+        stopButton.setVisibility(View.VISIBLE);
 	}
 
 	private void showIdleTable() {
@@ -2181,13 +2181,13 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	 * removes all saved markers from the map.
 	 */
 	private void clearMarkers() {
-		if (markerToRouteId==null) return;
-		for (Marker marker:markerToRouteId.keySet()) {
+		if (markerToId==null) return;
+		for (Marker marker:markerToId.keySet()) {
 			marker.remove();
 		}
-		Log.d("DirtTracks",markerToRouteId.size()+" markers are removed!---");
-		markerToRouteId.clear();
-		routeIdToMarker.clear();
+		Log.d("DirtTracks",markerToId.size()+" markers are removed!---");
+		markerToId.clear();
+		idToMarker.clear();
 	}
 
 	private void clearRouteLines() {
@@ -2216,10 +2216,10 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 		ArrayList<MarkerBean> markers=routeManager.listMarkers(timeLowBound, System.currentTimeMillis());
         for (MarkerBean markerBean:markers) {
             Marker marker = addMarker(markerBean);
-            markerToRouteId.put(marker, markerBean.getMid());
-            routeIdToMarker.put(markerBean.getMid(),marker);
+            markerToId.put(marker, markerBean.getMid());
+            idToMarker.put(markerBean.getMid(),marker);
         }
-		Log.d("DirtTracks","---Main3:markers length="+markers.size()+",Map length="+markerToRouteId.size());
+		Log.d("DirtTracks","---Main3:markers length="+markers.size()+",Map length="+markerToId.size());
 	}
 
 	private Marker addMarker(MarkerBean markerBean) {
@@ -2242,9 +2242,9 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	 */
 	public Marker drawMarker(MarkerBean markerBean) {
 		if (map==null) return null;
-		Marker shown=routeIdToMarker.remove(markerBean.getMid());
+		Marker shown=idToMarker.remove(markerBean.getMid());
 		if (shown!=null) {
-			markerToRouteId.remove(shown);
+			markerToId.remove(shown);
 			shown.remove();
 		}
 		Marker marker=addMarker(markerBean);
@@ -2615,9 +2615,9 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 	 */
     private void addPhotoMarker() {
 		// No photo marker is added without a known position.
-		int alIndex=!satelliteMode?1:0;
-		double lat = latitudes[alIndex];
-		double lng = longitudes[alIndex];
+		int positionIndex=!satelliteMode?1:0;
+		double lat = latitudes[positionIndex];
+		double lng = longitudes[positionIndex];
 		if (Math.abs(lat) < 0.000001 && Math.abs(lng) < 0.000001) {
 			return;
 		}
@@ -2745,18 +2745,18 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 
 	/**
 	 * draw red start-end line
-	 * @param a
-	 * @param b
+	 * @param start
+	 * @param end
 	 */
-	private void drawHintLine(LatLng a, LatLng b) {
+	private void drawHintLine(LatLng start, LatLng end) {
 		if (routeHintLine!=null) {
 			routeHintLine.remove();
 		}
 		PolylineOptions options=new PolylineOptions().color(0xffff0000).width(6.0f).geodesic(true);
 		routeHintLine=map.addPolyline(options);
 		ArrayList<LatLng> points=new ArrayList<LatLng>(2);
-		points.add(a);
-		points.add(b);
+		points.add(start);
+		points.add(end);
 		routeHintLine.setPoints(points);
 	}
 
