@@ -497,7 +497,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 
 		//putting map fragment:
 		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-		mapFragment.getMapAsync((OnMapReadyCallback) this);
+		mapFragment.getMapAsync(this);
 
 		try {
 			// Customise the styling of the base map using a JSON object defined
@@ -1401,7 +1401,7 @@ public class MainActivity4 extends AppCompatActivity implements View.OnClickList
 			((RadioButton)findViewById(R.id.rbMapTypeDefault)).setChecked(true);
 		} else {
 			if (map!=null) {
-				map.setMapStyle((MapStyleOptions) null);
+				map.setMapStyle(null);
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			}
 		}
