@@ -201,28 +201,28 @@ public class RouteMarkerPanel {
      * changes get drawn or hidden, so a marker already shown is not drawn twice.
      */
     private void setMarkersSelectedInRange(boolean selected, long beginTime, long endTime) {
-        long time1 = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         ArrayList<MarkerBean> markersToSelect = dataStore.listMarkers(beginTime, endTime);
-        long markerId2;
-        int mcount = 0; // optimize multi-loop, only search newer markers in the next loop
+        long markerId;
+        int searchFrom = 0; // optimize multi-loop, only search newer markers in the next loop
         for (int count = 0; count < markersToSelect.size(); count++) {
 
-            markerId2 = markersToSelect.get(count).getMid();
-            for (int i = mcount; i < markers.size(); i++) {
+            markerId = markersToSelect.get(count).getMid();
+            for (int i = searchFrom; i < markers.size(); i++) {
                 MarkerBean markerbean = markers.get(i);
-                if (markerId2 == markerbean.getMid()) {
+                if (markerId == markerbean.getMid()) {
                     if (selected != markerbean.getSelected()) {
                         markerbean.setSelected(selected);
 
                         View view = markerAdapter.getView(i, null, null);
                         view.setBackgroundResource(selected ? R.color.route_marker_row_clicked_background : 0);
                         if (selected) {
-                            showMarkerOnMap(markerbean, markerId2, i);
+                            showMarkerOnMap(markerbean, markerId, i);
                         } else {
-                            hideMarkerOnMap(markerId2);
+                            hideMarkerOnMap(markerId);
                         }
                     }
-                    mcount = i;
+                    searchFrom = i;
                     break;
                 }
             }
@@ -230,7 +230,7 @@ public class RouteMarkerPanel {
         }
         // Redraws the list once, after all flags have changed.
         markerAdapter.notifyDataSetChanged();
-        Log.d("DirtTracks", "setMarkersSelected:" + selected + ", time:" + (System.currentTimeMillis() - time1) + "ms");
+        Log.d("DirtTracks", "setMarkersSelected:" + selected + ", time:" + (System.currentTimeMillis() - startMillis) + "ms");
     }
 
     /**
@@ -238,17 +238,17 @@ public class RouteMarkerPanel {
      * deselected, because this goes through the toggle listener.
      */
     public void selectRouteById(long routeId) {
-        int inx = -1;
+        int index = -1;
         for (int i = 0; i < routes.size(); i++) {
             if (routeId == routes.get(i).getLid()) {
-                inx = i;
+                index = i;
                 break;
             }
         }
-        if (inx > -1) {
+        if (index > -1) {
 
-            View view = routeAdapter.getView(inx, null, null);
-            routeListView.performItemClick(view, inx, routeId);
+            View view = routeAdapter.getView(index, null, null);
+            routeListView.performItemClick(view, index, routeId);
             routeAdapter.notifyDataSetChanged();
         }
     }
@@ -488,10 +488,8 @@ public class RouteMarkerPanel {
             return;
         }
 
-        MarkerBean markerbean;
         // Updates every bean with this id, not just the first one.
-        for (MarkerBean _markerbean : markers) {
-            markerbean = _markerbean;
+        for (MarkerBean markerbean : markers) {
             if (markerbean.getMid() == markerId) {
                 markerbean.setColor(color);
                 markerbean.setTitle(title);
@@ -656,29 +654,29 @@ public class RouteMarkerPanel {
             }
         }
 
-        long markerId2;
-        int mcount = 0; // optimize multi-loop, only search newer markers in the next loop
+        long markerId;
+        int searchFrom = 0; // optimize multi-loop, only search newer markers in the next loop
         // Relies on the ids being in the same order as markers, which is how
         // saveSelectedMarkerIds() writes them. Each id is searched from just after the previous
         // match. Restoring uses the toggle listener, so a marker that is already selected would be
         // deselected.
         for (int i = 0; i < idl.size(); i++) {
 
-            markerId2 = idl.get(i);
-            for (int j = mcount; j < markers.size(); j++) {
+            markerId = idl.get(i);
+            for (int j = searchFrom; j < markers.size(); j++) {
                 MarkerBean markerbean = markers.get(j);
-                if (markerId2 == markerbean.getMid()) {
+                if (markerId == markerbean.getMid()) {
                     markerListView.performItemClick(
                             markerAdapter.getView(j, null, null),
                             j,
-                            markerId2);
-                    mcount = j + 1;
+                            markerId);
+                    searchFrom = j + 1;
                     break;
                 }
-                if (markerId2 > markerbean.getMid()) {
+                if (markerId > markerbean.getMid()) {
                     // since the id list is sorted already
                     // no need to search further
-                    mcount = j;
+                    searchFrom = j;
                     break;
                 }
             }
