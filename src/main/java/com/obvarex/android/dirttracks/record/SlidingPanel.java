@@ -17,8 +17,8 @@ import com.obvarex.android.dirttracks.DirtUtils;
 public class SlidingPanel {
     private final int maxPanelWidthDp = 360; // dp
     private final int marginDp = 30; // dp
-    private int panelWidth;
-    private int panelHeight;
+    private int screenWidth;
+    private int screenHeight;
     private int panelLayoutWidth;
     private int panelLayoutHeight;
     private int maxPanelWidth;
@@ -55,8 +55,8 @@ public class SlidingPanel {
         panelLayoutWidth = panelView.getMeasuredWidth(); //get the measured width
         // Centres the panel on the screen. With a 1080x1920 screen and a 960x600 panel, x0=60 and
         // y0=660.
-        int x0 = (panelWidth - panelLayoutWidth) / 2;
-        int y0 = (panelHeight - panelLayoutHeight) / 2;
+        int x0 = (screenWidth - panelLayoutWidth) / 2;
+        int y0 = (screenHeight - panelLayoutHeight) / 2;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 panelLayoutWidth, panelLayoutHeight);
         layoutParams.setMargins(x0, y0, 10, 0);
@@ -64,12 +64,12 @@ public class SlidingPanel {
 
         panelView.setVisibility(View.VISIBLE);
 
-        // Starts the panel offset by panelHeight-y0, so its top begins at the bottom edge of the
+        // Starts the panel offset by screenHeight-y0, so its top begins at the bottom edge of the
         // screen. With y0=660 and height 1920, the offset is 1260.
         TranslateAnimation anim = new TranslateAnimation(
                 0.f,
                 0.f,
-                panelHeight - y0,
+                screenHeight - y0,
                 0.f);
 
         anim.setDuration(300);
@@ -117,11 +117,11 @@ public class SlidingPanel {
     }
 
     public void setScreenSize(int width, int height) {
-        panelWidth = width;
-        panelHeight = height;
+        screenWidth = width;
+        screenHeight = height;
         // With marginPx 60, a 1080 px wide screen gives 960, which is then capped at 360 dp.
         // slideIn() later overwrites this value with the measured width.
-        panelLayoutWidth = panelWidth - marginPx * 2;
+        panelLayoutWidth = screenWidth - marginPx * 2;
 
         maxPanelWidth = (int) DirtUtils.scaleByInt(density, maxPanelWidthDp);
         if (panelLayoutWidth > maxPanelWidth) {
