@@ -50,9 +50,9 @@ public class TripChartController {
 		this.showBannerAd = showBannerAd;
 		chartView = new TripChartView(activity, metricUnits);
 
-		LinearLayout ll = (LinearLayout) activity
+		LinearLayout chartLayout = (LinearLayout) activity
 				.findViewById(R.id.llChartView);
-		ll.addView(chartView, new LinearLayout.LayoutParams(
+		chartLayout.addView(chartView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		zoomControls = (ZoomControls) activity
@@ -156,11 +156,11 @@ public class TripChartController {
 	/**
 	 * Add one more location to report to the chart
 	 */
-	public void addLocation(Location l) {
+	public void addLocation(Location location) {
 		// Stats are computed even with auto refresh off, so the tracker keeps up and samples wait
 		// for the next redraw.
 		double[] stats = new double[3];
-		computeStats(l, stats);
+		computeStats(location, stats);
 		samples.add(stats);
 		if (autoRefresh) {
 			redraw();
@@ -170,10 +170,10 @@ public class TripChartController {
 	/**
 	 * Add locations to report to the chart
 	 */
-	public void addLocations(ArrayList<Location> lo) {
-		for (Location l : lo) {
+	public void addLocations(ArrayList<Location> locations) {
+		for (Location location : locations) {
 			double[] stats = new double[3];
-			computeStats(l, stats);
+			computeStats(location, stats);
 			samples.add(stats);
 		}
 		if (autoRefresh) {
@@ -184,14 +184,14 @@ public class TripChartController {
 	/**
 	 * Compute the stats of the location, populate them in the stats array
 	 */
-	private void computeStats(Location l, double[] stats) {
+	private void computeStats(Location location, double[] stats) {
 		double distance;
 		double elevation;
 		double speed;
 
 		// Without a tracker all three values are NaN.
 		if (tripTracker != null) {
-			tripTracker.onLocation(l, smoothingWindow, false,
+			tripTracker.onLocation(location, smoothingWindow, false,
 					ActivityType.WALKING, 0);
 			TripStatistics tripStats = tripTracker.getCombinedStatistics();
 
