@@ -61,7 +61,7 @@ public class MarkerListFragment extends ListFragment implements
 	
 	private MainActivity4 mainActivity;
 	private TrackDatabase routeManager;
-	private DecimalFormat distanceFormat;
+	private DecimalFormat coordFormat;
 	private Intent routeIntent;
 
 	public interface Callback {
@@ -141,7 +141,7 @@ public class MarkerListFragment extends ListFragment implements
 			mParam2 = getArguments().getString(ARG_PARAM2);
 		}
 		
-		distanceFormat = new DecimalFormat("##0.00000");
+		coordFormat = new DecimalFormat("##0.00000");
 		routeIntent = new Intent(mainActivity, LongPressRouteListActivity.class);
 	}
 
@@ -239,9 +239,9 @@ public class MarkerListFragment extends ListFragment implements
         		String mode = data.getExtras().getString("com.obvarex.android.dirttracks.navigationMode");
         		// Coordinates are cast to float, so only about seven significant digits reach
         		// navigate.
-        		String md = Float.toString((float)selectedMarker.getLatitude()) + "," + Float.toString((float)selectedMarker.getLongitude());
-        		Log.d("DirtTracks","navigate to :" + md);
-				mainActivity.navigate(mode, "", md);
+        		String destination = Float.toString((float)selectedMarker.getLatitude()) + "," + Float.toString((float)selectedMarker.getLongitude());
+        		Log.d("DirtTracks","navigate to :" + destination);
+				mainActivity.navigate(mode, "", destination);
 				break;
         	case 4:
         		String markerTitle = data.getExtras().getString("com.obvarex.android.dirttracks.intentExtraName_markerName");
@@ -312,7 +312,7 @@ public class MarkerListFragment extends ListFragment implements
 		        	.icon(BitmapDescriptorFactory.defaultMarker(DirtUtils.hues[hueId]))
 		        	.title(marker.getTitle())
 		        	.snippet(DirtUtils.formatTimestamp(marker.getMakeTime(), 19)
-		                    + DirtUtils.formatLatLngObject(distanceFormat, position, mainActivity.latLngAllowed)));
+		                    + DirtUtils.formatLatLngObject(coordFormat, position, mainActivity.latLngAllowed)));
 		        markerIds.put(m, selectedMid);
 		        idToMarker.put(selectedMid, m);
 	        }

@@ -360,11 +360,11 @@ public class TrackListFragment extends ListFragment implements AdapterView.OnIte
                         Log.d("DirtTracks","route is renamed:" + newRouteName);
 
                         //Update the shared copy of the route
-                        long shareTime = selectedRoute.getSrid();
+                        long srid = selectedRoute.getSrid();
                         // A srid above 1000 marks a shared route. Its shared copy gets the new
                         // name, description and type.
-                        if (shareTime > 1000) {//shared routes
-                            mainActivity.shareHelper.updateSharedRoute(shareTime, DirtUtils.getDeviceId(mainActivity), newRouteName, newRouteDesc, routeType1);
+                        if (srid > 1000) {//shared routes
+                            mainActivity.shareHelper.updateSharedRoute(srid, DirtUtils.getDeviceId(mainActivity), newRouteName, newRouteDesc, routeType1);
                         }
                     }
                     break;
