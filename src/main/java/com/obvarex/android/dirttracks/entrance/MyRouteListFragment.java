@@ -60,7 +60,7 @@ public class MyRouteListFragment extends ListFragment
      * List position of the ad row; negative means no ad row. Every click handler and the adapter
      * must apply the same index shift.
      */
-    protected int addButtonPosition = -1;
+    protected int adPosition = -1;
 
     private RouteListActivity hostActivity;
     private Intent longPressIntent;
@@ -105,7 +105,7 @@ public class MyRouteListFragment extends ListFragment
                 .getSystemService(
                         Context.INPUT_METHOD_SERVICE);
 
-        addButtonPosition = hostActivity.promoSlot;
+        adPosition = hostActivity.promoSlot;
     }
 
     @Override
@@ -235,14 +235,14 @@ public class MyRouteListFragment extends ListFragment
         }
 
         // the extra item is an ad.
-        if (position == addButtonPosition) {
+        if (position == adPosition) {
             return;
         }
 
-        // Same mapping as the adapter. With addButtonPosition 2, position 5 selects myRoutes[4].
-        if (addButtonPosition < 0) {
+        // Same mapping as the adapter. With adPosition 2, position 5 selects myRoutes[4].
+        if (adPosition < 0) {
             selectedPosition = position;
-        } else if (position < addButtonPosition) {
+        } else if (position < adPosition) {
             selectedPosition = position;
         } else {
             selectedPosition = position - 1;
@@ -264,13 +264,13 @@ public class MyRouteListFragment extends ListFragment
                 return true;
             }
 
-            if (position == addButtonPosition) {
+            if (position == adPosition) {
                 return true;
             }
 
-            if (addButtonPosition < 0) {
+            if (adPosition < 0) {
                 selectedPosition = position;
-            } else if (position < addButtonPosition) {
+            } else if (position < adPosition) {
                 selectedPosition = position;
             } else {
                 selectedPosition = position - 1;
@@ -509,11 +509,11 @@ public class MyRouteListFragment extends ListFragment
 
             // A placeholder is added only when the slot lies in 0 to size. With 5 routes and slot
             // 5 there are 6 rows, the ad last. A slot beyond the size adds no row.
-            if (addButtonPosition >= 0 && addButtonPosition <= routes.size()) {
+            if (adPosition >= 0 && adPosition <= routes.size()) {
                 routes.add(new MyRouteBean());
             }
             routeAdapter = new RouteListAdapter2(hostActivity, routes,
-                    addButtonPosition,
+                    adPosition,
                     overflowClickListener);
             setListAdapter(routeAdapter);
 
@@ -544,11 +544,11 @@ public class MyRouteListFragment extends ListFragment
             // something is wrong, do nothing
         } else {
             // Reads the slot again, since the host may have changed it since attach.
-            addButtonPosition = hostActivity.promoSlot;
+            adPosition = hostActivity.promoSlot;
 
             routes = routeStore.listRecentRoutes(DirtUtils.getRouteDisplayNumber(hostActivity));
 
-            if (addButtonPosition >= 0 && addButtonPosition <= routes.size()) {
+            if (adPosition >= 0 && adPosition <= routes.size()) {
                 routes.add(new MyRouteBean());
             }
 
@@ -556,14 +556,14 @@ public class MyRouteListFragment extends ListFragment
 
             if (routeAdapter == null) {
                 routeAdapter = new RouteListAdapter2(hostActivity, routes,
-                        addButtonPosition,
+                        adPosition,
                         overflowClickListener);
                 setListAdapter(routeAdapter);
             } else {
                 // Both setters must run before notifyDataSetChanged, since getView reads them
                 // together.
                 routeAdapter.setRoutes(routes);
-                routeAdapter.setAddButtonPosition(addButtonPosition);
+                routeAdapter.setAdPosition(adPosition);
 
                 routeAdapter.notifyDataSetChanged();
             }
@@ -585,13 +585,13 @@ public class MyRouteListFragment extends ListFragment
             }
 
             // the extra item is an ad.
-            if (position == addButtonPosition) {
+            if (position == adPosition) {
                 return;
             }
 
-            if (addButtonPosition < 0) {
+            if (adPosition < 0) {
                 selectedPosition = position;
-            } else if (position < addButtonPosition) {
+            } else if (position < adPosition) {
                 selectedPosition = position;
             } else {
                 selectedPosition = position - 1;

@@ -18,8 +18,8 @@ import com.obvarex.android.dirttracks.bean.MyRouteBean;
 import java.util.List;
 
 /**
- * Adapter over the route list in which one row, at addButtonPosition, shows a banner ad instead of
- * a route. A negative addButtonPosition means no ad row. Callers add one placeholder bean for the
+ * Adapter over the route list in which one row, at adPosition, shows a banner ad instead of
+ * a route. A negative adPosition means no ad row. Callers add one placeholder bean for the
  * ad slot, so getCount covers both the ad row and every route.
  */
 public class RouteListAdapter2 extends BaseAdapter implements Filterable {
@@ -29,12 +29,12 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
     private RouteListActivity activity;
 
     private RouteSearchFilter filter;
-    private int addButtonPosition;
+    private int adPosition;
     private View.OnClickListener overflowClickListener;
 
     public RouteListAdapter2(RouteListActivity routeListAct,
                              List<MyRouteBean> aRoutes,
-                             int addButtonPos,
+                             int adPos,
                              View.OnClickListener listener) {
         activity = routeListAct;
         // Cache the LayoutInflate to avoid asking for a new one each time.
@@ -42,7 +42,7 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
         routes = aRoutes;
         // The filter keeps the list passed here; setRoutes does not replace it.
         filter = new RouteSearchFilter(this, routes);
-        addButtonPosition = addButtonPos;
+        adPosition = adPos;
         overflowClickListener = listener;
     }
 
@@ -53,8 +53,8 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
         routes = aRoutes;
     }
 
-    public void setAddButtonPosition(int aButtonPosition) {
-        addButtonPosition = aButtonPosition;
+    public void setAdPosition(int aPosition) {
+        adPosition = aPosition;
     }
 
     @Override
@@ -112,7 +112,7 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
 
         // Both branches reset the visibility of the route layout and the ad, because a recycled
         // row may last have been bound as the other kind.
-        if (position == addButtonPosition) {
+        if (position == adPosition) {
             convertView.findViewById(R.id.llRoute).setVisibility(View.GONE);
             holder.adView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -121,12 +121,12 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
             convertView.findViewById(R.id.llRoute).setVisibility(View.VISIBLE);
             holder.adView.setVisibility(View.GONE);
 
-            // Rows after the ad slot shift back by one. With addButtonPosition 3, position 2 shows
+            // Rows after the ad slot shift back by one. With adPosition 3, position 2 shows
             // routes[2] and position 4 shows routes[3].
-            if (addButtonPosition < 0) {
+            if (adPosition < 0) {
                 currentRoute = routes.get(position);
             } else {
-                if (addButtonPosition > position) {
+                if (adPosition > position) {
                     currentRoute = routes.get(position);
                 } else {
                     currentRoute = routes.get(position - 1);

@@ -59,11 +59,11 @@ public class RouteSearchFilter extends Filter {
 
     @Override
     protected void publishResults(CharSequence contraint, FilterResults results) {
-        // Any other adapter type is ignored. -1 hides the add button while results are shown.
+        // Any other adapter type is ignored. -1 hides the ad row while results are shown.
         if (adapter instanceof RouteListAdapter2) {
             MyApplication.myRoutes = (List<MyRouteBean>) results.values;
             ((RouteListAdapter2)adapter).setRoutes(MyApplication.myRoutes);
-            ((RouteListAdapter2) adapter).setAddButtonPosition(-1); //hide add button
+            ((RouteListAdapter2) adapter).setAdPosition(-1); //hide ad row
             adapter.notifyDataSetChanged();
         }
     }
