@@ -84,7 +84,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         // ClassCastException.
         activity = (RouteListActivity)getActivity();
         inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        ownRoutePosition = activity.globalPromoSlot;
+        adPosition = activity.globalPromoSlot;
     }
 
     @Override
@@ -192,16 +192,16 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         routeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(position==ownRoutePosition){
+                if(position==adPosition){
                     return;
                 }
-                // The list shows one extra placeholder row at ownRoutePosition, so adapter
-                // positions past it are one higher than route indexes. With ownRoutePosition 3,
+                // The list shows one extra placeholder row at adPosition, so adapter
+                // positions past it are one higher than route indexes. With adPosition 3,
                 // position 2 maps to route 2, position 5 maps to route 4, and position 3 is
                 // ignored. With no placeholder (negative), positions map straight through.
-                if(ownRoutePosition<0){
+                if(adPosition<0){
                     lastClickedPosition =position;
-                }else if(position<ownRoutePosition){
+                }else if(position<adPosition){
                     lastClickedPosition =position;
                 }else {
                     lastClickedPosition =position-1;
@@ -223,12 +223,12 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 activity.logAnalyticsEvent("LongClickAllTracksList");
-                if(position==ownRoutePosition){
+                if(position==adPosition){
                     return true;
                 }
-                if(ownRoutePosition<0){
+                if(adPosition<0){
                     lastClickedPosition =position;
-                }else if(position<ownRoutePosition){
+                }else if(position<adPosition){
                     lastClickedPosition =position;
                 }else {
                     lastClickedPosition =position-1;
@@ -370,8 +370,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
                     break;
                 case 12:
                     MyApplication.recordState=RouteVisibility.SHARED;
-                    Intent intent1=new Intent(activity,MainActivity4.class);
-                    startActivity(intent1);
+                    startActivity(new Intent(activity,MainActivity4.class));
                     break;
                 default:break;
             }
@@ -455,7 +454,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
     }
 
     protected RouteListAdapter routeAdapter =null;
-    protected int ownRoutePosition=-1;
+    protected int adPosition=-1;
     protected TextView allRoutesTab;
     protected TextView countryRoutesTab;
     protected LinearLayout routesChooseLayout;
@@ -650,14 +649,14 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         }
         Log.d(TAG,"ARLF : shared routes number:"+ sharedRouteCount);
         MyApplication.otherSharedRoutes = sharedRoutes;
-        // Adds an empty item for the own-route position.
-        if (ownRoutePosition >= 0 && ownRoutePosition <= sharedRouteCount) {
+        // Adds an empty item for the ad position.
+        if (adPosition >= 0 && adPosition <= sharedRouteCount) {
             sharedRoutes.add(new SharedRouteBean());
         }
         reviewedRouteIds=routeDb.listStarredRouteIds();
         Log.d(TAG,"ARLF : StarReview number:"+reviewedRouteIds.size());
         if(routeAdapter ==null){
-            routeAdapter =new RouteListAdapter(activity, sharedRoutes,reviewedRouteIds,ownRoutePosition,
+            routeAdapter =new RouteListAdapter(activity, sharedRoutes,reviewedRouteIds,adPosition,
                     2,routeItemClickListener);
             routeListView.setAdapter(routeAdapter);
         }else {
@@ -685,7 +684,7 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
      * follows the activity's current value, and passes that value to an existing adapter.
      */
     protected void reloadRoutes(){
-        ownRoutePosition =activity.globalPromoSlot;
+        adPosition =activity.globalPromoSlot;
         sharedRoutes =routeDb.listSharedRoutesFiltered(DirtUtils.getRouteDisplayNumber(activity),0,selectedCountry);
         sharedRouteCount= sharedRoutes.size();
         if(sharedRouteCount>0){
@@ -693,18 +692,18 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
         }else {
             latestShareTime=0;
         }
-        if (ownRoutePosition >= 0 && ownRoutePosition <= sharedRouteCount) {
+        if (adPosition >= 0 && adPosition <= sharedRouteCount) {
             sharedRoutes.add(new SharedRouteBean());
         }
         MyApplication.otherSharedRoutes = sharedRoutes;
         reviewedRouteIds=routeDb.listStarredRouteIds();
         if(routeAdapter ==null){
-            routeAdapter =new RouteListAdapter(activity, sharedRoutes,reviewedRouteIds,ownRoutePosition,
+            routeAdapter =new RouteListAdapter(activity, sharedRoutes,reviewedRouteIds,adPosition,
                     2,routeItemClickListener);
             routeListView.setAdapter(routeAdapter);
         }else {
             routeAdapter.setRoutes(sharedRoutes);
-            routeAdapter.setAdPosition(ownRoutePosition);
+            routeAdapter.setAdPosition(adPosition);
             routeAdapter.notifyDataSetChanged();
         }
 
@@ -833,12 +832,12 @@ public class RouteListFragment extends Fragment implements View.OnClickListener{
             // if the tag is missing. The position is then mapped to a route index exactly as in
             // the item click listener.
             int pos= (Integer) iv.getTag();
-            if(pos==ownRoutePosition){
+            if(pos==adPosition){
                 return;
             }
-            if(ownRoutePosition<0){
+            if(adPosition<0){
                 lastClickedPosition =pos;
-            }else if(pos<ownRoutePosition){
+            }else if(pos<adPosition){
                 lastClickedPosition =pos;
             }else {
                 lastClickedPosition =pos-1;
