@@ -152,7 +152,7 @@ public class MyRouteListFragment extends ListFragment
 
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Any change of scroll state hides the soft keyboard, for example one left open by
                 // the search field.
                 if (inputMethodManager.isActive()) {
@@ -164,7 +164,7 @@ public class MyRouteListFragment extends ListFragment
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // nothing to do here.
             }
         });
@@ -312,15 +312,15 @@ public class MyRouteListFragment extends ListFragment
                 switch (resultCode) {
                     case 3:
                         // delete route
-                        int i = routeStore.deleteRoute(selectedRoute.getLid());
+                        int deletedRoutes = routeStore.deleteRoute(selectedRoute.getLid());
                         // Markers are deleted by the route's time range, whether or not the route
                         // row was deleted.
-                        int j = routeStore.deleteMarkersInRange(selectedRoute.getBeginTime(), selectedRoute.getEndTime());
+                        int deletedMarkers = routeStore.deleteMarkersInRange(selectedRoute.getBeginTime(), selectedRoute.getEndTime());
                         // The list is refreshed only when a route row was actually removed.
-                        if (i > 0) {
+                        if (deletedRoutes > 0) {
                             routeName = selectedRoute.getRouteName();
                             hostActivity.showSnackbar(getString(R.string.routeDeleted) + routeName);
-                            Log.d("DirtTracks", "route(" + routeName + ") is deleted, " + j + " markers deleted.");
+                            Log.d("DirtTracks", "route(" + routeName + ") is deleted, " + deletedMarkers + " markers deleted.");
                             refreshRouteList();
                             MyApplication.routeListChanged = true;
                         }
@@ -641,19 +641,19 @@ public class MyRouteListFragment extends ListFragment
      * fragment in memory.
      */
     private static class WeakHandler extends Handler {
-        private final WeakReference activityRef;
+        private final WeakReference fragmentRef;
 
-        public WeakHandler(MyRouteListFragment activity) {
-            activityRef = new WeakReference(activity);
+        public WeakHandler(MyRouteListFragment fragment) {
+            fragmentRef = new WeakReference(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MyRouteListFragment activity =
-                    (MyRouteListFragment) activityRef.get();
+            MyRouteListFragment fragment =
+                    (MyRouteListFragment) fragmentRef.get();
             // Once the fragment is collected, the message is dropped and the poll ends.
-            if (activity != null) {
-                activity.dispatchMessage(msg);
+            if (fragment != null) {
+                fragment.dispatchMessage(msg);
             } else {
                 Log.e("DirtTracks", "MRLF: WeakReference is GCed===");
             }
