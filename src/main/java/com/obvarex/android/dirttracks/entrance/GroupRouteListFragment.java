@@ -353,12 +353,12 @@ public class GroupRouteListFragment extends Fragment {
                     selectedPosition = position - 1;
                 }
                 MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(selectedPosition);
-                String pz = database.getGroupRoutePoints(MyApplication.currentSharedRoute.getSrid());
-                MyApplication.currentSharedRoute.setZipPoints(pz);
+                String zipPoints = database.getGroupRoutePoints(MyApplication.currentSharedRoute.getSrid());
+                MyApplication.currentSharedRoute.setZipPoints(zipPoints);
                 // An empty point string means no local track, so the Follow option is left out of
                 // the menu.
-                boolean showFollow = pz.length() > 0;
-                Log.d("DirtTracks", "points:" + pz.length() + ", show Follow menu:" + showFollow);
+                boolean showFollow = zipPoints.length() > 0;
+                Log.d("DirtTracks", "points:" + zipPoints.length() + ", show Follow menu:" + showFollow);
 
                 longPressIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_action", "action_longpress_routelist");
                 longPressIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_action_type",
@@ -462,7 +462,7 @@ public class GroupRouteListFragment extends Fragment {
         } else if(requestCode == ACTIVITY_REQUEST_CODE_LONG_PRESS) {
             Log.d("DirtTracks", "GRLF:onActivityResult---longpressRoutelist");
             // currentSharedRoute was set by the click that opened the long-press screen.
-            String rn = MyApplication.currentSharedRoute.getRouteName();
+            String routeName = MyApplication.currentSharedRoute.getRouteName();
             long groupId = MyApplication.currentSharedRoute.getSgid();
             long routeId = MyApplication.currentSharedRoute.getSrid();
             switch (resultCode) {
@@ -476,12 +476,12 @@ public class GroupRouteListFragment extends Fragment {
                     // A count above zero means the relation row was marked deleted. Only then is
                     // the list reloaded.
                     if (database.markRelationDeleted(groupId, routeId) > 0) {
-                        activity.showSnackbar(getString(R.string.routeDeleted) + rn);
-                        Log.d("DirtTracks", "route name:" + rn + "," + routeId + " is deleted!");
+                        activity.showSnackbar(getString(R.string.routeDeleted) + routeName);
+                        Log.d("DirtTracks", "route name:" + routeName + "," + routeId + " is deleted!");
                         showGroupRoutes(selectedGroupId);
                     } else {
-                        activity.showSnackbar(getString(R.string.routeNotDeleted) + rn);
-                        Log.d("DirtTracks", "route name:" + rn + "," + routeId + " is NOT deleted!");
+                        activity.showSnackbar(getString(R.string.routeNotDeleted) + routeName);
+                        Log.d("DirtTracks", "route name:" + routeName + "," + routeId + " is NOT deleted!");
                     }
                     break;
                 // Last case, so no break is needed.
@@ -587,9 +587,9 @@ public class GroupRouteListFragment extends Fragment {
             hintText.setVisibility(View.GONE);
             // A stored position outside the current group count falls back to 0. The selection
             // change fires onItemSelected, which loads and fetches that group's routes.
-            int p = DirtUtils.getAppInt(activity, "pref_last_selected_group_position", 0);
-            if (p >= 0 && p < list.size()) {
-                groupSpinner.setSelection(p);
+            int position = DirtUtils.getAppInt(activity, "pref_last_selected_group_position", 0);
+            if (position >= 0 && position < list.size()) {
+                groupSpinner.setSelection(position);
             } else {
                 groupSpinner.setSelection(0);
             }
@@ -705,22 +705,22 @@ public class GroupRouteListFragment extends Fragment {
     protected View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int p = (Integer)((ImageView) v).getTag();
-            if (p == insertPosition) {
+            int position = (Integer)((ImageView) v).getTag();
+            if (position == insertPosition) {
                 return; //skip inserted ad
             }
             if (insertPosition < 0) {
-                selectedPosition = p;
-            } else if (p < insertPosition) {
-                selectedPosition = p;
+                selectedPosition = position;
+            } else if (position < insertPosition) {
+                selectedPosition = position;
             } else {
-                selectedPosition = p - 1;
+                selectedPosition = position - 1;
             }
             MyApplication.currentSharedRoute = MyApplication.sharedRoutes.get(selectedPosition);
-            String pz = database.getGroupRoutePoints(MyApplication.currentSharedRoute.getSrid());
-            MyApplication.currentSharedRoute.setZipPoints(pz);
-            boolean showFollow = pz.length() > 0;
-            Log.d("DirtTracks", "points:" + pz.length() + ", show Follow menu:" + showFollow);
+            String zipPoints = database.getGroupRoutePoints(MyApplication.currentSharedRoute.getSrid());
+            MyApplication.currentSharedRoute.setZipPoints(zipPoints);
+            boolean showFollow = zipPoints.length() > 0;
+            Log.d("DirtTracks", "points:" + zipPoints.length() + ", show Follow menu:" + showFollow);
 
             longPressIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_action", "action_longpress_routelist");
             longPressIntent.putExtra("com.obvarex.android.dirttracks.intentExtraName_action_type",
