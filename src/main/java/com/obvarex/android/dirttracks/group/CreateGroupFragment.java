@@ -104,8 +104,8 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         String testJson="{\"aid\":\"0123456789ABCDEF\",\"gnm\":\"test group\",\"gno\":\"10000000000\",\"mkt\":0,\"mnm\":\"Sample Member\",\"pwd\":\"901234\",\"sgid\":0}";
-        GroupBean g= JSON.parseObject(testJson,GroupBean.class);
-        Log.d("DirtTracks","===GroupName:"+g.getGroupName());
+        GroupBean testGroup= JSON.parseObject(testJson,GroupBean.class);
+        Log.d("DirtTracks","===GroupName:"+testGroup.getGroupName());
         refreshGroupList();
     }
 
@@ -158,8 +158,8 @@ public class CreateGroupFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void handleResponse(Message smsg) {
-        ResponseBean responseBean = (ResponseBean) smsg.obj;
+    private void handleResponse(Message msg) {
+        ResponseBean responseBean = (ResponseBean) msg.obj;
         // Error code 0 allows group tracks whatever the record count. A count of 0 means the group
         // already exists, and 1 means it was created.
         if (responseBean.getErrorCode() == 0) {

@@ -96,8 +96,8 @@ public class GroupActivity extends AppCompatActivity {
             window.setStatusBarColor(getResources().getColor(R.color.statusbar_background));
         }
 
-        Toolbar toolbar1 = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar1);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.container);
 

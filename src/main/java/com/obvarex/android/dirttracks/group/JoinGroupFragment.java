@@ -181,8 +181,8 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private void handleJoinResponse(Message smsg) {
-        ResponseBean responseBean = (ResponseBean) smsg.obj;
+    private void handleJoinResponse(Message msg) {
+        ResponseBean responseBean = (ResponseBean) msg.obj;
         if (responseBean.getErrorCode() == 0) {
             DirtUtils.setDefaultBoolean(context, "pref_group_tracks_allowed", true);
             switch (responseBean.getRecordsNumber()) {
@@ -251,8 +251,8 @@ public class JoinGroupFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private void handleLeaveResponse(Message smsg) {
-        ResponseBean responseBean = (ResponseBean) smsg.obj;
+    private void handleLeaveResponse(Message msg) {
+        ResponseBean responseBean = (ResponseBean) msg.obj;
         if (responseBean.getErrorCode() == 0) {
             // Counts 1 and -10 both count as having left. Count 2 shows the message for leaving
             // with the group removed, and -5 shows the leave-failed message. Other counts show
