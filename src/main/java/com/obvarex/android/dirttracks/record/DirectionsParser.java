@@ -152,8 +152,8 @@ public class DirectionsParser {
 	}
 	
 	/**
-	 * Builds one Route per leg element. The leg's duration in seconds goes to setType and its
-	 * distance in metres to setId. duration and distance live outside the loop, so a leg lacking
+	 * Builds one Route per leg element, with the leg's duration in seconds and its distance in
+	 * metres. duration and distance live outside the loop, so a leg lacking
 	 * either one logs the previous leg's value.
 	 */
 	public static ArrayList<Route> getLegs(Document doc){
@@ -175,13 +175,13 @@ public class DirectionsParser {
 					NodeList nl2 = node.getChildNodes();
 					Node node2 = nl2.item(indexOfChild(nl2, "value"));	// duration in seconds
 					duration = Integer.parseInt(node2.getTextContent());
-					route.setType(duration);
+					route.setDuration(duration);
 				}
 				else if (node.getNodeName().equals("distance")){
 					NodeList nl2 = node.getChildNodes();
 					Node node2 = nl2.item(indexOfChild(nl2, "value"));	// distance in metres
 					distance = Integer.parseInt(node2.getTextContent());
-					route.setId(distance);
+					route.setDistance(distance);
 				}
 				else if (node.getNodeName().equals("start_location")){
 					LatLng latLng = parseLatLng(node);
@@ -313,13 +313,13 @@ public class DirectionsParser {
 		node2 = nl.item(indexOfChild(nl, "distance"));
 		NodeList nl2 = node2.getChildNodes();
 		node2 = nl2.item(indexOfChild(nl2, "value"));
-		// The distance value in metres is stored through setStartIndex.
-		segment.setStartIndex(Integer.parseInt(node2.getTextContent()));
+		// distance in metres
+		segment.setDistance(Integer.parseInt(node2.getTextContent()));
 		node2 = nl.item(indexOfChild(nl, "duration"));
 		nl2 = node2.getChildNodes();
 		node2 = nl2.item(indexOfChild(nl2, "value"));
-		// The duration value in seconds is stored through setEndIndex.
-		segment.setEndIndex(Integer.parseInt(node2.getTextContent()));
+		// duration in seconds
+		segment.setDuration(Integer.parseInt(node2.getTextContent()));
 		node2 = nl.item(indexOfChild(nl, "polyline"));
 		nl2 = node2.getChildNodes();
 		nodeMode = nl2.item(indexOfChild(nl2, "points"));

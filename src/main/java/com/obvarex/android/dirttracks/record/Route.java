@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * A class to model a route which can be visualized on a map.
  */
 public class Route {
-	private int id;
-	private int type;
+	private int distance;
+	private int duration;
 	private double beginLatitude;
 	private double beginLongitude;
 	private double endLatitude;
@@ -44,20 +44,20 @@ public class Route {
 		return points;
 	}
 
-	public int getId() {
-		return id;
+	public int getDistance() {
+		return distance;
 	}
 
-	public void setId(int id) {
-		this.id = id;
+	public void setDistance(int distance) {
+		this.distance = distance;
 	}
 
-	public int getType() {
-		return type;
+	public int getDuration() {
+		return duration;
 	}
 
-	public void setType(int type) {
-		this.type = type;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
 	public double getBeginLatitude() {

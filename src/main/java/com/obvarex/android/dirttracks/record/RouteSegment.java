@@ -12,8 +12,8 @@ public class RouteSegment {
 	private LatLng end;
 	private String name;
 	private String description;
-	private int startIndex;
-	private int endIndex;
+	private int distance;
+	private int duration;
 	private ArrayList<LatLng> points;
 
 	RouteSegment(){
@@ -41,10 +41,10 @@ public class RouteSegment {
 	public void setDescription(String description) {
 		this.description = description;
 	}
-	public void setStartIndex(int startIndex) {
-		this.startIndex = startIndex;
+	public void setDistance(int distance) {
+		this.distance = distance;
 	}
-	public void setEndIndex(int endIndex){
-		this.endIndex = endIndex;
+	public void setDuration(int duration){
+		this.duration = duration;
 	}
 }
