@@ -168,7 +168,7 @@ public class RouteOverlay {
 	 * Add all markers of the current route or shared route to the map
 	 */
 	private void drawMarkers() {
-		List markerBean;
+		List<MarkerBean> markerBeans;
 		double markerLatitude, markerLongitude;
 		long makeTime;
 		int colorNumber;
@@ -181,12 +181,12 @@ public class RouteOverlay {
 		case LOCAL: {
 			long routeBegin = MyApplication.currentRoute.getBeginTime();
 			long routeEnd = MyApplication.currentRoute.getEndTime();
-			markerBean = database.listMarkers(routeBegin, routeEnd);
+			markerBeans = database.listMarkers(routeBegin, routeEnd);
 			break;
 		}
 		case SHARED: {
 			long sharedRouteId = MyApplication.currentSharedRoute.getSrid();
-			markerBean = database.listGroupMarkers(sharedRouteId);
+			markerBeans = database.listGroupMarkers(sharedRouteId);
 			break;
 		}
 		default: {
@@ -195,15 +195,15 @@ public class RouteOverlay {
 		}
 
 		// With no markers the method returns with the markers list cleared.
-		if (markerBean.size() < 1) {
+		if (markerBeans.size() < 1) {
 			Log.e("DirtTracks", "No markers in FollowedTrack");
 			return;
 		}
 
 		// load new markers
 		markers = new ArrayList<Marker>(
-				markerBean.size());
-		for (MarkerBean entry : (List<MarkerBean>) markerBean) {
+				markerBeans.size());
+		for (MarkerBean entry : markerBeans) {
 			markerLatitude = entry.getLatitude();
 			markerLongitude = entry.getLongitude();
 			makeTime = entry.getMakeTime();
