@@ -68,14 +68,14 @@ public class RouteListAdapter2 extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         // Uses the raw list index, without the ad-slot shift that getView applies.
-        return routes.get(arg0);
+        return routes.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -23,10 +23,10 @@ public class SharedRouteFilter extends Filter {
     private int searchMode;
 
     public SharedRouteFilter(BaseAdapter routeAdapter,
-                             List<SharedRouteBean> betterRoutes,
+                             List<SharedRouteBean> sharedRoutes,
                              int mode) {
         adapter = routeAdapter;
-        routes = betterRoutes;
+        routes = sharedRoutes;
         searchMode = mode;
     }
 

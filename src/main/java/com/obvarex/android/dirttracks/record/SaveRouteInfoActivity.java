@@ -68,7 +68,7 @@ public class SaveRouteInfoActivity extends Activity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 		// Defaults are set directly rather than left to the listener, so the type code and label
@@ -90,8 +90,8 @@ public class SaveRouteInfoActivity extends Activity {
 			}
 		});
 
-		View backupButton = findViewById(R.id.btnBack);
-		backupButton.setOnClickListener(new View.OnClickListener() {
+		View backButton = findViewById(R.id.btnBack);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(-1, null);
