@@ -120,9 +120,9 @@ public class GpxExporter {
     private static String createFilePath() {
         // mkdir creates only the last directory level. If gpxDir is still missing afterwards,
         // opening the stream in export fails.
-        File filePath = new File(gpxDir);
-        if (!filePath.exists()) {
-            filePath.mkdir();
+        File dir = new File(gpxDir);
+        if (!dir.exists()) {
+            dir.mkdir();
         }
 
         //文件名中加入路径的开始时间
