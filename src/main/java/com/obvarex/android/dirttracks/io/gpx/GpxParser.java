@@ -73,7 +73,7 @@ public class GpxParser extends DefaultHandler {
      * Once set, this stays true for the rest of the document, so every later track also gets zero
      * duration and max speed.
      */
-    private boolean fromRecording = false;
+    private boolean timesGenerated = false;
     private String timeText;
     private String latText;
     private String lonText;
@@ -318,7 +318,7 @@ public class GpxParser extends DefaultHandler {
         }
         float averageSpeed = 0;
         // Generated times are 1 ms apart, so duration and speed would be meaningless.
-        if (fromRecording) { //gpx 中的时间是生成的，速度和时长设为 0。
+        if (timesGenerated) { //gpx 中的时间是生成的，速度和时长设为 0。
             maxSpeed = 0;
             duration = 0;
         } else if (duration != 0) {
@@ -357,7 +357,7 @@ public class GpxParser extends DefaultHandler {
             if ("".equals(timeText)) {
                 throw new SAXException(formatParseError("during recording, a new route can't be imported. "));
             } else {
-                fromRecording = true;
+                timesGenerated = true;
             }
         }
         // parseLocation returns null for missing lat or lon, or for a repeated timestamp;
