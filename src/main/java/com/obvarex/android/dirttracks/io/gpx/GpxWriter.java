@@ -180,16 +180,16 @@ public class GpxWriter {
      * @param lat          the latitude
      * @param lon          the longitude
      * @param ts           the timestamp
-     * @param tDesc        the name
-     * @param simpleExtras the description
+     * @param name         the name
+     * @param desc         the description
      */
-    public void writeWaypoint(double lat, double lon, long ts, String tDesc, String simpleExtras) {
+    public void writeWaypoint(double lat, double lon, long ts, String name, String desc) {
         if (writer != null) {
             writer.println("<wpt " + formatCoords(lat, lon) + ">");
             // Waypoint time and text go through DateTimeUtils, not this class's formats.
             writer.println("<time>" + DateTimeUtils.formatIsoTime(ts) + "</time>");
-            writer.println("<name>" + DateTimeUtils.wrapCdata(tDesc) + "</name>");
-            writer.println("<desc>" + DateTimeUtils.wrapCdata(simpleExtras) + "</desc>");
+            writer.println("<name>" + DateTimeUtils.wrapCdata(name) + "</name>");
+            writer.println("<desc>" + DateTimeUtils.wrapCdata(desc) + "</desc>");
             writer.println("</wpt>");
         }
     }
