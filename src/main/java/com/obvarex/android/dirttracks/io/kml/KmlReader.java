@@ -49,7 +49,7 @@ public class KmlReader extends DefaultHandler {
 	public String placemarkName, routeName, driveId;
 	public int insertedCount, zeroDeltaCount, photoCount;
 	private String description, routeType, timeText, latText, lngText, altText, styleUrl;
-	private long nextMarkerTime = 0, recordingTime;
+	private long nextMarkerTime = 0, generatedTime;
 	private String fallbackRouteStart = null;
 	private String routeBeginTime, latestTime = "";
 	private boolean inMultiTrack, syncMode = false;
@@ -181,7 +181,7 @@ public class KmlReader extends DefaultHandler {
 
 	private void reportProgress(String msg) {
 		if (syncMode) {
-			((SyncAndRestoreActivity) activity).setProgressText((String) null,
+			((SyncAndRestoreActivity) activity).setProgressText(null,
 					msg);
 		} else {
 			((RouteListActivity) activity).kmlKmzImportTask
@@ -404,7 +404,7 @@ public class KmlReader extends DefaultHandler {
 		if (routeType == null)
 			routeType = "";
 
-		if (recordingTime >= 1000) {
+		if (generatedTime >= 1000) {
 			duration = 0;
 			avgSpeed = 0;
 			maxSpeed = 0;
@@ -554,11 +554,11 @@ public class KmlReader extends DefaultHandler {
 					nextMarkerTime = DateTimeUtils
 							.parseXmlDateTime(fallbackRouteStart) + 2;
 				} else {
-					nextRecordingTime();
-					if (recordingTime < 1000) { // a route is being recorded
+					nextGeneratedTime();
+					if (generatedTime < 1000) { // a route is being recorded
 						throw new SAXException(formatError("during recording, a new route can't be imported. "));
 					}
-					nextMarkerTime = recordingTime + 2;
+					nextMarkerTime = generatedTime + 2;
 				}
 			} else {
 				nextMarkerTime++;
@@ -674,8 +674,8 @@ public class KmlReader extends DefaultHandler {
 
 		if (inMultiTrack) {
 			if (lastLocation != null) {
-				float d = lastLocation.distanceTo(result);
-				totalDistance += d;
+				float distance = lastLocation.distanceTo(result);
+				totalDistance += distance;
 				result.setBearing(lastLocation.bearingTo(result));
 				long dt = time - lastLocation.getTime();
 				if (dt == 0) {
@@ -686,7 +686,7 @@ public class KmlReader extends DefaultHandler {
 					return null;
 				}
 				// dt must be ms
-				float speed = 1000 * d / dt;
+				float speed = 1000 * distance / dt;
 
 				if (dt > 600) {
 					maxSpeed = maxSpeed > speed ? maxSpeed : speed;
@@ -799,9 +799,9 @@ public class KmlReader extends DefaultHandler {
 						lngText, altText == null ? "" : altText)), e);
 			}
 
-			nextRecordingTime();
+			nextGeneratedTime();
 
-			if (recordingTime < 1000) { // a route is being recorded
+			if (generatedTime < 1000) { // a route is being recorded
 				throw new SAXException(
 						formatError("during recording, a new route can't be imported. "));
 			}
@@ -814,7 +814,7 @@ public class KmlReader extends DefaultHandler {
 					+ ","
 					+ altitude
 					+ ","
-					+ recordingTime
+					+ generatedTime
 					+ "," + lat + "," + lng + ")");
 
 			if (sqlBatch.size() >= 512) {
@@ -833,20 +833,20 @@ public class KmlReader extends DefaultHandler {
 				+ totalDistance);
 	}
 
-	private void nextRecordingTime() {
-		if (recordingTime == 0) {
+	private void nextGeneratedTime() {
+		if (generatedTime == 0) {
 			long begintime = DirtUtils.getAppLong(activity, "ROUTE_BEGIN_TIME",
 					0);
 			if (begintime > 1000) { // a route is being recorded
 				return;
 			} else {
-				recordingTime = System.currentTimeMillis();
+				generatedTime = System.currentTimeMillis();
 			}
 		} else {
-			recordingTime++;
+			generatedTime++;
 		}
 
-		timeText = UTC_FORMAT.format(recordingTime);
+		timeText = UTC_FORMAT.format(generatedTime);
 		if (inMultiTrack) {
 			if (routeBeginTime == null) {
 				routeBeginTime = timeText;
