@@ -67,11 +67,11 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 			if (reader.insertedCount < 1) {
 				showMessage(activity.getString(R.string.gpx_import_no_locations));
 			} else if (photoCount < 1) {
-				showMessage(activity.getString(R.string.gpx_import_hint,reader.routeName ,Integer.valueOf(reader.insertedCount)));
+				showMessage(activity.getString(R.string.gpx_import_hint,reader.routeName ,reader.insertedCount));
 			} else {
 
 				showMessage(activity.getString(R.string.kmz_import_hint,
-						reader.routeName ,Integer.valueOf(reader.insertedCount), Integer.valueOf(photoCount)));
+						reader.routeName ,reader.insertedCount, photoCount));
 			}
 
 			if (activity.myRouteFragment != null && activity.myRouteFragment.isReady()) {
@@ -82,7 +82,7 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 			MyApplication.routeListChanged = true;
 		}
 
-		refreshRouteList();
+		completeProgress();
 	}
 
 	public void publishStatus(String text) {
@@ -95,7 +95,7 @@ public class KmlReaderTask extends AsyncTask<Void, String, Integer> {
 		}
 	}
 
-	private void refreshRouteList() {
+	private void completeProgress() {
 		if (activity != null && !activity.isFinishing()) {
 			activity.completeProgress();
 		}
