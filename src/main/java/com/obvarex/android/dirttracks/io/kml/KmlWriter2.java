@@ -123,10 +123,10 @@ public class KmlWriter2 {
         if (beans.size() > 0) {
             writeFolderStart(activity.getString(R.string.markers));
             for (int i = 0; i < beans.size(); i++) {
-                MarkerBean bn = beans.get(i);
+                MarkerBean marker = beans.get(i);
                 // The cast to float keeps about 7 significant digits, so a longitude such as
                 // 116.397128 is written as roughly 116.39713.
-                writePlacemark(bn.getTitle(), String.valueOf(bn.getColor()), "", "waypoint", (float) bn.getLatitude(), (float) bn.getLongitude(), bn.getMakeTime());
+                writePlacemark(marker.getTitle(), String.valueOf(marker.getColor()), "", "waypoint", (float) marker.getLatitude(), (float) marker.getLongitude(), marker.getMakeTime());
             }
             writeFolderEnd();
         }
@@ -378,7 +378,6 @@ public class KmlWriter2 {
         SimpleDateFormat format = new SimpleDateFormat("_yyyyMMddHHmmss", Locale.getDefault());
         String dateTimeString = format.format(routeBeginDate);
         String prefix = this.routeName + dateTimeString;
-        String filename = prefix + ".kml";
-        return filename;
+        return prefix + ".kml";
     }
 }
