@@ -57,7 +57,7 @@ public class KmzWriter {
 	public ZipOutputStream zipStream;
 	public PrintWriter writer;
 	private boolean writeToFile;
-	private int unitMode;
+	private int activeScreen;
 	
 	private ArrayList<Integer> pendingIds = new ArrayList<>(); 
 	private ArrayList<Integer> doneIds = new ArrayList<>();
@@ -68,7 +68,7 @@ public class KmzWriter {
 	
 	/**
 	 * Stream mode writes into the caller's stream. filePath holds only the bare file name and is
-	 * used just in progress text. unitMode is not read here.
+	 * used just in progress text. activeScreen is not read here.
 	 */
 	public KmzWriter(Activity _activity, TrackDatabase _database, OutputStream output) {
 		activity = _activity;
@@ -96,7 +96,7 @@ public class KmzWriter {
 		writeToFile = true;
 		progressDialog = null;
 
-		unitMode = MyApplication.activeScreen;
+		activeScreen = MyApplication.activeScreen;
 		routeName = MyApplication.currentRoute.getRouteName(); 
 		beginTime = MyApplication.currentRoute.getBeginTime();
 		endTime = MyApplication.currentRoute.getEndTime();
@@ -163,7 +163,7 @@ public class KmzWriter {
 					int total = photoes.size();
 					Log.d("DirtTracks", "photo count=" + total);
 					for(int i=0; i<total; i++){
-						String path = ( photoes.get(i) ).getPath();
+						String path = photoes.get(i).getPath();
 						// The counter is 1-based, so the third of ten photos shows "write photo:
 						// 3-10".
 						publishProgress(filePath + "\nwrite photo: " + String.valueOf(i+1) + "-" + total);
@@ -214,7 +214,7 @@ public class KmzWriter {
 			openFolder(activity.getString(R.string.markers));
 			for(int i=0; i<markers.size(); i++){
 				MarkerBean mk = markers.get(i);
-				writePlacemark(mk.getTitle(), "", "", "waypoint", (float) (mk).getLatitude(), (float) (mk).getLongitude(),
+				writePlacemark(mk.getTitle(), "", "", "waypoint", (float) mk.getLatitude(), (float) mk.getLongitude(),
 						mk.getMakeTime());
 			}
 			closeFolder();
@@ -433,7 +433,7 @@ public class KmzWriter {
 		return routeName + sdf.format(dt) + ".kmz";
 	}
 	
-	public void writePhoto(ZipOutputStream z, String photoPath) throws IOException{
+	public void writePhoto(ZipOutputStream zipOut, String photoPath) throws IOException{
 		Log.d("DirtTracks", "begin to write photo to kmz:" + photoPath);
 		File photoFile = new File(photoPath);
 		if(photoFile == null) {
@@ -442,7 +442,7 @@ public class KmzWriter {
 		}
 		// Photos go under images/ by bare file name. Two photos with the same name make
 		// putNextEntry throw a ZipException, and that ends the remaining photo loop.
-		z.putNextEntry(new ZipEntry("images" + File.separator + fileNameOf(photoPath)));
+		zipOut.putNextEntry(new ZipEntry("images" + File.separator + fileNameOf(photoPath)));
 		FileInputStream in = null;
 		try {
 			byte[] data = new byte[8192];
@@ -451,7 +451,7 @@ public class KmzWriter {
 			// A read failure is only logged and the entry is still closed, so the archive can hold
 			// a truncated or empty image.
 			while( ( count = in.read(data) ) != -1){
-				z.write(data, 0, count);
+				zipOut.write(data, 0, count);
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("DirtTracks", "File not found:"+photoPath, e);
@@ -461,7 +461,7 @@ public class KmzWriter {
 		finally{
 			if(in != null) in.close();
 		}
-		z.closeEntry();
+		zipOut.closeEntry();
 		Log.d("DirtTracks", "end to write photo----.");
 	}
 	
