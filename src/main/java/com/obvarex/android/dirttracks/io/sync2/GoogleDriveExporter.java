@@ -58,7 +58,7 @@ public class GoogleDriveExporter {
     private DriveContents driveContents;
     private DriveFolder rootFolder;
     private DriveFolder tracksFolder;
-    private TrackDatabase track; //object to be exported
+    private TrackDatabase database;
     private String fileName;
     private String fileType;
     private int appVersion;
@@ -70,9 +70,9 @@ public class GoogleDriveExporter {
      */
     private static GoogleDriveExporter awaitingSignIn;
 
-    public GoogleDriveExporter(Activity activity, TrackDatabase track, String fileType) {
+    public GoogleDriveExporter(Activity activity, TrackDatabase database, String fileType) {
         this.activity = activity;
-        this.track = track;
+        this.database = database;
         // buildFileName reads only MyApplication.currentRoute, so currentRoute must be set before
         // construction. For example, route "Ridge" exported as kmz becomes "Ridge_" plus 14
         // timestamp digits plus ".kmz".
@@ -134,9 +134,9 @@ public class GoogleDriveExporter {
         driveClient.getRootFolder()
                 .addOnSuccessListener(activity, new OnSuccessListener<DriveFolder>() {
                     @Override
-                    public void onSuccess(DriveFolder s) {
-                        rootFolder = s;
-                        findTracksFolder(s);
+                    public void onSuccess(DriveFolder folder) {
+                        rootFolder = folder;
+                        findTracksFolder(folder);
                     }
                 })
                 .addOnFailureListener(activity, new OnFailureListener() {
@@ -206,8 +206,8 @@ public class GoogleDriveExporter {
         driveClient.createFolder(rootFolder,folderMetadata)
                 .addOnSuccessListener(activity, new OnSuccessListener<DriveFolder>() {
                     @Override
-                    public void onSuccess(DriveFolder s) {
-                        tracksFolder=s;
+                    public void onSuccess(DriveFolder folder) {
+                        tracksFolder=folder;
                         Log.d("DirtTracks", "Created tracks folder. ");
                         // The new folder's id is kept under PREFS_DIRTTRACKS_DRIVEID. Only a newly
                         // created folder is saved this way, not one found by the query.
@@ -236,7 +236,7 @@ public class GoogleDriveExporter {
                         // gpx and kml are written straight to this stream. kmz goes through the
                         // buffered wrapper handed to KmzWriter.
                         OutputStream outputStream = driveContents.getOutputStream();
-                        BufferedOutputStream writeraw = new BufferedOutputStream(outputStream);
+                        BufferedOutputStream bufferedStream = new BufferedOutputStream(outputStream);
                         String mime;
                         if(fileType.equals("kml")){
                             mime = "application/vnd.google-earth.kml+xml";
@@ -255,17 +255,17 @@ public class GoogleDriveExporter {
                                 .build();
                         //begin to write files
                         if (fileType.equals("gpx")) {
-                            GpxExporter.writeGpx(activity, track,outputStream);
+                            GpxExporter.writeGpx(activity, database,outputStream);
                             createDriveFile(fileMetadata,driveContents);
                         }
                         else if(fileType.equals("kml")){
-                            KmlWriter2 kmlWriter = new KmlWriter2(activity,track,outputStream);
+                            KmlWriter2 kmlWriter = new KmlWriter2(activity,database,outputStream);
                             kmlWriter.writeKml();
                             kmlWriter.close();
                             createDriveFile(fileMetadata,driveContents);
                         }
                         else if(fileType.equals("kmz")){ // kmz
-                            kmzWriter = new KmzWriter(activity,track,writeraw);
+                            kmzWriter = new KmzWriter(activity,database,bufferedStream);
                             BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
                             // Core and maximum size are both 1 and the queue is unbounded, so this
                             // task runs alone on its own thread instead of the shared AsyncTask
@@ -298,12 +298,12 @@ public class GoogleDriveExporter {
                     public void onSuccess(DriveFile googleDriveFile) {
                         Log.d("DirtTracks", "Created: "+googleDriveFile.getDriveId());
                         showStatus("Success to export to Google Drive/dirttracks/"+fileName);
-                        // The drive id is written back only for a non-null track that is open.
+                        // The drive id is written back only for a non-null database that is open.
                         // It is keyed by MyApplication.currentRoute, so currentRoute must still be
                         // the exported route when this callback runs.
-                        if(track!=null&&track.isOpen()){// store the drive id of the new file for the current route
+                        if(database!=null&&database.isOpen()){// store the drive id of the new file for the current route
                             Log.d("DirtTracks", "write to DB: " +  MyApplication.currentRoute.getLid() + "," + googleDriveFile.getDriveId().encodeToString());
-                            track.setRouteDriveId(MyApplication.currentRoute.getLid(),googleDriveFile.getDriveId().encodeToString());
+                            database.setRouteDriveId(MyApplication.currentRoute.getLid(),googleDriveFile.getDriveId().encodeToString());
                         }
                         finish();
                     }
@@ -363,7 +363,7 @@ public class GoogleDriveExporter {
      */
     class KmzExportTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... leftright) {
+        protected String doInBackground(String... params) {
             String result = "";
             try{
                 publishProgress("writing kmz file.");
@@ -386,10 +386,10 @@ public class GoogleDriveExporter {
                     // i is incremented before publishing, so progress is 1-based. For example, the
                     // first of three photos shows "1/3: " plus its path.
                     while (i<photoCount){
-                        String fileName = photos.get(i).getPath();
+                        String photoPath = photos.get(i).getPath();
                         ++i;
-                        publishProgress(String.valueOf(i)+"/"+photoCount+": "+fileName);
-                        kmzWriter.writePhoto(kmzWriter.zipStream,fileName);
+                        publishProgress(String.valueOf(i)+"/"+photoCount+": "+photoPath);
+                        kmzWriter.writePhoto(kmzWriter.zipStream,photoPath);
                     }
                 }
                 else{
@@ -429,9 +429,9 @@ public class GoogleDriveExporter {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             Log.d("DirtTracks","-----onPostExecute:");
-            if (s == null) {
+            if (result == null) {
                 showStatus("IO Exception when writing kmz file");
                 finish();
                 return;
