@@ -308,12 +308,12 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
      * A null argument leaves that line unchanged. The export task passes null for the first line
      * so it only updates the detail text.
      */
-    public void setProgressText(String text1, String text2) {
-        if (text1 != null) {
-            statusText.setText(text1);
+    public void setProgressText(String status, String detail) {
+        if (status != null) {
+            statusText.setText(status);
         }
-        if (text2 != null) {
-            detailText.setText(text2);
+        if (detail != null) {
+            detailText.setText(detail);
         }
     }
 
@@ -522,8 +522,8 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                     @Override
                     public void onSuccess(DriveContents driveContents) {
                         SyncAndRestoreActivity.this.driveContents = driveContents;
-                        OutputStream oos = driveContents.getOutputStream();
-                        BufferedOutputStream bos = new BufferedOutputStream(oos);
+                        OutputStream outputStream = driveContents.getOutputStream();
+                        BufferedOutputStream bufferedStream = new BufferedOutputStream(outputStream);
                         Log.d("DirtTracks", "Creating " + fileName + " with " + mimeType);
                         fileChangeSet = new MetadataChangeSet.Builder()
                                 .setTitle(fileName)
@@ -534,7 +534,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                         // because the KMZ branch uploads later from onPostExecute on the UI
                         // thread.
                         if (photoCheckBox.isChecked()) {
-                            kmzExporter = new KmzWriter(activity, routeStore, bos);
+                            kmzExporter = new KmzWriter(activity, routeStore, bufferedStream);
                             BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>();
                             // A pool with one core thread and one maximum thread runs the export
                             // on a background thread, away from the UI thread. Once the task
@@ -546,7 +546,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
                             // The KML branch writes and closes the writer on the calling thread,
                             // so the contents are complete before uploadFile is called on the next
                             // line.
-                            KmlWriter2 kmlWriter2 = new KmlWriter2(activity,routeStore,oos);
+                            KmlWriter2 kmlWriter2 = new KmlWriter2(activity,routeStore,outputStream);
                             kmlWriter2.writeKml();
                             kmlWriter2.close();
 
@@ -684,9 +684,9 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
     private void downloadFile(final DriveId driveId, String driveMimeType) {
         // KmlReader names the format "kml" or "kmz", not by the Drive mime type.
-        final KmlReader kr2 = new KmlReader(activity,routeStore,"",driveMimeType.endsWith("kmz") ? "kmz" : "kml",true);
+        final KmlReader kmlReader = new KmlReader(activity,routeStore,"",driveMimeType.endsWith("kmz") ? "kmz" : "kml",true);
 
-        OpenFileCallback myChangeListener = new OpenFileCallback() {
+        OpenFileCallback openFileCallback = new OpenFileCallback() {
             @Override
             public void onProgress(long bytesDownloaded, long bytesExpected) {
                 // Log the current progress
@@ -696,10 +696,10 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
 
             @Override
             public void onContents(DriveContents driveContents) {
-                kr2.setDriveId(driveId.encodeToString());
+                kmlReader.setDriveId(driveId.encodeToString());
                 try {
-                    kr2.parseStream(driveContents.getInputStream());
-                    setStatusText(String.valueOf(displayIndex)+". "+kr2.routeName);
+                    kmlReader.parseStream(driveContents.getInputStream());
+                    setStatusText(String.valueOf(displayIndex)+". "+kmlReader.routeName);
 
                     long lastModified = DirtUtils.getAppLong(activity, "PREFS_RESTORE_TIME", (long)0);
                     // The restore mark only moves forward. A file with an older modified time than
@@ -728,7 +728,7 @@ public class SyncAndRestoreActivity extends AppCompatActivity implements View.On
             }
         };
 
-        driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY, myChangeListener);
+        driveClient.openFile(driveId.asDriveFile(), DriveFile.MODE_READ_ONLY, openFileCallback);
     }
 
     class KmzExportTask extends AsyncTask<String, String, String> {
